@@ -1,0 +1,4 @@
+package com.jalvozo.xunyu.event;
+
+public class EmptyHolder {
+}

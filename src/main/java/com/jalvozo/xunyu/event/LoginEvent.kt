@@ -1,0 +1,7 @@
+package com.jalvozo.xunyu.event
+
+/**
+ * 登录事件
+ *
+ */
+class LoginEvent

@@ -1,0 +1,7 @@
+package com.jalvozo.xunyu.event
+
+/**
+ * 登出事件
+ *
+ */
+class LogoutEvent

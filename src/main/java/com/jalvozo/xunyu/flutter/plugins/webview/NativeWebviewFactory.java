@@ -1,0 +1,41 @@
+package com.jalvozo.xunyu.flutter.plugins.webview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import io.flutter.plugin.common.p;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.util.HashMap;
+
+public class NativeWebviewFactory extends PlatformViewFactory {
+
+    public NativeWebviewFactory() {
+        super(p.a);
+    }
+
+    @Override
+    public PlatformView create(Context context, int id, Object o) {
+
+        HashMap<String, String> params = (HashMap<String, String>) o;
+        if (params == null || params.get("url").isEmpty()) {
+            return new PlatformView() {
+                @Override
+                public View getView() {
+                    View view = new View(context);
+                    view.setBackgroundColor(Color.BLACK);
+                    return view;
+                }
+
+                @Override
+                public void dispose() {
+
+                }
+            };
+        }
+
+        return new NativeWebView(context, id, params.get("url"));
+    }
+}

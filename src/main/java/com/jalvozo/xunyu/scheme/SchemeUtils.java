@@ -1,0 +1,4 @@
+package com.jalvozo.xunyu.scheme;
+
+public class SchemeUtils {
+}

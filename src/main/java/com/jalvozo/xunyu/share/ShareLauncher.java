@@ -1,0 +1,57 @@
+package com.jalvozo.xunyu.share;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.jalvozo.xunyu.share.auth.AuthListener;
+import com.jalvozo.xunyu.share.auth.platform.PlatformAuth;
+import com.jalvozo.xunyu.share.auth.platform.WeiboAuth;
+import com.jalvozo.xunyu.share.auth.platform.WechatAuth;
+
+/**
+ * Holds the auth state for one launch in static fields, so only one authorisation can be in
+ * progress at a time.
+ */
+public class ShareLauncher {
+
+    private static AuthListener platformHelper;
+    private static PlatformAuth currentHandler;
+    private static int platform;
+    private static boolean debugMode;
+
+    /**
+     * Picks the auth handler for the stored platform and starts authorisation on the given
+     * activity.
+     */
+    static void launchShare(Activity launcher) {
+        switch (platform) {
+            case 5:
+                currentHandler = new WechatAuth(launcher, platformHelper, debugMode);
+                break;
+
+            case ShareManager.PLATFORM_WEIBO:
+                currentHandler = new WeiboAuth(launcher, platformHelper, debugMode);
+                break;
+
+            // Unknown platform: the error goes to the listener and the launcher closes, so
+            // currentHandler keeps its earlier value.
+            default:
+                platformHelper.onError(new Exception("unknown platform"));
+                launcher.finish();
+                return;
+        }
+
+        currentHandler.authorize(launcher, platformHelper, debugMode);
+    }
+
+    /**
+     * Results that arrive before any handler exists are dropped without notice.
+     */
+    static void handleActivityResult(Activity launcher, int requestCode, int resultCode, Intent data) {
+        PlatformAuth helper = currentHandler;
+        if (helper != null) {
+            helper.onActivityResult(launcher, requestCode, resultCode, data);
+        }
+    }
+
+}

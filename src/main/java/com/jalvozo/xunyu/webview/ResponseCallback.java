@@ -1,0 +1,5 @@
+package com.jalvozo.xunyu.webview;
+
+public interface ResponseCallback {
+    void onResponse(Object data);
+}
