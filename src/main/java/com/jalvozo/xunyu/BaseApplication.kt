@@ -8,8 +8,13 @@ import android.os.Environment
 import android.util.Log
 import android.widget.Toast
 
-import androidx.lifecycle.s
-import androidx.lifecycle.y
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
+
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.launcher.ARouter
 
 import com.baidu.android.captain.Captain
 import com.baidu.android.common.util.DeviceId
@@ -33,6 +38,8 @@ import com.jalvozo.xunyu.utils.AppInfoUtils
 import com.jalvozo.xunyu.utils.PreferenceUtils
 import com.jalvozo.xunyu.utils.SystemUtils
 import com.jalvozo.xunyu.utils.logging.LogManager
+import com.jalvozo.xunyu.webview.CommonWebActivity
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.io.IOException
@@ -44,7 +51,7 @@ import java.util.Locale
 /**
  * Base application: sets up routing, logging, the account SDK, statistics and crash reporting.
  */
-abstract class BaseApplication : Application(), y {
+abstract class BaseApplication : Application(), ViewModelStoreOwner {
     /**
      * appName reads this through appContext, so it is only usable after attachBaseContext has run.
      */
@@ -113,10 +120,15 @@ abstract class BaseApplication : Application(), y {
     private fun initARouter() {
         if (SystemUtils.isDebuggable()) {
             // extra router debugging in debuggable builds
-            d.a.a.a.b.a.h()
-            d.a.a.a.b.a.g()
+            ARouter.openLog()
+            ARouter.openDebug()
         }
-        d.a.a.a.b.a.d(this)
+        // No route tables are generated: ARouter's own group and the app's paths are registered here.
+        LogisticsCenter.addRouteGroupDynamic("arouter", com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`())
+        ARouter.init(this)
+        for ((path, cls) in mapOf("/app/MainActivity" to MainActivity::class.java, "/app/LoginProtocolActivity" to LoginProtocolActivity::class.java, "/core/CommonWebActivity" to CommonWebActivity::class.java)) {
+            ARouter.getInstance().addRouteGroup { it[path] = RouteMeta.build(RouteType.ACTIVITY, cls, path, path.split("/")[1], null, -1, Int.MIN_VALUE) }
+        }
 
         Log.d(tag, "ARouter.init end")
     }
@@ -220,8 +232,8 @@ abstract class BaseApplication : Application(), y {
                 // Clearing the flag makes OnCreateProxy.initialize return early on later launches
                 // until the user agrees again.
                 PreferenceUtils.putPreference(applicationContext, "key_user_protocol_agreed", false)
-                org.greenrobot.eventbus.c.c().o(LogoutEvent())
-                d.a.a.a.b.a.c().a("/app/LoginProtocolActivity").B()
+                EventBus.getDefault().post(LogoutEvent())
+                ARouter.getInstance().build("/app/LoginProtocolActivity").navigation()
                 Log.d(tag, "logout out success")
             }
 
@@ -291,8 +303,8 @@ abstract class BaseApplication : Application(), y {
         httpConfigure.build()
 
         // register app background/foreground listener
-        s.h().getLifecycle()
-                .a(ProcessLifecycleObserver())
+        ProcessLifecycleOwner.get().getLifecycle()
+                .addObserver(ProcessLifecycleObserver())
 
     }
 

@@ -25,7 +25,7 @@ import com.baidu.sapi2.shell.listener.WebAuthListener
 import com.baidu.sapi2.shell.result.WebAuthResult
 import com.common.base.web.navigation.NavigationUtils
 import com.jalvozo.xunyu.event.LoginEvent
-import com.jalvozo.xunyu.flutter.FlutterRouter
+import com.jalvozo.xunyu.flutter.openMainPage
 import com.jalvozo.xunyu.push.PushManager
 import com.jalvozo.xunyu.utils.PreferenceUtils
 import org.greenrobot.eventbus.EventBus
@@ -121,7 +121,7 @@ class LoginProtocolActivity : FragmentActivity(),
             override fun onSuccess(result: WebAuthResult) {
                 // 发送登录成功通知
                 EventBus.getDefault().post(LoginEvent())
-                FlutterRouter.openMainPage()
+                openMainPage()
                 Log.i(
                     tag,
                     "login onSuccess()" + String.format("  登录成功（%d:%s）=", result.resultCode, result.resultMsg) +
@@ -140,7 +140,7 @@ class LoginProtocolActivity : FragmentActivity(),
         bundle.putString("webview_title", title)
         bundle.putString("web_url", url)
         // Uses the application context, not this activity, to open the web page.
-        NavigationUtils.gotoWebActivity(BaseApplication.getAppContext(), bundle)
+        NavigationUtils.gotoWebActivity(BaseApplication.appContext, bundle)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -162,13 +162,13 @@ class LoginProtocolActivity : FragmentActivity(),
                 getApplicationContext(),
                 "key_user_protocol_agreed", true
             )
-            // Crash monitoring starts only after the user has agreed.
-            BaseApplication.getCrashMonitor().start()
+            // The SDK set-up (account, statistics, crash reporting) starts only after the user has agreed.
+            BaseApplication.onCreateProxy.initialize()
             if (!isLoggedIn()) {
                 startLogin()
             } else {
                 finish()
-                FlutterRouter.openMainPage()
+                openMainPage()
             }
             // Runs in both branches, after startLogin has only launched the login UI.
             SapiAccountManager.getInstance().getConfignation().setAgreeDangerousProtocol(true)
@@ -190,7 +190,7 @@ class LoginProtocolActivity : FragmentActivity(),
         super.onCreate(savedInstanceState)
         if (isLoggedIn()) {
             finish()
-            FlutterRouter.openMainPage()
+            openMainPage()
         }
         setContentView(R.layout.app_fragment_login_protocol)
         initViews()

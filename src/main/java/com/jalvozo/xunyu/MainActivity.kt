@@ -34,9 +34,9 @@ class MainActivity : FlutterBoostActivity() {
         PushInitializer.initPush(this)
 
         // 手动激活百度移动统计
-        StatService.start(BaseApplication.getAppContext())
+        StatService.start(BaseApplication.appContext)
         // The cast expects the channel registered under this name to be a MessageCenterChannel.
-        FlutterChannelRegistry.getInstance()?.getChannel("com.baidu.MessageCenter")
+        FlutterChannelRegistry.getInstance()?.getChannel<MessageCenterChannel>("com.baidu.MessageCenter")
             ?.let { messageCenterChannel ->
                 (messageCenterChannel as MessageCenterChannel).requestUnreadMessage()
             }

@@ -9,7 +9,9 @@ open class XunyuApp : BaseApplication() {
     protected override val productName: String
         get() = "com.jalvozo.xunyu"
 
+    private val store = ViewModelStore()
+
     override fun getViewModelStore(): ViewModelStore {
-        TODO("Not yet implemented")
+        return store
     }
 }

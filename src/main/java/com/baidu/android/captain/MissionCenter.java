@@ -98,7 +98,7 @@ class MissionCenter {
      * manual is true for a user abort(). It is false when a queued mission found itself canceled,
      * and that mission still held a running slot.
      */
-    private void cancelInternal(final Mission mission,
+    private synchronized void cancelInternal(final Mission mission,
             final boolean manual) {
         Log.d("a mission is aborted ", manual ? "initiative" : "passively");
         // step1. remove mission code
@@ -131,7 +131,7 @@ class MissionCenter {
     /**
      * Only called for a mission that has a next link, so nextMission is not null here.
      */
-    private void completeInternal(final Mission mission) {
+    private synchronized void completeInternal(final Mission mission) {
         Log.d("a mission is completed type: ", mission.getType().toString());
         Utils.decrement(mRunning, mission.getType());
         // prefer the next mission of the chain, UI missions go straight to the soldier
@@ -161,7 +161,7 @@ class MissionCenter {
     /**
      * Runs only on the dispatch thread, so posts are processed strictly one at a time.
      */
-    private void postInternal(MissionCode missionCode,
+    private synchronized void postInternal(MissionCode missionCode,
             long delay, long interval) {
         // step1. keep mission code in set
         mCodeCenter.add(missionCode);
@@ -265,7 +265,7 @@ class MissionCenter {
      * UI missions never took a slot, so only other types release one and pull the next pending
      * mission.
      */
-    public void finish(Mission mission) {
+    public synchronized void finish(Mission mission) {
         Log.d("a mission code is finished");
         mCodeCenter.remove(mission.getMissionCode());
         if (mission.getType() != MissionType.UI) {

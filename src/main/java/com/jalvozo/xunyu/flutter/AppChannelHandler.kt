@@ -17,13 +17,13 @@ import com.jalvozo.xunyu.utils.SystemUtils
 import com.jalvozo.xunyu.utils.UserAgentUtils
 import com.jalvozo.xunyu.utils.logging.LogFileManager
 import com.jalvozo.xunyu.utils.statistics.StatisticsUtil
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Answers Dart calls on its channel, and every reply is wrapped by wrapData.
@@ -33,7 +33,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
     private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
-        c_2.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     private fun replyNewVersion(result: MethodChannel.Result){
@@ -67,7 +67,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
     }
 
     private fun replyLogFilePath(result: MethodChannel.Result){
-        result.success(wrapData(LogFileManager.getInstance().getLogFilePath(BaseApplication.getAppContext())))
+        result.success(wrapData(LogFileManager.getInstance().getLogFilePath(BaseApplication.appContext)))
     }
 
     private fun replyIsLogin(result: MethodChannel.Result){
@@ -75,7 +75,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
     }
 
     private fun replyPackageInfo(result: MethodChannel.Result){
-        val context = BaseApplication.getAppContext()
+        val context = BaseApplication.appContext
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         var version = packageInfo.versionName
         // When an update exists, the version gets a leading dot, so "2.1.0" becomes ".2.1.0".
@@ -109,7 +109,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
     }
 
     private fun handleOpenNotification(result: MethodChannel.Result){
-        PushManager.getInstance().openNotificationSettings()
+        PushManager.getInstance().openAppSettings(BaseApplication.appContext)
     }
 
     private fun showAlert(call: MethodCall, result: MethodChannel.Result) {
@@ -169,15 +169,15 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
         } catch (e: Exception) {
             // Any exception thrown synchronously by a handler becomes a Dart-side error with the
             // code "AppChannel".
-            f.g("AppChannel onMethodCall error:: ${call.method}")
+            Logger.e("AppChannel onMethodCall error:: ${call.method}")
             result.error("AppChannel", e.message, null)
         }
     }
 
     override fun dispose() {
         super.dispose()
-        if(c_2.c().j(this)) {
-            c_2.c().s(this)
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

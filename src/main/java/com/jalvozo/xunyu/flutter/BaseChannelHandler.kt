@@ -1,6 +1,6 @@
 package com.jalvozo.xunyu.flutter
 
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
@@ -23,7 +23,7 @@ abstract class BaseChannelHandler(messenger: BinaryMessenger) : MethodChannel.Me
         try {
             channel.invokeMethod(method, arguments, callback)
         } catch (e: Exception) {
-            f.f("MethodChannel")
+            Logger.t("MethodChannel")
                 .e("invokeMethod exception in MethodChannel ${getChannelName()}: ${e.message}")
         }
     }

@@ -1,7 +1,7 @@
 package com.jalvozo.xunyu.flutter
 
 import com.baidu.duer.superapp.flutter.channel.flutterexception.FlutterException
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -17,7 +17,7 @@ class FlutterExceptionChannel(messenger: BinaryMessenger) : BaseChannelHandler(m
                 }
             }
         } catch (e: Exception) {
-            f.g("FlutterExceptionChannel onMethodCall error: ${call.method}")
+            Logger.e("FlutterExceptionChannel onMethodCall error: ${call.method}")
             result.error("FlutterExceptionChannel", e.message, null)
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.jalvozo.xunyu.BaseApplication
 import com.jalvozo.xunyu.flutter.plugins.webview.NativeWebviewRegistrar
 import com.jalvozo.xunyu.scheme.SchemeDispatcher
-import d.e.a.f0
+import com.idlefish.flutterboost.FlutterBoost
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
@@ -40,12 +40,12 @@ class FlutterModule {
     }
 
     private val mEngineLifecycleListener by lazy {
-        object : FlutterEngine.b {
-            override fun a() {
+        object : FlutterEngine.EngineLifecycleListener {
+            override fun onPreEngineRestart() {
                 mChannelManager.dispose()
             }
 
-            override fun b() {}
+            override fun onEngineWillDestroy() {}
         }
     }
 
@@ -60,16 +60,16 @@ class FlutterModule {
     }
 
     fun initFlutter(ctx: Context) {
-        mChannelManager = FlutterChannelRegistry.getInstance()
-        val engineListener = f0.b { engine ->
+        mChannelManager = FlutterChannelRegistry.createInstance()
+        val engineListener = FlutterBoost.Callback { engine ->
             mChannelManager.setup(engine)
             // Hooks the listener above, so the channel registry is disposed from the engine
             // callback.
-            engine.d(mEngineLifecycleListener)
+            engine.addEngineLifecycleListener(mEngineLifecycleListener)
             NativeWebviewRegistrar.registerPlugin(engine)
         }
         // The context must be an Application; any other Context throws ClassCastException here.
-        f0.g().l(
+        FlutterBoost.instance().setup(
             ctx as Application,
             FlutterPageNavigator(),
             engineListener
@@ -78,7 +78,7 @@ class FlutterModule {
     }
 
     private fun registerPageListeners() {
-        FlutterRouter.getNativePageNames().forEach {
+        getNativePageNames().forEach {
             SchemeDispatcher.getInstance().registerHandler(
                 it
             ) { _, _, params ->
@@ -105,7 +105,7 @@ class FlutterModule {
         if (!isInitialized) {
             return
         }
-        val pageUrl = FlutterRouter.buildPageUrl(url)
-        FlutterRouter.openUrl(BaseApplication.getAppContext(), pageUrl, params)
+        val pageUrl = buildPageUrl(url)
+        openUrl(BaseApplication.appContext, pageUrl, params)
     }
 }

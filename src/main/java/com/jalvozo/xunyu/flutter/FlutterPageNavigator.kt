@@ -9,7 +9,7 @@ import com.idlefish.flutterboost.FlutterBoostDelegate
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
 import com.idlefish.flutterboost.containers.FlutterBoostActivity
 import com.jalvozo.xunyu.BaseApplication
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs
 
 /**
@@ -26,7 +26,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
             // Arguments that are not a HashMap become null and the page opens without params.
             openFlutterPage(pageName, source, params as? HashMap<String, Any>)
         } else {
-            f.c("pageName is null")
+            Logger.e("pageName is null")
         }
     }
 
@@ -46,7 +46,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
         if (params != null) {
             builder.urlParams(params)
         }
-        val context = BaseApplication.getApp()
+        val context = BaseApplication.appContext
 
         val intent = builder.build(context)
         // The context is the application, not an Activity, so starting an activity from it needs
@@ -56,7 +56,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
         var activityOptionsCompat2: ActivityOptionsCompat? = null
         if (params != null) {
             // set enter anim
-            activityOptionsCompat2 = FlutterPageAnim.tryCreateActivityOptionsCompat2(context, params[FlutterPageAnim.PAGE_ANIM] as? String)
+            activityOptionsCompat2 = FlutterPageAnim.tryCreateActivityOptionsCompat(context, params[FlutterPageAnim.PAGE_ANIM] as? String)
             // set exit anim
             params[FlutterPageAnim.EXIT_PAGE_ANIM]?.toString()?.let {
                 // An empty exit animation adds no extra, so the opened activity sees the key as
@@ -81,7 +81,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
                 // openUrl returns the dispatcher's result, so false means no native handler took
                 // the name.
                 if (!openUrl(currentActivity, pageName, params as? HashMap<String, Any>)) {
-                    f.c("native page($pageName) not found")
+                    Logger.e("native page($pageName) not found")
                     // Fully qualified so the top-level function runs, not this class's
                     // openFlutterPage. It reads the "page" query parameter from pageName, so a
                     // bare name with no query opens nothing.
@@ -89,7 +89,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
                 }
             }
         } else {
-            f.c("pageName is null")
+            Logger.e("pageName is null")
         }
     }
 }

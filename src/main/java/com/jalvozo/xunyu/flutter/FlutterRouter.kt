@@ -1,3 +1,4 @@
+@file:JvmName("FlutterRouter")
 package com.jalvozo.xunyu.flutter
 
 import android.app.Activity
@@ -49,9 +50,9 @@ fun buildPageUrl(page: String): String = Uri.Builder().scheme("xunyuapp")
     .toString()
 
 fun initFlutterModule() {
-    if (!FlutterModule.hasInit()) {
+    if (!FlutterModule.isInitialized) {
         // When getInstance returns null, init is skipped and the page is still opened.
-        FlutterModule.getInstance()?.init(BaseApplication.getApp())
+        FlutterModule.getInstance()?.init(BaseApplication.appContext)
     }
 }
 
@@ -126,7 +127,7 @@ fun openMainActivity(bundle: Bundle?) {
     builder.destroyEngineWithActivity(false)
     builder.url("Root")
 
-    val context = BaseApplication.getApp()
+    val context = BaseApplication.appContext
     val intent = builder.build(context)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // A bundle holding a PushMsg under "msg" is treated as a push. Any other non-null bundle is

@@ -1,6 +1,6 @@
 package com.jalvozo.xunyu.flutter
 
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -16,7 +16,7 @@ class MessageCenterChannel(messenger: BinaryMessenger) : BaseChannelHandler(mess
                 }
             }
         } catch (e: Exception) {
-            f.g("MessageCenterChannel onMethodCall error ${call.method}")
+            Logger.e("MessageCenterChannel onMethodCall error ${call.method}")
             result.error("MessageCenterChannel", e.message, null)
         }
     }

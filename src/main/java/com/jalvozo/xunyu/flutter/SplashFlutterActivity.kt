@@ -7,12 +7,11 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
-import com.idlefish.flutterboost.containers.b
+import com.idlefish.flutterboost.containers.FlutterBoostActivity
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs
-import io.flutter.plugin.platform.f
-import io.flutter.plugin.platform.g
+import io.flutter.plugin.platform.PlatformPlugin
 
-class SplashFlutterActivity : b() {
+class SplashFlutterActivity : FlutterBoostActivity() {
 
     private var currentPageAnim: Pair<FlutterPageAnim, FlutterPageAnim>? = null
     private val exitCallbacks = ArrayList<(Int, Int, Intent?) -> Unit>()
@@ -34,11 +33,11 @@ class SplashFlutterActivity : b() {
         }
     }
 
-    override fun G(): FlutterActivityLaunchConfigs.BackgroundMode {
+    override fun getBackgroundMode(): FlutterActivityLaunchConfigs.BackgroundMode {
         return FlutterActivityLaunchConfigs.BackgroundMode.transparent
     }
 
-    override fun O(platformPlugin: g) {
+    override fun O(platformPlugin: PlatformPlugin) {
         configureWindow()
     }
 
@@ -46,15 +45,15 @@ class SplashFlutterActivity : b() {
         window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         try {
             if (g != null) {
-                // Writes the decor view's current flags plus 0x2000 into the private field e
+                // Writes the decor view's current flags plus 0x2000 into the private field systemUiFlags
                 // through reflection, then installs a SystemUiChannelHandler.
-                val field = f::class.java.getDeclaredField("e")
+                val field = PlatformPlugin::class.java.getDeclaredField("systemUiFlags")
                 field.isAccessible = true
                 var systemChromeFlags = window.decorView.systemUiVisibility
                 systemChromeFlags = systemChromeFlags or 0x2000
                 field.set(g, systemChromeFlags)
                 field.isAccessible = false
-                g.D().l(SystemUiChannelHandler(g.C(), g))
+                g.getPlatformChannel().setPlatformMessageHandler(SystemUiChannelHandler(g.getMessageHandler(), g))
             }
         } catch (ex: Exception) {
             // A failure is only logged, and the window setup below still runs.

@@ -3,7 +3,7 @@ package com.jalvozo.xunyu.flutter;
 import android.os.Build;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugin.platform.f;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHandler {
     private final PlatformChannel.PlatformMessageHandler delegate;
-    private final f viewManager;
+    private final PlatformPlugin viewManager;
     private Field viewField;
 
 
@@ -24,14 +24,14 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
      * @param base        底层Handler
      * @param viewManager 通过反射写入系统UI标志位的对象
      */
-    public SystemUiChannelHandler(@NotNull PlatformChannel.PlatformMessageHandler base, @NotNull f viewManager) {
+    public SystemUiChannelHandler(@NotNull PlatformChannel.PlatformMessageHandler base, @NotNull PlatformPlugin viewManager) {
         this.delegate = base;
         if (base == null) {
             throw new RuntimeException("base(PlatformChannel.PlatformMessageHandler)不可为空");
         }
         this.viewManager = viewManager;
         try {
-            viewField = f.class.getDeclaredField("e");
+            viewField = PlatformPlugin.class.getDeclaredField("systemUiFlags");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
@@ -50,7 +50,7 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
             viewField.setAccessible(true);
             this.viewField.set(this.viewManager, visibility);
             this.viewField.setAccessible(false);
-            this.viewManager.A();
+            this.viewManager.updateSystemUiOverlays();
         } catch (Exception e) {
         }
     }
@@ -90,8 +90,8 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public void a() {
-        delegate.a();
+    public void popSystemNavigator() {
+        delegate.popSystemNavigator();
     }
 
     @Override
@@ -105,13 +105,13 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public void j(PlatformChannel.c_2 message) {
-        delegate.j(message);
+    public void setApplicationSwitcherDescription(PlatformChannel.AppSwitcherDescription message) {
+        delegate.setApplicationSwitcherDescription(message);
     }
 
     @Override
-    public void d(PlatformChannel.e_2 message) {
-        delegate.d(message);
+    public void setSystemUiOverlayStyle(PlatformChannel.SystemChromeStyle message) {
+        delegate.setSystemUiOverlayStyle(message);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public void h() {
-        delegate.h();
+    public void restoreSystemUiOverlays() {
+        delegate.restoreSystemUiOverlays();
     }
 
     @Override
@@ -130,8 +130,8 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public boolean l() {
-        return delegate.l();
+    public boolean clipboardHasStrings() {
+        return delegate.clipboardHasStrings();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public void g() {
+    public void setSystemUiChangeListener() {
         // 不转发给底层
     }
 }

@@ -61,7 +61,7 @@ public class NotificationDialog extends Dialog implements DialogInterface.OnCanc
                 // The settings screen still opens if anything in this block throws.
                 try {
                     dismiss();
-                    EventBus.c().s(NotificationDialog.this);
+                    EventBus.getDefault().unregister(NotificationDialog.this);
                 } catch (Throwable t) {
 
                 }
@@ -75,7 +75,7 @@ public class NotificationDialog extends Dialog implements DialogInterface.OnCanc
             public void onClick(View v) {
                 try {
                     dismiss();
-                    EventBus.c().s(NotificationDialog.this);
+                    EventBus.getDefault().unregister(NotificationDialog.this);
                 } catch (Throwable t) {
 
                 }
@@ -110,6 +110,6 @@ public class NotificationDialog extends Dialog implements DialogInterface.OnCanc
         super.onCreate(savedInstanceState);
         initViews();
 
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 }

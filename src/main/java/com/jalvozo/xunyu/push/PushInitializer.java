@@ -10,7 +10,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.jalvozo.xunyu.ActivityLifecycleManager;
 import com.jalvozo.xunyu.BaseApplication;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 public class PushInitializer implements ActivityLifecycleManager.AppStateChangeListener {
     /**
@@ -24,12 +24,12 @@ public class PushInitializer implements ActivityLifecycleManager.AppStateChangeL
                     PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
             String value = metaData.getString(key);
-            f.f("PushModule ")
-                    .h(key +" found");
+            Logger.t("PushModule ")
+                    .d(key +" found");
             return value;
         } catch (PackageManager.NameNotFoundException e) {
-            f.f("PushModule ")
-                    .c(key +" not found");
+            Logger.t("PushModule ")
+                    .e(key +" not found");
             return "";
         }
     }
@@ -57,8 +57,8 @@ public class PushInitializer implements ActivityLifecycleManager.AppStateChangeL
             PushManager.startWork(context, 0, getMetaDataString("BAIDU_PUSH_KEY"));
             Log.d("Push","initPush exception1111:");
         } catch (Exception e) {
-            f.f("Push")
-                    .c("initPush exception:" + e.getMessage());
+            Logger.t("Push")
+                    .e("initPush exception:" + e.getMessage());
             Log.d("Push","initPush exception:" + e.getMessage());
         }
 

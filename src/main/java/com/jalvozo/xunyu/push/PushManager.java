@@ -22,7 +22,7 @@ import com.jalvozo.xunyu.utils.SettingsUtil;
 import com.jalvozo.xunyu.utils.SystemUtils;
 import com.jalvozo.xunyu.utils.VendorUtil;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -115,7 +115,7 @@ public class PushManager {
             params.put("device_token", "");
 
         } catch (JSONException e) {
-            f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
             Log.d("Push", "get exception here:" + e);
         }
 
@@ -138,14 +138,14 @@ public class PushManager {
         BaseRequest request = new AppRequest<>(String.class, "/device_service/v1/disconnectFromPushService", new ResponseCallback<String>() {
             @Override
             public void onError(int status, Throwable e) {
-                f.f("Push")
-                        .h( "unBind onFail:" + status);
+                Logger.t("Push")
+                        .d("unBind onFail:" + status);
             }
 
             @Override
             public void onSuccess(Response<String> response) {
-                f.f("Push")
-                        .h( "unBind onSuccess:" + (String) response.getBody());
+                Logger.t("Push")
+                        .d("unBind onSuccess:" + (String) response.getBody());
             }
         });
         JSONObject params = new JSONObject();
@@ -155,7 +155,7 @@ public class PushManager {
             params.put("channel_id", mChannelId);
 
         } catch (JSONException e) {
-            f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
 
         request.setBodyJson(params.toString());
@@ -264,7 +264,7 @@ public class PushManager {
 
 
         } catch (Exception e) {
-            f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
     }
 

@@ -13,7 +13,7 @@ import com.jalvozo.xunyu.MainActivity;
 import com.jalvozo.xunyu.scheme.SchemeDispatcher;
 import com.jalvozo.xunyu.webview.CommonWebActivity;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,11 +25,11 @@ public class PushMessageDispatcher {
     public void dispatch(PushMsg message) {
         Log.d("Push","push message:" + message.openType);
         try {
-            f.f("AppPushDispatchProvider")
-                    .h( "push message: " + JSON.toJSONString(message));
+            Logger.t("AppPushDispatchProvider")
+                    .d("push message: " + JSON.toJSONString(message));
         } catch (Exception e) {
-            f.f("AppPushDispatchProvider")
-                    .h( "parse PushMsg error");
+            Logger.t("AppPushDispatchProvider")
+                    .d("parse PushMsg error");
         }
 
         // The last activity is preferred so new screens join its task. The application context
@@ -42,7 +42,7 @@ public class PushMessageDispatcher {
 
         switch (message.openType) {
             case 2:
-                SchemeDispatcher.getInstance().dispatch("xiaoduapp://open_flutter_page?page=MessageCenterPage");
+                SchemeDispatcher.getInstance().dispatch("xunyuapp://open_flutter_page?page=MessageCenterPage");
                 break;
 
             case 1:
@@ -72,8 +72,8 @@ public class PushMessageDispatcher {
                         context.startActivity(webIntent);
                     }
                 } catch (JSONException e) {
-                    f.f("AppPushDispatchProvider")
-                            .c( "get exception here");
+                    Logger.t("AppPushDispatchProvider")
+                            .e("get exception here");
                 }
                 break;
 

@@ -10,7 +10,7 @@ import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.flutter.FlutterChannelRegistry;
 import com.jalvozo.xunyu.flutter.MessageCenterChannel;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.util.List;
 
@@ -32,8 +32,8 @@ public class PushMessageReceiver extends com.baidu.android.pushservice.PushMessa
     @Override
     public void onBind(Context context, int errorCode, String appid,
                        String userId, String channelId, String requestId) {
-        f.f("Push")
-                .h( "onBind  userId:" + userId + " channelId:" + channelId + " appId:" + appid + " errorCode:" + errorCode + " bindType:" + PushManager.getBindType(context));
+        Logger.t("Push")
+                .d("onBind  userId:" + userId + " channelId:" + channelId + " appId:" + appid + " errorCode:" + errorCode + " bindType:" + PushManager.getBindType(context));
         Log.d("Push", "onBind  userId:" + userId + " channelId:" + channelId + " appId:"+ appid + " errorCode:" + errorCode +" bindType:"+ PushManager.getBindType(context));
 
         // Keeps the channel id and reports it to the app server. See PushManager.bindPush.

@@ -8,7 +8,8 @@ import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.flutter.FlutterRouter;
 import com.jalvozo.xunyu.share.ShareProviderImpl;
 
-import d.f.a.f;
+import com.common.base.web.navigation.NavigationUtils;
+import com.orhanobut.logger.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,13 +47,13 @@ public class SchemeDispatcher {
 
     public boolean dispatchUrl(String url, String linkWithAction, boolean hiddenCloseFork) {
         if (TextUtils.isEmpty(url)) {
-            f.f("SchemeDispatcher").e("dispatch url is empty");
+            Logger.t("SchemeDispatcher").e("dispatch url is empty");
             return false;
         }
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (!"xunyuapp".equals(scheme)) {
-            f.f("SchemeDispatcher").e("dispatch find unknown url:: " + url);
+            Logger.t("SchemeDispatcher").e("dispatch find unknown url:: " + url);
             return false;
         }
 
@@ -115,7 +116,7 @@ public class SchemeDispatcher {
                 case "open_wxminiprogram":
                     String username = uri.getQueryParameter("username");
                     String path = uri.getQueryParameter("path");
-                    f.f("SchemeDispatcher").h("open_wxminiprogram||" + username + "||" + path);
+                    Logger.t("SchemeDispatcher").d("open_wxminiprogram||" + username + "||" + path);
                     ShareProviderImpl shareProvider = new ShareProviderImpl();
                     shareProvider.openMiniProgram(username, path);
                     return true;
@@ -129,7 +130,7 @@ public class SchemeDispatcher {
 
     public void dispatchWithAction(String pushLinkWithAction) {
         if (TextUtils.isEmpty(pushLinkWithAction)) {
-            f.f("SchemeDispatcher").e("dispatch url with action is empty");
+            Logger.t("SchemeDispatcher").e("dispatch url with action is empty");
             return;
         }
 
@@ -176,14 +177,14 @@ public class SchemeDispatcher {
         try {
             bundle.putString("web_url", weburl);
         } catch (Exception e) {
-            f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
         bundle.putInt("webview_type", index);
         bundle.putBoolean("hiddenCloseFork", hiddenCloseFork);
         if (!TextUtils.isEmpty(linkWithAction)) {
             bundle.putString("key_link_with_action", linkWithAction);
         }
-        d.b.a.a.a.a.a(BaseApplication.appContext, bundle);
+        NavigationUtils.gotoWebActivity(BaseApplication.appContext, bundle);
     }
 
     private boolean dispatchToHandler(String page, String interface1, HashMap<String, String> params) {

@@ -311,9 +311,9 @@ public class ShareManager {
          * A request is not a final result, so the state is kept.
          */
         @Override
-        public void onRequest() {
+        public void onStart() {
             ShareLog.logInfo("call share request");
-            this.delegate.onRequest();
+            this.delegate.onStart();
         }
 
         @Override

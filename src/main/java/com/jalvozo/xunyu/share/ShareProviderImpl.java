@@ -21,7 +21,7 @@ import com.jalvozo.xunyu.utils.SystemUtils;
 
 import java.util.Map;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 public class ShareProviderImpl implements ShareProvider {
     /**
@@ -31,7 +31,7 @@ public class ShareProviderImpl implements ShareProvider {
     final ShareListener shareCallback = new ShareListener() {
         @Override
         public void onCancel() {
-            f.b("shareCancel");
+            Logger.d("shareCancel");
             if (listener != null) {
                 listener.onResult(new ShareResult(2));
             }
@@ -39,7 +39,7 @@ public class ShareProviderImpl implements ShareProvider {
 
         @Override
         public void onError(Exception exception) {
-            f.c("shareFailure", exception);
+            Logger.e(exception, "shareFailure");
             if (listener != null) {
                 // A null exception gives an empty message. An exception with no message gives a
                 // null errorMsg.
@@ -49,7 +49,7 @@ public class ShareProviderImpl implements ShareProvider {
 
         @Override
         public void onSuccess() {
-            f.b("shareSuccess");
+            Logger.d("shareSuccess");
             if (listener != null) {
                 listener.onResult(new ShareResult(0));
             }
@@ -140,7 +140,7 @@ public class ShareProviderImpl implements ShareProvider {
                         ShareManager.shareImageUrl(activity, platform, imageUrl, new ForwardingShareListener(shareCallback));
                     }
                 } catch (Exception e) {
-                    f.f("ShareProviderImpl").c("shareImage", e);
+                    Logger.t("ShareProviderImpl").e(e, "shareImage");
                 }
             }
         });
@@ -204,7 +204,7 @@ public class ShareProviderImpl implements ShareProvider {
                         ShareManager.reportEvent("dueros://app_share/ShareItemClicked", null, pageTitle, pageUrl, platformName(platform));
                     }
                 } catch (Exception e) {
-                    f.f("ShareProviderImpl").c("shareImage", e);
+                    Logger.t("ShareProviderImpl").e(e, "shareImage");
                 }
             }
         });

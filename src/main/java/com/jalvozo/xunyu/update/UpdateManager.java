@@ -25,7 +25,7 @@ import com.jalvozo.xunyu.utils.SystemUtils;
 import com.jalvozo.xunyu.utils.permission.PermissionUtils;
 import com.jalvozo.xunyu.utils.permission.SuperPermissionCallback;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -52,14 +52,14 @@ public class UpdateManager {
      * toast, except when the top activity is the named MainActivity.
      */
     private void doDownload(Context context, ClientUpdateInfo clientUpdateInfo, boolean autoInstall) {
-        f.f("UpdateManager").h("doDownload");
+        Logger.t("UpdateManager").d("doDownload");
         if (SystemUtils.isNetworkConnected(context.getApplicationContext())) {
             // 启动下载Service
             startDownloadService(context.getApplicationContext(), clientUpdateInfo, autoInstall);
             SystemUtils.showToast(context.getApplicationContext(), R.string.update_download_starting);
         } else {
             if (!ActivityLifecycleManager.getInstance().getLastActivity().getClass().getName().
-                    equals("com.baidu.duer.superapp.MainActivity")) {
+                    equals("com.jalvozo.xunyu.MainActivity")) {
                 SystemUtils.showToast(context.getApplicationContext(), R.string.core_network_disconnect);
             }
         }
@@ -84,7 +84,7 @@ public class UpdateManager {
         intent.putExtra("key_update_info", clientUpdateInfo);
         intent.putExtra("key_auto_install", autoInstall);
         context.startService(intent);
-        f.f("UpdateManager").h("start downloadApk autoInstall : " + autoInstall);
+        Logger.t("UpdateManager").d("start downloadApk autoInstall : " + autoInstall);
     }
 
     public static UpdateManager getInstance() {
@@ -124,19 +124,19 @@ public class UpdateManager {
      * with autoInstall false.
      */
     private void showUpdateDialog(final Activity activity, final ClientUpdateInfo info, final boolean autoInstall, DIALOG_SHOW_TYPE dialog_show_type) {
-        f.f("UpdateManager").h("showUpdateDialog autoInstall:" + autoInstall + updateInfo.mChangelog + "||" + updateInfo);
+        Logger.t("UpdateManager").d("showUpdateDialog autoInstall:" + autoInstall + updateInfo.mChangelog + "||" + updateInfo);
         final UpdateDialog dialog = new UpdateDialog(ActivityLifecycleManager.getInstance().getLastActivity(), R.style.version_dialog_theme, updateInfo.mVername, updateInfo.mChangelog);
-        dialog.setListener(new UpdateDialog.UpdateListener() {
+        dialog.setUpdateListener(new UpdateDialog.UpdateListener() {
             @Override
             public void onUpdate() {
-                f.f("UpdateManager").h("onUpdate");
+                Logger.t("UpdateManager").d("onUpdate");
                 dialog.dismiss();
                 startDownload(activity, info, false);
             }
 
             @Override
             public void onCancel() {
-                f.f("UpdateManager").h("onCancel");
+                Logger.t("UpdateManager").d("onCancel");
                 dialog.dismiss();
             }
         });
@@ -233,7 +233,7 @@ public class UpdateManager {
 
             @Override
             public void onCompleted(ClientUpdateInfo clientUpdateInfo, RuleInfo ruleInfo) {
-                f.f("UpdateManager").h("clientUpdateInfo:" + clientUpdateInfo + "||" + (clientUpdateInfo != null ? clientUpdateInfo.mStatus : null)
+                Logger.t("UpdateManager").d("clientUpdateInfo:" + clientUpdateInfo + "||" + (clientUpdateInfo != null ? clientUpdateInfo.mStatus : null)
                         + "||" + ruleInfo + "||" + (ruleInfo != null ? ruleInfo.mSilentDown : null) + "||" + (ruleInfo != null ? ruleInfo.mNetwork : null)
                         + "||" + (clientUpdateInfo != null ? clientUpdateInfo.mStatus : null) + "||" + (clientUpdateInfo != null ? clientUpdateInfo.mIsForceUpdate : null) + "||" + showPosition);
                 // A null result or an empty status leaves updateInfo as it was. Status "1" stores
@@ -288,12 +288,12 @@ public class UpdateManager {
 
             @Override
             public void onException(JSONObject jsonObject) {
-                f.f("UpdateManager").h("onException jsonObject : " + jsonObject);
+                Logger.t("UpdateManager").d("onException jsonObject : " + jsonObject);
             }
 
             @Override
             public void onFetched(JSONObject jsonObject) {
-                f.f("UpdateManager").h("onFetched jsonObject : " + jsonObject);
+                Logger.t("UpdateManager").d("onFetched jsonObject : " + jsonObject);
 
                 if (jsonObject != null) {
                     try {
@@ -308,7 +308,7 @@ public class UpdateManager {
                             }
                         }
                     } catch (Exception e) {
-                        f.f("UpdateManager").c("onFetched error : " + e.toString());
+                        Logger.t("UpdateManager").e("onFetched error : " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -333,7 +333,7 @@ public class UpdateManager {
      */
     public void startDownload(Context context, ClientUpdateInfo clientUpdateInfo, boolean autoInstall) {
         if (hasStoragePermission(context)) {
-            f.f("UpdateManager").h("has permission, doDownload, autoInstall : " + autoInstall);
+            Logger.t("UpdateManager").d("has permission, doDownload, autoInstall : " + autoInstall);
             doDownload(context, clientUpdateInfo, autoInstall);
         } else {
             Activity lastActivity = ActivityLifecycleManager.getInstance().getLastActivity();
@@ -343,7 +343,7 @@ public class UpdateManager {
                         @Override
                         public void onPermissionsGranted(String[] permissions) {
                             super.onPermissionsGranted(permissions);
-                            f.f("UpdateManager").h("grant permission, doDownload, autoInstall : " + autoInstall);
+                            Logger.t("UpdateManager").d("grant permission, doDownload, autoInstall : " + autoInstall);
                             doDownload(context, clientUpdateInfo, autoInstall);
                         }
                     });

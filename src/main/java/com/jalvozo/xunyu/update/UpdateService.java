@@ -49,7 +49,7 @@ public class UpdateService extends Service {
      * UpdateFileProvider.
      */
     private static String fileProviderAuthority =
-            BaseApplication.companion.getAppPackageName() + ".fileProvider";
+            BaseApplication.Companion.getAppName() + ".fileProvider";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -145,6 +145,8 @@ public class UpdateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        MipmapUtils.resources = getResources();
+        MipmapUtils.packageName = getPackageName();
         registerDownloadReceiver();
     }
 

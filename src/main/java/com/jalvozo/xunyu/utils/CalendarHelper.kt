@@ -10,6 +10,8 @@ import java.util.Calendar
 import java.util.TimeZone
 
 object CalendarHelper {
+    @JvmField val instance = this
+
     /**
      * Creates this app's local calendar and returns its row id, or -1 when the provider rejects
      * the insert.

@@ -33,7 +33,7 @@ public class NotchUtils {
                         // two top rects with bottoms 80 and 90 give 170.
                         if (rect.top == 0) {
                             cutoutHeight += rect.bottom;
-                            d.f.a.f.f("CutoutUtil").h("CutoutUtil:" + cutoutHeight);
+                            com.orhanobut.logger.Logger.t("CutoutUtil").d("CutoutUtil:" + cutoutHeight);
                         }
                     }
                 }
@@ -66,7 +66,7 @@ public class NotchUtils {
             Method getNotchSize = clazz.getMethod("getNotchSize");
             ret = (int[]) getNotchSize.invoke(clazz);
         } catch (Exception e) {
-            d.f.a.f.f("CutoutUtil").h("getNotchHeightAtHuawei:" + e);
+            com.orhanobut.logger.Logger.t("CutoutUtil").d("getNotchHeightAtHuawei:" + e);
         }
         return ret[1];
     }
@@ -79,7 +79,7 @@ public class NotchUtils {
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             height = context.getResources().getDimensionPixelSize(resourceId);
-            d.f.a.f.f("CutoutUtil").h("getNotchHeightAtOppoAndXiaomi::" + height);
+            com.orhanobut.logger.Logger.t("CutoutUtil").d("getNotchHeightAtOppoAndXiaomi::" + height);
         }
         return height;
     }
@@ -95,7 +95,7 @@ public class NotchUtils {
             Method isFeatureSupport = clazz.getMethod("isFeatureSupport", int.class);
             ret = (int[]) isFeatureSupport.invoke(clazz, 0x00000020);
         } catch (Exception e) {
-            d.f.a.f.f("CutoutUtil").h("getNotchHeightAtVivo:" + e);
+            com.orhanobut.logger.Logger.t("CutoutUtil").d("getNotchHeightAtVivo:" + e);
         }
         return ret[1];
     }

@@ -1,3 +1,5 @@
+@file:JvmName("PushProxyChecker")
+
 package com.jalvozo.xunyu.utils
 
 import android.text.TextUtils

@@ -30,7 +30,7 @@ public class UserAgentUtils {
         userAgentInfo.append(" os/").append("android_").append(Build.VERSION.RELEASE);
         // A failed version lookup yields null, which is appended as the text "null".
         String versionName = AppInfoUtils.getVersionName(BaseApplication.Companion.getAppContext());
-        userAgentInfo.append(" ").append(BaseApplication.Companion.getAPP_ID()).append("/").append(versionName);
+        userAgentInfo.append(" ").append(BaseApplication.Companion.getAppId()).append("/").append(versionName);
         userAgentInfo.append(" build/").append("");
         return userAgentInfo.toString();
     }

@@ -4,7 +4,8 @@ import android.os.Build
 import java.io.Serializable
 import java.util.Locale
 
-object VendorUtil {
+class VendorUtil {
+    companion object {
     fun isMeizu(): Boolean {
         // Substring match on the uppercased manufacturer, so any value containing the name counts.
         val meizu = Build.MANUFACTURER.uppercase(Locale.getDefault())
@@ -14,6 +15,7 @@ object VendorUtil {
     fun isSamsung(): Boolean {
         val value = Build.MANUFACTURER.uppercase(Locale.getDefault())
         return value.contains("SAMSUNG")
+    }
     }
 
     enum class Vendor {

@@ -8,6 +8,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 
 object VibratorUtil {
+    @JvmField val instance = this
+
     @SuppressLint("DiscouragedPrivateApi")
     fun vibrateTick(context: Context) {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.fastjson.JSON;
 import com.baidu.pass.view.CommonDialog;
 import com.jalvozo.xunyu.BaseApplication;
@@ -43,12 +45,13 @@ import com.jalvozo.xunyu.utils.VibratorUtil;
 import com.jalvozo.xunyu.utils.permission.PermissionUtils;
 import com.jalvozo.xunyu.utils.permission.SuperPermissionCallback;
 import com.jalvozo.xunyu.webview.core.helper.ImageEncoder;
-import com.jalvozo.xunyu.webview.core.helper.ShareHelper;
+import com.jalvozo.xunyu.webview.core.helper.UserInfoHelper;
 import com.jalvozo.xunyu.webview.core.helper.WebEventRegistry;
 import com.jalvozo.xunyu.webview.core.helper.WebHelper;
 import com.jalvozo.xunyu.webview.host.ActivityCallback;
 import com.jalvozo.xunyu.webview.host.ToolbarConfig;
 import com.jalvozo.xunyu.webview.host.model.ShareItem;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +74,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
     protected InterceptBridgeWebView webView;
     protected String webUrl;
     protected WebHelper webHelper;
-    protected ShareHelper shareHelper;
+    protected UserInfoHelper shareHelper;
 
     protected long pageStartTime;
     protected int hardwareMode;
@@ -100,7 +103,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
         if (webHelper == null) {
             return;
         }
-        webHelper.openLocalPage(msg, D(), hostCallback);
+        webHelper.openLocalPage(msg, getActivity(), hostCallback);
     }
 
     public void callJs(@NotNull String jsName, Object data, ResponseCallback responseCallback) {
@@ -176,7 +179,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                 if (failingUrl.contains("https://__bridge_loaded__/")) {
                     return;
                 }
-                d.f.a.f.f("BaseWebFragment").h("onReceivedError " + errorCode + ": " + description);
+                Logger.t("BaseWebFragment").d("onReceivedError " + errorCode + ": " + description);
                 pageLoaded = false;
                 if (webViewClientListener != null) {
                     webViewClientListener.onReceivedError2(view, errorCode, description, failingUrl);
@@ -193,7 +196,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
             @Override
             public void onPageFinished2(WebView view, String url) {
-                d.f.a.f.f("BaseWebFragment").h("onPageFinishedLis：" + url);
+                Logger.t("BaseWebFragment").d("onPageFinishedLis：" + url);
                 if (!pageFinishedHandled) {
                     pageFinishedHandled = true;
                     if (HardCoderHelper.isEnabled()) {
@@ -203,7 +206,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                         if (hardwareMode != 0) {
                             HardCoderHelper.stopPerformance(hardwareMode);
                         }
-                        d.f.a.f.f("BaseWebFragment").h("onPageFinishedLis time:" + time + ", hardcoder open:" + (hardwareMode != 0));
+                        Logger.t("BaseWebFragment").d("onPageFinishedLis time:" + time + ", hardcoder open:" + (hardwareMode != 0));
                     }
                 }
 
@@ -265,6 +268,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             Log.d("BaseWebFragment", "UserAgent " + UserManager.getInstance().getUserName());
         } else {
             String currentUserAgent = webView.getSettings().getUserAgentString() + " FromApp/xunyuApp " + "xunyuapp/" + AppInfoUtils.getVersionName(getContext()) + " sdk/0.7.0";
+            webView.getSettings().setUserAgentString(currentUserAgent);
             UserManager.getInstance().setUserName(currentUserAgent);
             Log.d("BaseWebFragment", "UserAgent " + currentUserAgent);
         }
@@ -274,7 +278,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
         setupWebView();
 
-        shareHelper = new ShareHelper();
+        shareHelper = new UserInfoHelper();
         webHelper = new WebHelper();
 
         if (!TextUtils.isEmpty(webUrl)) {
@@ -333,9 +337,9 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                     bundle.putInt("audio_type", hostCallback.getAudioType());
                 }
 
-                d.a.a.a.a.a request = d.a.a.a.b.a.c().a("/core/CommonWebActivity");
-                request.K(bundle);
-                request.B();
+                Postcard request = ARouter.getInstance().build("/core/CommonWebActivity");
+                request.with(bundle);
+                request.navigation();
             }
         } catch (Exception e) {
         }
@@ -420,7 +424,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
     //返回首页
     private void handleGoBackHome(String msg) {
-        d.f.a.f.f("BaseWebFragment").h("handleGoBackHome:: goto MainActivity, msg : " + msg);
+        Logger.t("BaseWebFragment").d("handleGoBackHome:: goto MainActivity, msg : " + msg);
         String tab = null;
         if (!TextUtils.isEmpty(msg)) {
             try {
@@ -430,14 +434,14 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             }
         }
         if (tab == null) {
-            d.a.a.a.a.a request = d.a.a.a.b.a.c().a("/app/MainActivity");
-            request.O(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            request.C(D());
+            Postcard request = ARouter.getInstance().build("/app/MainActivity");
+            request.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            request.navigation(getActivity());
         } else {
-            d.a.a.a.a.a request = d.a.a.a.b.a.c().a("/app/MainActivity");
-            request.O(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            request.T("tab", tab);
-            request.C(D());
+            Postcard request = ARouter.getInstance().build("/app/MainActivity");
+            request.withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            request.withString("tab", tab);
+            request.navigation(getActivity());
         }
     }
 
@@ -458,12 +462,12 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
         //新的webview-js事件能力
         if (jsonObject != null && jsonObject.length() != 0) {
-            WebEventRegistry.getInstance().handleEvent(D(),jsonObject);
+            WebEventRegistry.getInstance().handleEvent(getActivity(),jsonObject);
             return;
         }
 
         //没有传参数默认关闭webview页面
-        if (D() != null) D().finish();
+        if (getActivity() != null) getActivity().finish();
     }
 
     private boolean isValidUrl(String url) {
@@ -482,7 +486,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
     //默认实现处理与js交互的回调
     @Override
     public void handle(String jsName, Object data, ResponseCallback responseCallback) {
-        d.f.a.f.f("BaseWebFragment").h("on Js call:handler:" + jsName + ",data:" + data);
+        Logger.t("BaseWebFragment").d("on Js call:handler:" + jsName + ",data:" + data);
         if (data == null) {
             data = "{}";
         }
@@ -562,7 +566,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        if (D() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -579,7 +583,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
     //获取刘海屏高度
     private void handleGetNotchScreenHeight(String jsonStr, ResponseCallback responseCallback) {
-        Integer notchHeight = NotchUtils.getCutoutHeight(D());
+        Integer notchHeight = NotchUtils.getCutoutHeight(getActivity());
         Log.d("BaseWebFragment","handleGetNotchScreenHeight:" + notchHeight);
         responseCallback.onResponse(notchHeight);
     }
@@ -600,7 +604,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
             String[] ungranted = PermissionUtils.getUngrantedPermissions(BaseApplication.appContext, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR});
             if (ungranted.length == 0) {
-                d.f.a.f.f("BaseWebFragment").h("已经开启日历权限");
+                Logger.t("BaseWebFragment").d("已经开启日历权限");
                 Boolean result = CalendarHelper.instance.addCalendarEvent(BaseApplication.appContext, title, desc, remindTime, startTime, endTime);
                 if (result) {
                     responseCallback.onResponse(buildResultJson(0, "添加成功"));
@@ -610,22 +614,22 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             } else {
                 //判断是否曾经显示过系统对话框，如果显示，使用自定义对话框提示用户打开日历权限
                 Boolean hasShowSystemDialog = PreferenceUtils.getPreference(BaseApplication.appContext, "key_calendar_permission_show", false);
-                d.f.a.f.f("BaseWebFragment").h("hasShowSystemDialog:" + hasShowSystemDialog);
+                Logger.t("BaseWebFragment").d("hasShowSystemDialog:" + hasShowSystemDialog);
                 if (hasShowSystemDialog) {
-                    new CommonDialog.Builder(D())
+                    new CommonDialog.Builder(getActivity())
                             .setTitle(getString(R.string.core_permission_calendar_title))
                             .setMessage(getString(R.string.core_permission_calendar_desc))
                             .setNegativeButton(getString(R.string.core_permission_calendar_cancel), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    d.f.a.f.f("BaseWebFragment").h("取消设置");
+                                    Logger.t("BaseWebFragment").d("取消设置");
                                 }
                             })
                             .setCancelable(false)
                             .setPositiveBtn(getString(R.string.core_permission_calendar_set), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    d.f.a.f.f("BaseWebFragment").h("settings:" + Build.MANUFACTURER.toUpperCase());
+                                    Logger.t("BaseWebFragment").d("settings:" + Build.MANUFACTURER.toUpperCase());
                                     try {
                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -633,7 +637,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                                         intent.setData(uri);
                                         BaseApplication.appContext.startActivity(intent);
                                     } catch (Exception e) {
-                                        d.f.a.f.f("BaseWebFragment").c("goIntentSetting", e);
+                                        Logger.t("BaseWebFragment").e(e, "goIntentSetting");
                                     }
                                 }
                             }).build().show();
@@ -646,7 +650,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                         @Override
                         public void onPermissionsGranted(String[] requestCode) {
                             super.onPermissionsGranted(requestCode);
-                            d.f.a.f.f("BaseWebFragment").h("开启日历权限");
+                            Logger.t("BaseWebFragment").d("开启日历权限");
                             Boolean result = CalendarHelper.instance.addCalendarEvent(BaseApplication.appContext, title, desc, remindTime, startTime, endTime);
                             if (result) {
                                 responseCallback.onResponse(buildResultJson(0, "添加成功"));
@@ -658,7 +662,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                         @Override
                         public void onPermissionDenied(String[] requestCode, boolean permissionRejected, boolean activityFinishing) {
                             super.onPermissionDenied(requestCode, permissionRejected, activityFinishing);
-                            d.f.a.f.f("BaseWebFragment").h("用户拒绝打开日历权限");
+                            Logger.t("BaseWebFragment").d("用户拒绝打开日历权限");
                             responseCallback.onResponse(buildResultJson(1, "添加失败，无权限"));
                         }
                     });
@@ -723,7 +727,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             return;
         }
         try {
-            Map<String, String> userMap = shareHelper.getUserInfo(D());
+            Map<String, String> userMap = shareHelper.getUserInfo(getActivity());
             String userJson = new JSONObject(userMap).toString();
             imgBase64CallBack.onResponse(userJson);
 
@@ -741,7 +745,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                 SystemUtils.showToast(BaseApplication.Companion.getAppContext(),msgStr);
             }
         } catch (JSONException e) {
-            d.f.a.f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
     }
 
@@ -780,11 +784,11 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             if (type == 0) {
                 //文字分享
                 String content = jsonObject.optString("content");
-                shareProvider.shareText(D(), content);
+                shareProvider.shareText(getActivity(), content);
             } else if (type == 1) {
 
                 String imageUrl = jsonObject.optString("imagePath");
-                shareProvider.shareImageUrl(D(), imageUrl);
+                shareProvider.shareImageUrl(getActivity(), imageUrl);
 
             } else if (type == 2) {
 
@@ -792,7 +796,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                 String target = jsonObject.optString("targetUrl");
                 String content = jsonObject.optString("content");
                 String imageUrl = jsonObject.optString("imagePath");
-                shareProvider.shareMedia(D(), title, content, target, imageUrl);
+                shareProvider.shareMedia(getActivity(), title, target, content, imageUrl);
 
             } else if (type == 3) {
                 String imageUrl = jsonObject.optString("imagePath");
@@ -811,10 +815,10 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                 }
 
 
-                shareProvider.shareImage(D(), shareTypeArray, imageUrl, showPreviewImage.equals("1"), "");
+                shareProvider.shareImage(getActivity(), shareTypeArray, imageUrl, showPreviewImage.equals("1"), "");
             }
         } catch (JSONException e) {
-            d.f.a.f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
     }
 
@@ -847,7 +851,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                     }
                 }
             } catch (JSONException e) {
-                d.f.a.f.f("BaseWebFragment").h("parse share button callback error");
+                Logger.t("BaseWebFragment").d("parse share button callback error");
             }
         }
     }

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 
 import com.jalvozo.xunyu.webview.parser.MessageParser;
 import com.jalvozo.xunyu.webview.utils.BridgeJsUtils;
+import com.orhanobut.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -122,7 +123,7 @@ public class BridgeWebView extends WebView {
 						}
 					}
 				} catch (Exception e) {
-					d.f.a.f.d(e, "get exception here");
+					Logger.e(e, "get exception here");
 				}
 			}
 		}
@@ -147,7 +148,7 @@ public class BridgeWebView extends WebView {
 							}
 						}
 					} catch (Exception e) {
-						d.f.a.f.d(e, "get exception here");
+						Logger.e(e, "get exception here");
 					}
 				}
 			}
@@ -200,7 +201,7 @@ public class BridgeWebView extends WebView {
 					object = jsonTokener.nextValue();
 				}
 			} catch (Exception e) {
-				d.f.a.f.d(e, "get exception here");
+				Logger.e(e, "get exception here");
 			}
 			f.onResponse(object);
 			if (pendingCallbacks != null && pendingCallbacks.size() > 0) {
@@ -235,7 +236,7 @@ public class BridgeWebView extends WebView {
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptThirdPartyCookies(this, true);
 		} catch (Exception e) {
-			d.f.a.f.d(e, "get exception here");
+			Logger.e(e, "get exception here");
 		}
 
 		webViewClient = new BridgeWebViewClient();
@@ -408,7 +409,7 @@ public class BridgeWebView extends WebView {
 					try {
 						gatherList = BridgeMessage.parseList(data);
 					} catch (Exception e) {
-						d.f.a.f.d(e, "get exception here");
+						Logger.e(e, "get exception here");
 						return;
 					}
 					if (gatherList == null || gatherList.size() == 0) {
@@ -467,7 +468,7 @@ public class BridgeWebView extends WebView {
 	}
 
 	public void loadJavascript(String command, ResponseCallback callback) {
-		this.loadUrl(command);
+		BridgeJsUtils.loadJavascriptUrl(this, command);
 		if (pendingCallbacks != null) {
 			pendingCallbacks.put(BridgeJsUtils.parseFunctionName(command), callback);
 		}
@@ -486,9 +487,9 @@ public class BridgeWebView extends WebView {
 			try {
 				url = java.net.URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				d.f.a.f.d(e, "get exception here");
+				Logger.e(e, "get exception here");
 			} catch (IllegalArgumentException e) {
-				d.f.a.f.d(e, "get exception here");
+				Logger.e(e, "get exception here");
 			}
 			return super.shouldInterceptRequest(view, url);
 		}
@@ -502,7 +503,7 @@ public class BridgeWebView extends WebView {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			d.f.a.f.f("webview").h("onPageFinished, url: " + url);
+			Logger.t("webview").d("onPageFinished, url: " + url);
 			BridgeJsUtils.injectLocalJs(view, "WebViewJavascriptBridge.js");
 			if (BridgeWebView.this.startupMessages != null) {
 				Iterator<BridgeMessage> iterator = startupMessages.iterator();
@@ -528,7 +529,7 @@ public class BridgeWebView extends WebView {
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			super.onLoadResource(view, url);
-			d.f.a.f.f("webview").h("onLoadResource::" + url);
+			Logger.t("webview").d("onLoadResource::" + url);
 			if (url.contains(".css") || url.contains(".js")) {
 				BridgeJsUtils.injectLocalJs(view, "WebViewJavascriptBridge.js");
 			}
@@ -537,7 +538,7 @@ public class BridgeWebView extends WebView {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			d.f.a.f.f("webview").h("onPageStarted, url: " + url);
+			Logger.t("webview").d("onPageStarted, url: " + url);
 			pageStarted = false;
 			if (pageListener != null) {
 				pageListener.onPageStarted2(view, url, favicon);
@@ -553,7 +554,7 @@ public class BridgeWebView extends WebView {
 			if (errorListener != null) {
 				errorListener.onError(failingUrl);
 			}
-			d.f.a.f.f("webview").h("onReceivedError, failingUrl: " + failingUrl);
+			Logger.t("webview").d("onReceivedError, failingUrl: " + failingUrl);
 		}
 
 		@Override
@@ -566,7 +567,7 @@ public class BridgeWebView extends WebView {
 					failingUrl = request.getUrl().toString();
 				}
 
-				d.f.a.f.f("webview").h("onReceivedError, failingUrl: " + failingUrl);
+				Logger.t("webview").d("onReceivedError, failingUrl: " + failingUrl);
 				errorListener.onError(failingUrl);
 			}
 		}
@@ -579,16 +580,16 @@ public class BridgeWebView extends WebView {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			d.f.a.f.f("webview").h("shouldOverrideUrlLoading::" + url);
+			Logger.t("webview").d("shouldOverrideUrlLoading::" + url);
 			LoadingWebStatus status = LoadingWebStatus.STATUS_UNKNOW;
 			String decodedUrl;
 			try {
 				decodedUrl = URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				d.f.a.f.d(e, "get exception here");
+				Logger.e(e, "get exception here");
 				decodedUrl = url;
 			} catch (IllegalArgumentException e) {
-				d.f.a.f.d(e, "get exception here");
+				Logger.e(e, "get exception here");
 				decodedUrl = url;
 			}
 			if (decodedUrl.startsWith("yy://return/")) {
@@ -620,7 +621,7 @@ public class BridgeWebView extends WebView {
 					if ("open_wxminiprogram".equals(pathHost)) {
 						String username = uri.getQueryParameter("username");
 						String path = uri.getQueryParameter("path");
-						d.f.a.f.f("BridgeWebView").h(url + ":getAuthority:" + pathHost + "||" + username + "||" + path);
+						Logger.t("BridgeWebView").d(url + ":getAuthority:" + pathHost + "||" + username + "||" + path);
 					}
 				}
 			}

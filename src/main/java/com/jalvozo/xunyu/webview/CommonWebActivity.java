@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.bumptech.glide.Glide;
 import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.R;
@@ -35,6 +36,8 @@ import com.jalvozo.xunyu.utils.SystemUtils;
 import com.jalvozo.xunyu.utils.TextBitmapUtils;
 import com.jalvozo.xunyu.webview.core.helper.FileChooserHelper;
 import com.jalvozo.xunyu.webview.core.helper.WebEventRegistry;
+import com.jalvozo.xunyu.webview.host.ToolbarConfig;
+import com.orhanobut.logger.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +47,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class CommonWebActivity extends FragmentActivity implements ToolbarConfigListener.ToolbarConfig {
+public class CommonWebActivity extends FragmentActivity implements ToolbarConfig {
     protected int webviewType;
     protected BaseWebFragment webFragment;
     protected ImageView backButton;
@@ -216,7 +219,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
     }
 
     @Override
-    public void setTextIcon(String text, String textColor, String callback) {
+    public void setLeftLabel(String text, String textColor, String callback) {
         if (backButton == null || isFinishing() || isDestroyed()) {
             return;
         }
@@ -243,7 +246,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
     }
 
     @Override
-    public void setRightText(String textFront, String textColor, String callback) {
+    public void setRightLabel(String textFront, String textColor, String callback) {
         if (rightTextButton != null) {
             if (!TextUtils.isEmpty(textFront)) {
                 rightTextButton.setText(textFront);
@@ -262,7 +265,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
     }
 
     @Override
-    public void setIconUrl(String iconUrl, String callback) {
+    public void setLeftImage(String iconUrl, String callback) {
         if (backButton == null || isFinishing() || isDestroyed()) {
             return;
         }
@@ -291,12 +294,12 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
                         JSONObject data = new JSONObject(content);
                         pageType = data.optInt("pageType", -1);
                     } catch (Exception e) {
-                        d.f.a.f.f("CommonWebActivity").h("parse share button callback error");
+                        Logger.t("CommonWebActivity").d("parse share button callback error");
                     }
-                    Glide.with(BaseApplication.companion.getAppContext()).load(R.mipmap.common_share_icon).into(rightImageButton);
+                    Glide.with(BaseApplication.Companion.getAppContext()).load(R.mipmap.common_share_icon).into(rightImageButton);
                     rightImageButton.setVisibility(pageType == -1 ? View.GONE : View.VISIBLE);
                 } else {
-                    Glide.with(BaseApplication.companion.getAppContext()).load(imageUrl).into(rightImageButton);
+                    Glide.with(BaseApplication.Companion.getAppContext()).load(imageUrl).into(rightImageButton);
                 }
                 rightImageButton.setTag(content);
             } else {
@@ -371,7 +374,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
             webFragment.getWebView().goBack();
         } else if (!iconShown) {
             if (backGoesToMain) {
-                d.a.a.a.b.a.c().a("/app/MainActivity").B();
+                ARouter.getInstance().build("/app/MainActivity").navigation();
                 finish();
             } else {
                 super.onBackPressed();
@@ -424,12 +427,12 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
         rightTextButton = findViewById(R.id.tv_setting_common_right_btn);
         rightImageButton = findViewById(R.id.right_image);
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         this.webFragment = new BaseWebFragment();
         setListener();
         webFragment.setArguments(withDefaultUrl(getIntent().getExtras()));
-        transaction.o(R.id.root_layout, this.webFragment);
-        transaction.h();
+        transaction.replace(R.id.root_layout, this.webFragment);
+        transaction.commit();
         //首次打开页面的时间
         startTime = System.currentTimeMillis();
 
@@ -513,7 +516,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
                         long costTime = System.currentTimeMillis() - startTime;
                         Map<String, String> ext = new HashMap<>();
                         ext.put("time", String.valueOf(costTime));
-                        d.f.a.f.f("CommonWebActivity").h("onPageFinishedLis time:" + costTime);
+                        Logger.t("CommonWebActivity").d("onPageFinishedLis time:" + costTime);
                     }
                 }
 
@@ -550,7 +553,7 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
                     return false;
                 }
                 CommonWebActivity.this.filePathCallback = filePathCallback;
-                openFileChooser(fileChooserParams);
+                CommonWebActivity.this.openFileChooser(fileChooserParams);
                 return true;
             }
         });

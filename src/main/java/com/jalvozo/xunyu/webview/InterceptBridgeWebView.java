@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import androidx.core.view.m;
+import androidx.core.view.MotionEventCompat;
 
 /**
  * 可拦截url的WebView，根据返回值判断是否继续加载页面
@@ -51,7 +51,7 @@ public class InterceptBridgeWebView extends BridgeWebView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (dragEnabled) {
-            if (m.d(ev) == MotionEvent.ACTION_UP) {
+            if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_UP) {
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         clampedX = false;

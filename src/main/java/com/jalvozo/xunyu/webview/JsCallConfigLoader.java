@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import com.orhanobut.logger.Logger;
+
 import org.json.JSONArray;
 
 public class JsCallConfigLoader {
@@ -56,7 +58,7 @@ public class JsCallConfigLoader {
                     callConfig = new JSONArray(jsonStr);
                 }
             } catch (Exception e) {
-                d.f.a.f.d(e, "get exception here");
+                Logger.e(e, "get exception here");
             }
 
         }

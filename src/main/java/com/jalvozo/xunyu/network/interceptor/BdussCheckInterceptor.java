@@ -2,7 +2,7 @@ package com.jalvozo.xunyu.network.interceptor;
 
 import com.jalvozo.xunyu.account.UserManager;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
 
@@ -22,16 +22,16 @@ public class BdussCheckInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.f();
+        Request request = chain.request();
         Response response = chain.proceed(request);
         if(isBdussExpired(request)){
-            f.f("BdussCheckInterceptor").h("checkBdussExpired:: " + request.h().toString());
-            ResponseBody body = response.a();
+            Logger.t("BdussCheckInterceptor").d("checkBdussExpired:: " + request.url().toString());
+            ResponseBody body = response.body();
             if (null != body) {
-                BufferedSource source = body.D();
-                source.q0(Long.MAX_VALUE);
-                Buffer buffer = source.l().clone();
-                checkBdussExpired(buffer.L());
+                BufferedSource source = body.source();
+                source.request(Long.MAX_VALUE);
+                Buffer buffer = source.buffer().clone();
+                checkBdussExpired(buffer.readUtf8());
                 buffer.close();
             }
         }
@@ -40,7 +40,7 @@ public class BdussCheckInterceptor implements Interceptor {
 
     //检测bdus是否失效
     private void checkBdussExpired(String response) {
-        f.f("BdussCheckInterceptor").h("checkBdussExpired:: response :::" + response);
+        Logger.t("BdussCheckInterceptor").d("checkBdussExpired:: response :::" + response);
         try {
             JSONObject responseObj = new JSONObject(response);
             int status = responseObj.optInt("status");
@@ -48,7 +48,7 @@ public class BdussCheckInterceptor implements Interceptor {
                 UserManager.getInstance().logout2(true);
             }
         } catch (JSONException e) {
-            f.f("BdussCheckInterceptor").h("checkBdussExpired:: response is not json format");
+            Logger.t("BdussCheckInterceptor").d("checkBdussExpired:: response is not json format");
         }
     }
 

@@ -275,8 +275,8 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener{
 
     private static class DividerDecoration extends RecyclerView.ItemDecoration{
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.g(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             Drawable divider = new ColorDrawable(Color.parseColor("#EBEBEB"));
             drawDivider(c, parent, divider);
         }

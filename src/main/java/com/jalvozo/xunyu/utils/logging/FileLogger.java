@@ -9,7 +9,7 @@ import android.util.Log;
 import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.utils.SystemUtils;
 
-import d.f.a.d_2;
+import com.orhanobut.logger.LogStrategy;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,7 +22,7 @@ import java.util.Date;
  * Writes each log line to app.log under logDir on its own background thread, rotating by size into
  * numbered backups.
  */
-public class FileLogger implements d_2 {
+public class FileLogger implements LogStrategy {
 
   private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
@@ -48,12 +48,12 @@ public class FileLogger implements d_2 {
     requireNonNull(logDir);
     lastDate = new Date();
     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    // The thread starts here, but its Handler is only created on the first call to a().
+    // The thread starts here, but its Handler is only created on the first call to log().
     handlerThread = new HandlerThread("file-logging-thread");
     handlerThread.start();
   }
 
-  @Override public void a(int level, String tag, String msg) {
+  @Override public void log(int level, String tag, String msg) {
     requireNonNull(msg);
     // getLooper() waits until the started thread has prepared its looper, so the first call may
     // block briefly.
@@ -72,7 +72,7 @@ public class FileLogger implements d_2 {
     // Produces "<time> <pid>-<tid>/<process> <LEVEL>/<tag>:<msg>" plus a line break; a null tag
     // appears as "null".
     return dateFormat.format(lastDate) + " " + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "/"
-        + SystemUtils.getProcessName(BaseApplication.Companion.getContext()) + " "
+        + SystemUtils.getProcessName(BaseApplication.Companion.getAppContext()) + " "
         + levelName(level) + "/" + tag + ":" + msg + LINE_SEPARATOR;
   }
 

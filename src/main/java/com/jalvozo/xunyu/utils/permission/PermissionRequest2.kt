@@ -8,8 +8,8 @@ class PermissionRequest2(context: Context?, val permissions: Array<String>, val 
     /**
      * Held weakly; a null or collected context falls back to the application instance.
      */
-    private val contextRef: WeakReference<Context> = WeakReference(context ?: BaseApplication.getInstance())
+    private val contextRef: WeakReference<Context> = WeakReference(context ?: BaseApplication.appContext)
 
     val context: Context
-        get() = contextRef.get() ?: BaseApplication.getInstance()
+        get() = contextRef.get() ?: BaseApplication.appContext
 }

@@ -15,7 +15,7 @@ import com.jalvozo.xunyu.R
 import com.jalvozo.xunyu.utils.PreferenceUtils
 import com.jalvozo.xunyu.utils.permission.PermissionUtils.getRationalePermissions
 import com.jalvozo.xunyu.utils.permission.PermissionUtils.getUngrantedPermissions
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import java.util.HashMap
 import java.util.LinkedList
 
@@ -50,7 +50,7 @@ class PermissionRequestExecutor {
         val permissions = request.permissions
         val callback = request.callback
 
-        f.f("PermissionUtil").a("execRequest:: context=$context, permissions=${permissions.contentToString()}")
+        Logger.t("PermissionUtil").d("execRequest:: context=$context, permissions=${permissions.contentToString()}")
 
         // Permissions whose purpose dialog has to be shown before the request
         val purposePermissions = LinkedList<PermissionInfo>()
@@ -60,13 +60,13 @@ class PermissionRequestExecutor {
             val permissionInfo = permissionDescMap?.get(it) ?: PermissionRequestExecutor.permissionInfo[it]
             // Tracked per permission, and set by either dialog button, so each purpose dialog is
             // shown at most until the user taps one.
-            val showed = PreferenceUtils.getPreference(BaseApplication.getInstance(), "key_permission_purpose_showed_" + it, false)
+            val showed = PreferenceUtils.getPreference(BaseApplication.appContext, "key_permission_purpose_showed_" + it, false)
             if (permissionInfo != null && permissionInfo.showPurpose && !showed) {
                 purposePermissions.add(permissionInfo)
             }
         }
 
-        f.f("PermissionUtil").a("execRequest:: purposePermissions=$purposePermissions")
+        Logger.t("PermissionUtil").d("execRequest:: purposePermissions=$purposePermissions")
 
         // Dialogs need an Activity window, so an application context falls back to the most
         // recently tracked activity.
@@ -88,7 +88,7 @@ class PermissionRequestExecutor {
     }
 
     private fun notifyResult(permissions: Array<String>, callback: PermissionResultCallback?, cancelByUser: Boolean, userDeniedRequest: Boolean) {
-        callback?.onPermissionDenied(permissions, cancelByUser, userDeniedRequest)
+        callback?.onPermissionDenied(permissions, userDeniedRequest, cancelByUser)
         requestNext()
     }
 
@@ -118,13 +118,13 @@ class PermissionRequestExecutor {
                 .setTitle(ResUtils.getString(p.descTitle))
                 .setMessage(ResUtils.getString(p.descMessage))
                 .setNegativeButton(ResUtils.getString(R.string.core_permission_purpose_dialog_cancel)) {
-                    PreferenceUtils.putPreference(BaseApplication.getInstance(), "key_permission_purpose_showed_" + p.permission, true)
+                    PreferenceUtils.putPreference(BaseApplication.appContext, "key_permission_purpose_showed_" + p.permission, true)
                     // Cancel ends the request as cancelled by the user; no system request is made
                     // and the remaining purpose dialogs are not shown.
                     notifyResult(permissions, callback, true, false)
                 }
                 .setPositiveBtn(ResUtils.getString(R.string.core_permission_purpose_dialog_confirm)) {
-                    PreferenceUtils.putPreference(BaseApplication.getInstance(), "key_permission_purpose_showed_" + p.permission, true)
+                    PreferenceUtils.putPreference(BaseApplication.appContext, "key_permission_purpose_showed_" + p.permission, true)
                     showPurposeDialogs(context, activity, permissions, purposePermissions, callback)
                 }
                 .build()
@@ -148,8 +148,9 @@ class PermissionRequestExecutor {
 
         PermissionActivity.startPermissionRequest(context, permissions) {
             val denied = getRationalePermissions(context, permissions)
-            // A rationale was needed before but no longer is: the user chose not to be asked again
-            val hasDenied = deniedPermissionRequests2 && denied.isEmpty()
+            // A rationale was needed before and still is: the user may be asked again, so no
+            // settings dialog
+            val hasDenied = deniedPermissionRequests2 && denied.isNotEmpty()
 
             // The denial callback receives only the permissions still missing; a full grant
             // reports the whole requested array.
@@ -192,12 +193,18 @@ class PermissionRequestExecutor {
         submitRequest(context, permissions, callback, permissionDescMap)
     }
 
+    /**
+     * The request without the checks requestPermissions makes first.
+     */
+    fun requestPermissionsRaw(context: Context?, permissions: Array<String>, callback: PermissionResultCallback?, permissionDescMap: Map<String, PermissionInfo>?) =
+        submitRequest(context, permissions, callback, permissionDescMap)
+
     fun getPermissionLabel(permission: String?): String? {
         val info = permissionInfo[permission]
         // Falls back to an empty string when the permission isn't in the table or has no name
         // resource.
         return if (info != null && info.name > 0) {
-            BaseApplication.getInstance().resources.getString(info.name)
+            BaseApplication.appContext.resources.getString(info.name)
         } else {
             ""
         }

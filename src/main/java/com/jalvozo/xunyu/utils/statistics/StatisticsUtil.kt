@@ -8,7 +8,7 @@ import com.jalvozo.xunyu.http.Response
 import com.jalvozo.xunyu.http.ResponseCallback
 import com.jalvozo.xunyu.utils.HttpHeaderUtils
 import com.jalvozo.xunyu.utils.SystemUtils
-import logger.core.api.Logger
+import com.orhanobut.logger.Logger
 import java.util.HashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -116,10 +116,10 @@ object StatisticsUtil {
         // Headers are captured when the event is logged and stored as JSON text. Upload later
         // groups rows by this exact string and sends it back as request tags.
         GlobalScope.launch {
-            val headers = HttpHeaderUtils.getCommonHeaders()
+            val headers = HttpHeaderUtils.buildUserAgentHeaders()
             val jsonHeaders = JSONObject(headers)
             AppServerLogStore.getInstance().saveLog(
-                BaseApplication.applicationContext,
+                BaseApplication.appContext,
                 jsonHeaders.toString(),
                 jsonObject.toString()
             )
@@ -129,17 +129,17 @@ object StatisticsUtil {
     @JvmStatic
     fun uploadAppserverLog() {
         // When offline nothing is read, so stored logs wait for a later call.
-        if (!SystemUtils.isNetworkConnected(BaseApplication.applicationContext))
+        if (!SystemUtils.isNetworkConnected(BaseApplication.appContext))
         {
             return
         }
         GlobalScope.launch {
-            val appServerInfoList = AppServerLogStore.getInstance().getAllLogs(BaseApplication.applicationContext)
+            val appServerInfoList = AppServerLogStore.getInstance().getAllLogs(BaseApplication.appContext)
             appServerInfoList?.forEach { appServerInfo ->
                 val header = appServerInfo.header ?: ""
                 // Rows with a null or empty header are never uploaded or deleted.
                 if (!TextUtils.isEmpty(header)) {
-                    val logList = AppServerLogStore.getInstance().getLogsByHeader(BaseApplication.applicationContext, header)
+                    val logList = AppServerLogStore.getInstance().getLogsByHeader(BaseApplication.appContext, header)
                     val idList = mutableListOf<Long>()
                     val logs = JSONArray()
                     logList?.forEach { info ->
@@ -160,7 +160,7 @@ object StatisticsUtil {
                         val stringMap: Map<String, String>? = try {
                             jsonToMap(JSONObject(header))
                         } catch (e: JSONException) {
-                            Logger.tag("StatisticsLog").error("JSONException", "uploadAppserverLog e= $e")
+                            Logger.t("StatisticsLog").e("JSONException uploadAppserverLog e= $e")
                             null
                         }
                         // A header that cannot be parsed ends the whole upload run
@@ -169,14 +169,14 @@ object StatisticsUtil {
                         }
                         postLogWithCallback("dueros://appserver/offlineLog/batch", params, object : ResponseCallback<String> {
                             override fun onError(statusCode: Int, error: Throwable) {
-                                Logger.tag("StatisticsLog").error("uploadAppserverLog", "onFail code=$statusCode")
+                                Logger.t("StatisticsLog").e("uploadAppserverLog onFail code=$statusCode")
                             }
 
                             // Rows are deleted only after a successful response; on error they
                             // stay for the next run.
                             override fun onSuccess(response: Response<String>) {
                                 GlobalScope.launch {
-                                    AppServerLogStore.getInstance().deleteByIds(BaseApplication.applicationContext, idList)
+                                    AppServerLogStore.getInstance().deleteByIds(BaseApplication.appContext, idList)
                                 }
                             }
                         }, stringMap)

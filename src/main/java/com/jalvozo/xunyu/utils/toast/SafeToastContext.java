@@ -69,6 +69,15 @@ public class SafeToastContext extends ContextWrapper {
 			this.delegate.removeView(view);
 		}
 
+		// Hidden in the SDK but abstract in the platform's class, which this is compiled against.
+		public android.graphics.Region getCurrentImeTouchRegion() {
+			return this.delegate.getCurrentImeTouchRegion();
+		}
+
+		public void requestAppKeyboardShortcuts(WindowManager.KeyboardShortcutsReceiver receiver, int deviceId) {
+			this.delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+		}
+
 		@Override
 		public void updateViewLayout(View view, ViewGroup.LayoutParams layoutParams) {
 			this.delegate.updateViewLayout(view, layoutParams);

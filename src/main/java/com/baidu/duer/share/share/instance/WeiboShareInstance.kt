@@ -9,7 +9,7 @@ import android.text.TextUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.sina.weibo.sdk.a_2
+import com.sina.weibo.sdk.a
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
@@ -24,7 +24,7 @@ import com.jalvozo.xunyu.share.share.ShareData
 import com.jalvozo.xunyu.share.share.ShareImageObject
 import com.jalvozo.xunyu.share.share.ShareListener
 import com.jalvozo.xunyu.share.share.instance.ShareInstance
-import d.f.a.f
+import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -42,7 +42,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
         val mAuthInfo = AuthInfo(context, appId,shareConfig.getWeiboRedirectUrl(),shareConfig.getWeiboScope())
         // 创建微博 SDK 接口实例
         mWBAPI = WBAPIFactory.createWBAPI(context)
-        // Registration happens at construction, so the instance is usable once a_2.b() stops
+        // Registration happens at construction, so the instance is usable once a.b() stops
         // throwing.
         mWBAPI?.registerApp(context, mAuthInfo)
     }
@@ -50,11 +50,11 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
     // Polls the SDK on a background dispatcher every 50 ms until it stops throwing, i.e. it is initialized
     private suspend fun isInit(): Boolean = suspendCoroutine { continuation ->
         CoroutineScope(Dispatchers.Default).launch {
-            // There is no retry limit, so the caller stays suspended until a_2.b() stops throwing.
+            // There is no retry limit, so the caller stays suspended until a.b() stops throwing.
             // The continuation is resumed exactly once, on the first call that succeeds.
             while (true){
                 try {
-                    a_2.b()
+                    a.b()
                 }catch (e: Exception){
                     delay(50)
                     continue
@@ -114,7 +114,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
                     }
                 }
             }
-            f.f("weiboshare").c("shareTextOrImage bitmap")
+            Logger.t("weiboshare").e("shareTextOrImage bitmap")
             sendRequest(activity, weiboMessage)
         }
     }
@@ -135,7 +135,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
             }
 
             override fun onError(uiError: UiError) {
-                f.f("weiboshare").c("handleResult onError errorCode=${uiError.errorCode}  errorMessage=${uiError.errorMessage}  errorDetail=${uiError.errorDetail}")
+                Logger.t("weiboshare").e("handleResult onError errorCode=${uiError.errorCode}  errorMessage=${uiError.errorMessage}  errorDetail=${uiError.errorDetail}")
                 ShareManager.shareCallback.onError(Exception("errorCode=${uiError.errorCode}  errorMessage=${uiError.errorMessage}  errorDetail=${uiError.errorDetail}"))
             }
 

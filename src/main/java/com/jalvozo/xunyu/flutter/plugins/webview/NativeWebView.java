@@ -24,9 +24,11 @@ import com.jalvozo.xunyu.webview.MessageHandler;
 import com.jalvozo.xunyu.webview.ResponseCallback;
 import com.jalvozo.xunyu.webview.core.helper.UserInfoHelper;
 
-import d.e.a.f0;
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.idlefish.flutterboost.FlutterBoost;
 
-import d.f.a.f;
+import com.orhanobut.logger.Logger;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -51,14 +53,14 @@ public class NativeWebView implements PlatformView, MessageHandler {
     private String tag = "NativeWebview";
 
     private Context getContext() {
-        return BaseApplication.Companion.getContext();
+        return BaseApplication.Companion.getAppContext();
     }
 
     public NativeWebView(Context context, int id, String url) {
 
         methodChannel =
             new MethodChannel(
-                f0.g().e().i().k(),
+                FlutterBoost.instance().getEngine().getDartExecutor().getBinaryMessenger(),
                 "com.jalvozo.flutter_webview_channel_" + id);
 
         rootView = LayoutInflater.from(context).inflate(R.layout.home_page_layout, null);
@@ -89,7 +91,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
                             break;
                     }
                 } catch (Exception e) {
-                    f.g("webviewChannel onMethodCall error:: " + call.method);
+                    Logger.e("webviewChannel onMethodCall error:: " + call.method);
                     result.error("AppChannel", e.getMessage(), null);
                 }
             }
@@ -148,7 +150,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
                 SystemUtils.showToast(getContext(), toastMessage);
             }
         } catch (JSONException e) {
-            f.d(e, "get exception here");
+            Logger.e(e, "get exception here");
         }
     }
 
@@ -210,9 +212,9 @@ public class NativeWebView implements PlatformView, MessageHandler {
         bundle.putInt("webview_type", type);
         bundle.putInt("audio_type", 0);
         bundle.putString("webview_open_id", macId);
-        d.a.a.a.a.a request = d.a.a.a.b.a.c().a("/core/CommonWebActivity");
-        request.K(bundle);
-        request.B();
+        Postcard request = ARouter.getInstance().build("/core/CommonWebActivity");
+        request.with(bundle);
+        request.navigation();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-import io.flutter.plugin.common.p;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -13,14 +13,14 @@ import java.util.HashMap;
 public class NativeWebviewFactory extends PlatformViewFactory {
 
     public NativeWebviewFactory() {
-        super(p.a);
+        super(StandardMessageCodec.INSTANCE);
     }
 
     @Override
     public PlatformView create(Context context, int id, Object o) {
 
         HashMap<String, String> params = (HashMap<String, String>) o;
-        if (params == null || params.get("url").isEmpty()) {
+        if (params == null || params.get("url") == null || params.get("url").isEmpty()) {
             return new PlatformView() {
                 @Override
                 public View getView() {

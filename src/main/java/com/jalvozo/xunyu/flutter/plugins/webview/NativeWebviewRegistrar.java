@@ -6,9 +6,9 @@ public class NativeWebviewRegistrar {
 
     public static void registerPlugin(FlutterEngine engine) {
         try {
-            engine.q().j(new WebViewPluginRegistration());
+            engine.getPlugins().add(new WebViewPluginRegistration());
         } catch (Exception exception) {
-            e.a.b.c("GeneratedBussinessPluginRegistrant", "Error registering plugin NativeWebviewPlugin", exception);
+            io.flutter.Log.e("GeneratedBussinessPluginRegistrant", "Error registering plugin NativeWebviewPlugin", exception);
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.jalvozo.xunyu.flutter.plugins.webview;
 
-public class WebViewPluginRegistration implements io.flutter.embedding.engine.h.a {
+public class WebViewPluginRegistration implements io.flutter.embedding.engine.plugins.FlutterPlugin {
     @Override
-    public void b(io.flutter.embedding.engine.h.a.b binding) {
+    public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
         NativeWebviewFactory nativeBusinessFactory = new NativeWebviewFactory();
-        binding.d().a("com.jalvozo.flutter_webview", nativeBusinessFactory);
+        binding.getPlatformViewRegistry().registerViewFactory("com.jalvozo.flutter_webview", nativeBusinessFactory);
     }
 
     @Override
-    public void j(io.flutter.embedding.engine.h.a.b binding) {
+    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
 
     }
 }

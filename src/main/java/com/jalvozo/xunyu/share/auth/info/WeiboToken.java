@@ -3,6 +3,8 @@ package com.jalvozo.xunyu.share.auth.info;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 public class WeiboToken extends AccessToken{
+    private String refreshToken;
+
     /**
      * Copies the uid, access token and refresh token from the SDK token. No other fields are
      * carried over.
@@ -16,5 +18,10 @@ public class WeiboToken extends AccessToken{
     }
 
     public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
     }
 }

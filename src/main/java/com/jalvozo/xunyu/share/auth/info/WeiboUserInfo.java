@@ -6,6 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeiboUserInfo extends UserProfile{
+    private String city;
+    private String avatarHd;
+    private String province;
+
     /**
      * Every field read here is required. getInt and getString throw JSONException if one is
      * missing, and fetchUserInfo turns that into onError.
@@ -32,11 +36,26 @@ public class WeiboUserInfo extends UserProfile{
     }
 
     public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getCity() {
+        return city;
     }
 
     public void setAvatarHd(String avatarHd) {
+        this.avatarHd = avatarHd;
+    }
+
+    public String getAvatarHd() {
+        return avatarHd;
     }
 
     public void setProvince(String province) {
+        this.province = province;
+    }
+
+    public String getProvince() {
+        return province;
     }
 }
