@@ -1,0 +1,74 @@
+package com.jalvozo.xunyu.flutter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.idlefish.flutterboost.FlutterBoost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.orhanobut.logger.LogAdapter;
+import com.orhanobut.logger.Logger;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/** Plays the Dart side: calls a channel as Dart would and keeps the answer; reads what was started. */
+public class Dart implements MethodChannel.Result {
+    public Object value;
+    public String error;
+    public boolean notImplemented;
+    /** What the app logged through Logger, as "tag: message". */
+    public static final List<String> LOGS = new ArrayList<>();
+
+    static {
+        Logger.addLogAdapter(new LogAdapter() {
+            @Override
+            public boolean isLoggable(int priority, String tag) {
+                return true;
+            }
+
+            @Override
+            public void log(int priority, String tag, String message) {
+                LOGS.add(tag + ": " + message);
+            }
+        });
+    }
+
+    public static Dart call(String channel, String method, Object args) {
+        Dart answer = new Dart();
+        FlutterBoost.instance().getEngine().getDartExecutor().getBinaryMessenger()
+                .invokeFromDart(channel, method, args, answer);
+        return answer;
+    }
+
+    /** The "data" of a {"data": ...} answer. */
+    public Object data() {
+        return ((Map<?, ?>) value).get("data");
+    }
+
+    public static Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Override
+    public void success(Object result) {
+        value = result;
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        error = errorCode + ": " + errorMessage;
+    }
+
+    @Override
+    public void notImplemented() {
+        notImplemented = true;
+    }
+}
