@@ -1,5 +1,8 @@
 package com.jalvozo.xunyu.flutter;
 
+import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL;
+import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL_PARAMS;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +11,7 @@ import android.os.Looper;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,19 @@ public class Dart implements MethodChannel.Result {
     /** The "data" of a {"data": ...} answer. */
     public Object data() {
         return ((Map<?, ?>) value).get("data");
+    }
+
+    /** ARouter keeps the Application of the JVM's first test: point it at this test's one. */
+    public static void routeHere() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext",
+                RuntimeEnvironment.getApplication());
+    }
+
+    public static void assertPage(String page, Object params) {
+        Intent intent = next();
+        assertEquals(SplashFlutterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(page, intent.getStringExtra(EXTRA_URL));
+        assertEquals(params, intent.getSerializableExtra(EXTRA_URL_PARAMS));
     }
 
     public static Intent next() {

@@ -1,7 +1,6 @@
 package com.jalvozo.xunyu.scheme;
 
-import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL;
-import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL_PARAMS;
+import static com.jalvozo.xunyu.flutter.Dart.assertPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import android.content.Intent;
 
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.flutter.Dart;
-import com.jalvozo.xunyu.flutter.SplashFlutterActivity;
 import com.jalvozo.xunyu.webview.CommonWebActivity;
 
 import org.junit.Test;
@@ -25,13 +23,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SchemeDispatcherTest {
     private final SchemeDispatcher dispatcher = SchemeDispatcher.getInstance();
-
-    static void assertPage(String page, Object params) {
-        Intent intent = Dart.next();
-        assertEquals(SplashFlutterActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(page, intent.getStringExtra(EXTRA_URL));
-        assertEquals(params, intent.getSerializableExtra(EXTRA_URL_PARAMS));
-    }
 
     @Test
     public void emptyAndForeignUrlsAreRefused() {
