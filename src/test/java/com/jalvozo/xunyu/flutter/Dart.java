@@ -3,6 +3,7 @@ package com.jalvozo.xunyu.flutter;
 import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL;
 import static com.idlefish.flutterboost.containers.FlutterBoostActivity.EXTRA_URL_PARAMS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.orhanobut.logger.LogAdapter;
 import com.orhanobut.logger.Logger;
@@ -67,6 +69,15 @@ public class Dart implements MethodChannel.Result {
         assertEquals(SplashFlutterActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(page, intent.getStringExtra(EXTRA_URL));
         assertEquals(params, intent.getSerializableExtra(EXTRA_URL_PARAMS));
+    }
+
+    /** Runs the main looper until the condition holds (at most 5 s). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     public static Intent next() {
