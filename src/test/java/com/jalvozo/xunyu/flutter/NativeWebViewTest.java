@@ -1,0 +1,90 @@
+package com.jalvozo.xunyu.flutter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.idlefish.flutterboost.FlutterBoost;
+import com.jalvozo.xunyu.R;
+import com.jalvozo.xunyu.flutter.plugins.webview.NativeWebView;
+import com.jalvozo.xunyu.webview.BridgeWebView;
+import com.jalvozo.xunyu.webview.CommonWebActivity;
+import com.jalvozo.xunyu.webview.core.helper.UserInfoHelper;
+
+import io.flutter.plugin.platform.PlatformView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeWebViewTest {
+    private final Activity activity = Robolectric.buildActivity(SplashFlutterActivity.class).setup().get();
+
+    private PlatformView create(String... url) {
+        HashMap<String, String> args = new HashMap<>();
+        if (url.length > 0) {
+            args.put("url", url[0]);
+        }
+        return FlutterBoost.instance().getEngine().getPlatformViewRegistry().getFactory("com.jalvozo.flutter_webview")
+                .create(activity, 7, args);
+    }
+
+    /** Plays the page's side of the bridge: a call with callback "cb"; gives the answer native sent back. */
+    private static Object js(BridgeWebView web, String handler, String data) throws Exception {
+        web.getWebViewClient().shouldOverrideUrlLoading(web, "yy://__QUEUE_MESSAGE__/");
+        web.getWebViewClient().shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/[{\"handlerName\":\"" + handler
+                + "\",\"callbackId\":\"cb\",\"data\":" + data + "}]");
+        String sent = shadowOf(web).getLastEvaluatedJavascript();
+        return sent.contains("\"responseId\":\"cb\"")
+                ? new JSONObject(sent.substring(sent.indexOf('(') + 1, sent.lastIndexOf(')'))).get("responseData") : null;
+    }
+
+    @Test
+    public void pageLoadsWithTheAppUserAgentAndAnswersItsCalls() throws Exception {
+        Dart.routeHere();
+        PlatformView view = create("https://a.example/card");
+        assertTrue(view instanceof NativeWebView);
+        BridgeWebView web = view.getView().findViewById(R.id.webView);
+        assertEquals("https://a.example/card", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getUserAgentString().endsWith(" FromApp/xunyuApp xunyuapp/1.0.0 sdk/0.7.0"));
+        web.getWebViewClient().onPageFinished(web, "https://a.example/card");
+
+        JSONObject user = new JSONObject((String) js(web, "getUserInfo", "{}"));
+        assertEquals(new JSONObject(new UserInfoHelper().getUserInfo(activity)).toString(), user.toString());
+        assertTrue(js(web, "getNotchScreenHeigth", "{}") instanceof Integer);
+        js(web, "nativeToast", "{\"toastMessage\":\"hi\"}");
+        assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        js(web, "openWebView", "{\"url\":\"https://a.example/w\",\"type\":1,\"id\":\"m\"}");
+        Intent intent = Dart.next();
+        assertEquals(CommonWebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://a.example/w", intent.getStringExtra("web_url"));
+        assertEquals(1, intent.getIntExtra("webview_type", -1));
+        assertEquals("m", intent.getStringExtra("webview_open_id"));
+
+        Dart.call("com.jalvozo.flutter_webview_channel_7", "pageShow", null);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"handlerName\":\"refreshUI\""));
+    }
+
+    @Test
+    public void noUrlGivesABlackView() {
+        for (PlatformView view : new PlatformView[] {create(), create("")}) {
+            assertFalse(view instanceof NativeWebView);
+            View plain = view.getView();
+            assertEquals(Color.BLACK, ((ColorDrawable) plain.getBackground()).getColor());
+        }
+    }
+}
