@@ -1,5 +1,6 @@
 package com.jalvozo.xunyu.flutter;
 
+import static com.jalvozo.xunyu.flutter.Dart.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -46,27 +45,15 @@ public class AppChannelTest {
     private static final String DATA = "com.baidu.FlutterDataChannel";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     /** The stored statistics rows; Room reads off the main thread. */
-    private List<AppServerInfo> rows() {
-        try {
-            return Executors.newSingleThreadExecutor().submit(() -> AppServerLogStore.Companion.getInstance().getAllLogs(app)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private List<AppServerInfo> rows() throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> AppServerLogStore.Companion.getInstance().getAllLogs(app)).get();
     }
 
     @Test
     public void dataChannelAnswersWhatTheAppKnows() throws Exception {
         String ua = UserAgentUtils.getUserAgent();
-        assertEquals(Collections.singletonMap("User-Agent", ua), Dart.call(DATA, "getHeader", null).data());
+        assertEquals(map("User-Agent", ua), Dart.call(DATA, "getHeader", null).data());
         assertEquals(ua, Dart.call(DATA, "getUserAgent", null).data());
         assertEquals(false, Dart.call(DATA, "isDebug", null).data());
         String log = (String) Dart.call(DATA, "getLogFilePath", null).data();
@@ -94,7 +81,7 @@ public class AppChannelTest {
     @Test
     public void versionAnswersFollowTheUpdateCheck() throws Exception {
         Robolectric.buildActivity(SplashFlutterActivity.class).setup();
-        assertEquals(Collections.singletonMap("version", "1.0.0"), Dart.call(DATA, "getPackageInfo", null).data());
+        assertEquals(map("version", "1.0.0"), Dart.call(DATA, "getPackageInfo", null).data());
         Dart.call(DATA, "checkUpdate", map("click", true));
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -106,7 +93,7 @@ public class AppChannelTest {
         Dart.await(() -> UpdateManager.getInstance().hasUpdate());
         server.shutdown();
 
-        assertEquals(Collections.singletonMap("version", ".1.0.0"), Dart.call(DATA, "getPackageInfo", null).data());
+        assertEquals(map("version", ".1.0.0"), Dart.call(DATA, "getPackageInfo", null).data());
         Dart answer = Dart.call(DATA, "getNewVersion", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(799));
         assertNull(answer.value);
@@ -130,11 +117,11 @@ public class AppChannelTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         tap(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Collections.singletonMap("action", 1), cancelled.data());
+        assertEquals(map("action", 1), cancelled.data());
 
         Dart confirmed = Dart.call(DATA, "showAlert", alert);
         tap(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Collections.singletonMap("action", 2), confirmed.data());
+        assertEquals(map("action", 2), confirmed.data());
     }
 
     @Test
@@ -144,6 +131,8 @@ public class AppChannelTest {
                 map("time", 1L, "page", "P", "message", "boom", "stackTrace", "at main"));
         assertEquals(true, answer.value);
         assertEquals("FlutterException: Flutter error on page P at 1: boom\nat main", Dart.LOGS.get(0));
+        assertTrue(Dart.call("com.baidu.FlutterExceptionChannel", "uploadException", map("time", "1")).error
+                .startsWith("FlutterExceptionChannel: class java.lang.String cannot be cast"));
     }
 
     @Test

@@ -10,14 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.idlefish.flutterboost.FlutterBoost;
+import com.jalvozo.xunyu.webview.CommonWebActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import com.orhanobut.logger.LogAdapter;
 import com.orhanobut.logger.Logger;
@@ -34,12 +36,10 @@ public class Dart implements MethodChannel.Result {
 
     static {
         Logger.addLogAdapter(new LogAdapter() {
-            @Override
             public boolean isLoggable(int priority, String tag) {
                 return true;
             }
 
-            @Override
             public void log(int priority, String tag, String message) {
                 LOGS.add(tag + ": " + message);
             }
@@ -64,6 +64,22 @@ public class Dart implements MethodChannel.Result {
                 RuntimeEnvironment.getApplication());
     }
 
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    public static Intent assertWeb(String url, int type) {
+        Intent intent = next();
+        assertEquals(CommonWebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("web_url"));
+        assertEquals(type, intent.getIntExtra("webview_type", -1));
+        return intent;
+    }
+
     public static void assertPage(String page, Object params) {
         Intent intent = next();
         assertEquals(SplashFlutterActivity.class.getName(), intent.getComponent().getClassName());
@@ -72,12 +88,12 @@ public class Dart implements MethodChannel.Result {
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     public static Intent next() {
@@ -85,17 +101,14 @@ public class Dart implements MethodChannel.Result {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    @Override
     public void success(Object result) {
         value = result;
     }
 
-    @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         error = errorCode + ": " + errorMessage;
     }
 
-    @Override
     public void notImplemented() {
         notImplemented = true;
     }

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.flutter.plugins.webview.NativeWebView;
 import com.jalvozo.xunyu.webview.BridgeWebView;
-import com.jalvozo.xunyu.webview.CommonWebActivity;
 import com.jalvozo.xunyu.webview.core.helper.UserInfoHelper;
 
 import io.flutter.plugin.platform.PlatformView;
@@ -27,18 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.HashMap;
-
 @RunWith(RobolectricTestRunner.class)
 public class NativeWebViewTest {
     private final Activity activity = Robolectric.buildActivity(SplashFlutterActivity.class).setup().get();
 
-    private PlatformView create(String... url) {
-        HashMap<String, String> args = new HashMap<>();
-        if (url.length > 0) {
-            args.put("url", url[0]);
-        }
+    private PlatformView create(Object args) {
         return FlutterBoost.instance().getEngine().getPlatformViewRegistry().getFactory("com.jalvozo.flutter_webview")
                 .create(activity, 7, args);
     }
@@ -56,7 +46,7 @@ public class NativeWebViewTest {
     @Test
     public void pageLoadsWithTheAppUserAgentAndAnswersItsCalls() throws Exception {
         Dart.routeHere();
-        PlatformView view = create("https://a.example/card");
+        PlatformView view = create(Dart.map("url", "https://a.example/card"));
         assertTrue(view instanceof NativeWebView);
         BridgeWebView web = view.getView().findViewById(R.id.webView);
         assertEquals("https://a.example/card", shadowOf(web).getLastLoadedUrl());
@@ -69,11 +59,7 @@ public class NativeWebViewTest {
         js(web, "nativeToast", "{\"toastMessage\":\"hi\"}");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         js(web, "openWebView", "{\"url\":\"https://a.example/w\",\"type\":1,\"id\":\"m\"}");
-        Intent intent = Dart.next();
-        assertEquals(CommonWebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("https://a.example/w", intent.getStringExtra("web_url"));
-        assertEquals(1, intent.getIntExtra("webview_type", -1));
-        assertEquals("m", intent.getStringExtra("webview_open_id"));
+        assertEquals("m", Dart.assertWeb("https://a.example/w", 1).getStringExtra("webview_open_id"));
 
         Dart.call("com.jalvozo.flutter_webview_channel_7", "pageShow", null);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"handlerName\":\"refreshUI\""));
@@ -81,10 +67,9 @@ public class NativeWebViewTest {
 
     @Test
     public void noUrlGivesABlackView() {
-        for (PlatformView view : new PlatformView[] {create(), create("")}) {
+        for (PlatformView view : new PlatformView[] {create(Dart.map()), create(Dart.map("url", ""))}) {
             assertFalse(view instanceof NativeWebView);
-            View plain = view.getView();
-            assertEquals(Color.BLACK, ((ColorDrawable) plain.getBackground()).getColor());
+            assertEquals(Color.BLACK, ((ColorDrawable) view.getView().getBackground()).getColor());
         }
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.flutter.Dart;
-import com.jalvozo.xunyu.webview.CommonWebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchemeDispatcherTest {
@@ -38,35 +34,29 @@ public class SchemeDispatcherTest {
     @Test
     public void flutterPageOpensWithItsParams() {
         assertTrue(dispatcher.dispatch("xunyuapp://open_flutter_page?page=DuerCommunityHome&a=1"));
-        assertPage("DuerCommunityHome", Collections.singletonMap("a", "1"));
+        assertPage("DuerCommunityHome", Dart.map("a", "1"));
     }
 
     @Test
     public void localPageRunsTheHandlerOfItsName() {
         assertTrue(dispatcher.dispatch("xunyuapp://open_local_page?page=ParentSettings&interface=i&k=v"));
-        assertPage("ParentSettings", Collections.singletonMap("k", "v"));
+        assertPage("ParentSettings", Dart.map("k", "v"));
         assertFalse(dispatcher.dispatch("xunyuapp://open_local_page?page=Unregistered"));
         assertNull(Dart.next());
 
         String action = "{\"link\":\"xunyuapp://open_local_page?page=ParentSettings\"}";
         dispatcher.dispatchWithAction(action);
-        assertPage("ParentSettings", Collections.singletonMap("key_link_with_action", action));
+        assertPage("ParentSettings", Dart.map("key_link_with_action", action));
     }
 
     @Test
     public void linkOpensTheWebPage() {
         assertTrue(dispatcher.dispatch(
                 "xunyuapp://open_link?link=https://a.example/p&webviewType=xiaoduH5PageGlass&hiddenCloseFork=true"));
-        Intent intent = Dart.next();
-        assertEquals(CommonWebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("https://a.example/p", intent.getStringExtra("web_url"));
-        assertEquals(1, intent.getIntExtra("webview_type", -1));
-        assertTrue(intent.getBooleanExtra("hiddenCloseFork", false));
+        assertTrue(Dart.assertWeb("https://a.example/p", 1).getBooleanExtra("hiddenCloseFork", false));
 
         assertTrue(dispatcher.dispatch("xunyuapp://open_link?link=https://a.example/p?webviewType=xiaoduH5PageGlass"));
-        intent = Dart.next();
-        assertEquals(1, intent.getIntExtra("webview_type", -1));
-        assertFalse(intent.getBooleanExtra("hiddenCloseFork", true));
+        assertFalse(Dart.assertWeb("https://a.example/p?webviewType=xiaoduH5PageGlass", 1).getBooleanExtra("hiddenCloseFork", true));
 
         assertTrue(dispatcher.dispatch("xunyuapp://open_link?webviewType=xiaoduH5PageGlass"));
         assertNull(Dart.next());
