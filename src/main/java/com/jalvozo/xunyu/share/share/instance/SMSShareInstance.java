@@ -73,6 +73,7 @@ public class SMSShareInstance implements ShareInstance {
             Intent MessageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
             MessageIntent.putExtra("sms_body", content);
             context.startActivity(MessageIntent);
+            lastSendTime = System.currentTimeMillis();
         } catch (Exception e) {
             // A launch failure, such as no app handling SENDTO, reaches the listener only if
             // shareText stored one.
