@@ -173,7 +173,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
         shareTextOrImage(shareImageObject,null, activity, listener)
     }
 
-    override fun shareMedia(shareType: Int, title: String, targetUrl: String, summary: String, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
+    override fun shareMedia(shareType: Int, title: String, summary: String, targetUrl: String, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
         // The summary and URL are joined with no separator: title "Hi", summary "news", targetUrl
         // "u" give "Hi newsu".
         val text:String = String.format("%s %s%s", title, summary, targetUrl)
