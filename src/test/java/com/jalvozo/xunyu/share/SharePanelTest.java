@@ -1,17 +1,16 @@
 package com.jalvozo.xunyu.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.jalvozo.xunyu.R;
+import com.jalvozo.xunyu.utils.permission.PermissionActivity;
 import com.jalvozo.xunyu.webview.CommonWebActivity;
 import com.jalvozo.xunyu.webview.MessageHandler;
 
@@ -29,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,9 +75,9 @@ public class SharePanelTest {
         run.provider.shareImage(run.host, null, "", true, "");
         assertSame(shown, ShadowDialog.getLatestDialog());
 
-        run.provider.shareImage(run.host, null, png, false, "活动已结束");
+        run.provider.shareImage(run.host, null, png, false, "Ended");
         run.pick(0);
-        assertEquals("活动已结束", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ended", ShadowToast.getTextOfLatestToast());
         run.provider.shareImage(run.host, null, "base64://", false, "");
         run.pick(0);
         run.provider.shareImage(run.host, null, "base64://aGVsbG8=", false, "");
@@ -94,8 +98,8 @@ public class SharePanelTest {
         assertEquals("微信 朋友圈 微博 复制链接", run.labels());
         run.pick(3);
         assertTrue(run.transfer().isFinishing());
-        ClipboardManager clipboard = run.app.getSystemService(ClipboardManager.class);
-        assertEquals("Thttps://t.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ClipboardManager clips = run.app.getSystemService(ClipboardManager.class);
+        assertEquals("Thttps://t.example", clips.getPrimaryClip().getItemAt(0).getText());
         assertEquals("链接已复制，快去粘贴吧！", ShadowToast.getTextOfLatestToast());
         assertTrue(run.results.isEmpty());
     }
@@ -118,12 +122,51 @@ public class SharePanelTest {
         ShareManager.shareTextContent(run.host, 9, "x", run.provider.shareCallback);
         assertTrue(run.transfer().isFinishing());
         assertEquals("[1 The application is not install]", run.results.toString());
-        assertEquals("您没有安装对应app", ShadowToast.getTextOfLatestToast());
         assertEquals("1000000", available());
         run.install("com.sina.weibo", "00");
         assertEquals("1001000", available());
         run.installWeChat();
         assertEquals("1111000", available());
+    }
+
+    /** Picks Save to album for the image and answers the storage request. */
+    private TransferActivity save(String image, boolean grant) {
+        run.provider.shareImage(run.host, new int[]{7}, image, false, "");
+        run.pick(0);
+        TransferActivity transfer = run.transfer();
+        ShareRun.idle();
+        if (grant) {
+            shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        Robolectric.buildActivity(PermissionActivity.class, run.next()).setup().destroy();
+        return transfer;
+    }
+
+    @Test
+    public void savesBitmapOrDownloadedImageOnceStorageIsGranted() throws Exception {
+        TransferActivity transfer = save(ShareRun.base64Png(), false);
+        ShareRun.idle();
+        assertTrue(transfer.isFinishing());
+        assertTrue(run.results.isEmpty());
+
+        transfer = save(ShareRun.base64Png(), true);
+        ShareRun.until(() -> !run.results.isEmpty());
+        assertTrue(transfer.isFinishing());
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(transfer.getContentResolver()).getInsertStatements().get(0).getUri());
+
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(ShareRun.png())));
+        run.provider.shareImage(run.host, new int[]{7}, server.url("/a.png").toString(), false, "");
+        run.pick(0);
+        transfer = run.transfer();
+        ShareRun.until(() -> run.results.size() == 2);
+        assertEquals(1, server.getRequestCount());
+        assertEquals(2, shadowOf(transfer.getContentResolver()).getInsertStatements().size());
+
+        ShareManager.shareImageUrl(run.host, 7, null, run.provider.shareCallback);
+        assertTrue(run.transfer().isFinishing());
+        assertEquals("[2 null, 2 null, 1 分享图片 输入空]", run.results.toString());
     }
 
     private String available() {

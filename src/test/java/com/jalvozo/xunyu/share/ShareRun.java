@@ -1,11 +1,11 @@
 package com.jalvozo.xunyu.share;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertNotNull;
-
 /** Steps the share tests have in common: a page to share from, the panel, TransferActivity runs, the other apps. */
 class ShareRun {
     final Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +45,7 @@ class ShareRun {
     final ShareProviderImpl provider = new ShareProviderImpl();
     final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    ShareRun() {
+    {
         provider.setCallback(r -> results.add(r.getCode() + " " + r.getErrorMsg()));
     }
 
@@ -55,7 +53,7 @@ class ShareRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until work on other threads has posted back what the condition waits for. */
+    /** Idles the main looper until the condition holds (3 s at most). */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle();
@@ -88,6 +86,12 @@ class ShareRun {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The next activity started, waiting for it. */
+    Intent sent() throws InterruptedException {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
+    }
+
     /** Runs the TransferActivity the share (or an answer) started. */
     TransferActivity transfer(Intent intent) {
         return Robolectric.buildActivity(TransferActivity.class, intent).setup().get();
@@ -100,8 +104,6 @@ class ShareRun {
     void install(String packageName, String signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
         info.signatures = new Signature[]{new Signature(signature)};
         shadowOf(app.getPackageManager()).installPackage(info);
     }
