@@ -11,7 +11,13 @@ public class PushManager {
     /** Only the stand-in has this: "startWork" -> api key, "<vendor>" -> its id and key as the app passed them. */
     public static final Map<String, String> RECORDED = new LinkedHashMap<>();
 
+    /** Only the stand-in has this: when set, startWork throws it, as a failing push service would. */
+    public static RuntimeException startWorkFailure;
+
     public static void startWork(Context context, int loginType, String apiKey) {
+        if (startWorkFailure != null) {
+            throw startWorkFailure;
+        }
         RECORDED.put("startWork", apiKey);
     }
 
