@@ -28,8 +28,20 @@ final class Steps {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** ARouter starts pages from the Application it was first set up with: one per JVM, so point it at this test's. */
+    static void routeFromThisApp() throws ReflectiveOperationException {
+        java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, app());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the main thread has due within the next second. */
+    static void idleFor() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** The next activity started, or null. */
