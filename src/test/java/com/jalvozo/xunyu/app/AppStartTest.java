@@ -13,7 +13,6 @@ import com.baidu.crabsdk.CrabSDK;
 import com.baidu.sapi2.SapiAccountManager;
 import com.jalvozo.xunyu.ActivityLifecycleManager;
 import com.jalvozo.xunyu.LoginProtocolActivity;
-import com.jalvozo.xunyu.MainActivity;
 import com.jalvozo.xunyu.flutter.FlutterChannelRegistry;
 
 import org.junit.Test;
