@@ -468,7 +468,7 @@ public class BridgeWebView extends WebView {
 	}
 
 	public void loadJavascript(String command, ResponseCallback callback) {
-		BridgeJsUtils.loadJavascriptUrl(this, command);
+		this.loadUrl(command);
 		if (pendingCallbacks != null) {
 			pendingCallbacks.put(BridgeJsUtils.parseFunctionName(command), callback);
 		}
