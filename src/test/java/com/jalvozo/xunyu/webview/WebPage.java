@@ -16,6 +16,7 @@ import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.sapi2.dto.WebLoginDTO;
 import com.baidu.sapi2.shell.listener.WebAuthListener;
 import com.baidu.sapi2.shell.result.WebAuthResult;
+import com.jalvozo.xunyu.utils.SystemUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ class WebPage {
         // ARouter keeps the first Application of the JVM; on a phone there is only one.
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.alibaba.android.arouter.launcher._ARouter"), "mContext", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(SystemUtils.class, "lastClickTime", 0L); // a fresh app's double-tap guard
         this.activity = activity;
         idle();
         view = activity.webFragment.getWebView();
