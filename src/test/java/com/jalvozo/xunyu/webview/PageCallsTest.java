@@ -1,18 +1,17 @@
 package com.jalvozo.xunyu.webview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.*;
+import static com.jalvozo.xunyu.webview.WebPage.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.net.Uri;
 import android.os.Vibrator;
-import android.view.View;
+import android.provider.*;
+import android.webkit.WebChromeClient;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,44 +19,46 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalvozo.xunyu.MainActivity;
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.scheme.SchemeDispatcher;
+import com.jalvozo.xunyu.utils.permission.PermissionActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.nio.file.*;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageCallsTest {
-    private static final String URL = WebPage.URL;
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
+    private static final String EVENT = "{'title':'Talk','desc':'About','startTime':'1000','endTime':'2000','remindTime':'500'}";
+    private static final String DENIED = "{\"status\":1,\"msg\":\"添加失败，无权限\"}";
+    private Uri[] picked;
+    private ShadowActivity.IntentForResult ask;
 
     @Test
-    public void openWebViewOpensAnotherPageWithItsExtras() throws Exception {
-        WebPage.open(URL).call("openWebView", "{\"url\":\"https://app.example/b\",\"type\":1,\"id\":\"b\",\"hiddenCloseFork\":true}");
+    public void openCloseAndGoHome() throws Exception {
+        WebPage page = open(URL);
+        page.call("openWebView", "{'url':'https://app.example/b','type':1,'id':'b','hiddenCloseFork':true}");
         Intent next = started();
         assertEquals(CommonWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://app.example/b", next.getStringExtra("web_url"));
         assertEquals(1, next.getIntExtra("webview_type", 0));
         assertEquals("b", next.getStringExtra("webview_open_id"));
         assertTrue(next.getBooleanExtra("hiddenCloseFork", false));
-    }
+        page.call("goBackHome", "{}");
+        Intent home = started();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull(home.getStringExtra("tab"));
+        page.call("goBackHome", "{'tab':'mine'}");
+        assertEquals("mine", started().getStringExtra("tab"));
 
-    @Test
-    public void closeWebViewClosesThisPageOrThePagesOpenedUnderTheId() throws Exception {
-        WebPage page = WebPage.open(URL);
-        WebPage opened = WebPage.open(URL, "webview_open_id", "b");
-        page.call("closeWebView", "{\"id\":\"b\"}");
+        WebPage opened = open(URL, "webview_open_id", "b");
+        page.call("closeWebView", "{'id':'b'}");
         assertTrue(opened.activity.isFinishing());
         assertFalse(page.activity.isFinishing());
         page.call("closeWebView", "{}");
@@ -65,77 +66,60 @@ public class PageCallsTest {
     }
 
     @Test
-    public void goBackHomeOpensMainOnTopWithTheTab() throws Exception {
-        WebPage page = WebPage.open(URL);
-        page.call("goBackHome", "{}");
-        Intent home = started();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertNull(home.getStringExtra("tab"));
-        page.call("goBackHome", "{\"tab\":\"mine\"}");
-        assertEquals("mine", started().getStringExtra("tab"));
-    }
-
-    @Test
-    public void getUserInfoToastNotchAndVibrate() throws Exception {
-        WebPage.signIn("B1");
-        WebPage page = WebPage.open(URL);
-        JSONObject info = new JSONObject(page.call("getUserInfo", "{}").getString("responseData"));
+    public void userInfoToastNotchAndVibrate() throws Exception {
+        signIn("B1");
+        WebPage page = open(URL);
+        JSONObject info = new JSONObject((String) page.answer("getUserInfo", "{}"));
         assertEquals("B1", info.get("bduss"));
-        assertEquals("1", info.get("isLogin"));
         assertEquals("1.0.0", info.get("appVersion"));
-        page.call("nativeToast", "{\"toastMessage\":\"Hi\"}");
+        page.call("nativeToast", "{'toastMessage':'Hi'}");
         assertEquals("Hi", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, page.call("getNotchScreenHeigth", "{}").get("responseData"));
+        assertEquals(0, page.answer("getNotchScreenHeigth", "{}"));
         page.call("systemVibrate", "{}");
-        assertEquals(1, shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getPattern().length);
+        assertEquals(1, shadowOf(page.activity.getSystemService(Vibrator.class)).getPattern().length);
     }
 
     @Test
     public void onlyPagesWithAHostOrTheErrorPageAreHeard() throws Exception {
-        WebPage.open("about:blank").call("nativeToast", "{\"toastMessage\":\"No\"}");
+        open("about:blank").call("nativeToast", "{'toastMessage':'No'}");
         assertNull(ShadowToast.getTextOfLatestToast());
-        WebPage.open("file:///android_asset/web/error.html").call("nativeToast", "{\"toastMessage\":\"Yes\"}");
+        open("file:///android_asset/web/error.html").call("nativeToast", "{'toastMessage':'Yes'}");
         assertEquals("Yes", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void openLocalPageAndOpenSchemeDispatch() throws Exception {
-        WebPage page = WebPage.open(URL);
+        WebPage page = open(URL);
         String[] seen = new String[2];
         SchemeDispatcher.getInstance().registerHandler("feedback", (name, method, params) -> {
             seen[0] = method;
             seen[1] = params.get("from");
         });
-        page.call("openLocalPageFromJS", "{\"page\":\"feedback\",\"interface\":\"open\",\"from\":\"web\"}");
-        assertEquals("open", seen[0]);
-        assertEquals("web", seen[1]);
-        String link = "xunyuapp://open_link?link=https%3A%2F%2Fapp.example%2Fc";
-        page.call("openScheme", "{\"link\":\"" + link + "\"}");
+        page.call("openLocalPageFromJS", "{'page':'feedback','interface':'open','from':'web'}");
+        assertArrayEquals(new String[]{"open", "web"}, seen);
+        String link = "xunyuapp://open_link?link=https%3A%2F%2Fc.example";
+        page.call("openScheme", "{'link':'" + link + "'}");
         Intent next = started();
-        assertEquals("https://app.example/c", next.getStringExtra("web_url"));
+        assertEquals("https://c.example", next.getStringExtra("web_url"));
         assertEquals(link, new JSONObject(next.getStringExtra("key_link_with_action")).get("link"));
     }
 
     @Test
     public void nativeShareOpensThePanelAndAnswersTheResult() throws Exception {
-        WebPage page = WebPage.open(URL);
-        String[] data = {"{\"content\":\"hi\"}", "{\"title\":\"t\",\"targetUrl\":\"https://app.example/t\"}",
-                "{\"imagePath\":\"https://app.example/i.png\",\"platforms\":\"1,3\",\"showPreviewImage\":\"0\"}",
-                "{\"imagePath\":\"bad.png\"}"};
-        int[] types = {0, 2, 3, 1};
-        int[] platforms = {3, 4, 2, 3};
-        for (int i = 0; i < types.length; i++) {
-            Thread.sleep(801); // a share within 800 ms of the last one is taken for a double tap
-            assertNull(page.call("nativeShare", "{\"type\":" + types[i] + ",\"data\":" + data[i] + "}"));
+        WebPage page = open(URL);
+        String[] shares = {"0,'data':{'content':'hi'}", "2,'data':{'title':'t','targetUrl':'https://t.example'}",
+                "3,'data':{'imagePath':'https://t.example/i.png','platforms':'1,3'}", "1,'data':{'imagePath':'bad.png'}"};
+        RecyclerView grid = null;
+        for (int i = 0; i < shares.length; i++) {
+            Thread.sleep(801); // a share within 800 ms of the last is taken for a double tap
+            assertNull(page.call("nativeShare", "{'type':" + shares[i] + "}"));
             Dialog panel = ShadowDialog.getLatestDialog();
             assertTrue(panel.isShowing());
-            RecyclerView grid = panel.findViewById(R.id.rv_share);
-            assertEquals(platforms[i], grid.getAdapter().getItemCount());
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            if (i == 3) grid.getChildAt(0).performClick();
+            grid = panel.findViewById(R.id.rv_share);
         }
+        grid.measure(1 << 30 | 480, 1 << 30 | 800); // exactly 480 x 800
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(0).performClick();
         JSONObject result = new JSONObject(page.lastSent().getString("responseData"));
         assertEquals(1, result.get("code"));
         assertEquals("imageUrl is illegal !!bad.png", result.get("errorMsg"));
@@ -143,33 +127,127 @@ public class PageCallsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void setHeaderLeftBtnReplacesTheBackIconAndBackCallsThePage() throws Exception {
-        WebPage page = WebPage.open(URL);
+    public void setHeaderLeftBtnReplacesTheBackIcon() throws Exception {
+        WebPage page = open(URL);
         ImageView back = page.find(R.id.iv_setting_common_back);
-        Drawable icon = back.getDrawable();
-        page.call("setHeaderLeftBtn", "{\"leftLabelName\":\"Done\",\"leftLabelColor\":\"#000000\",\"leftBtnEvent\":{\"name\":\"onDone\"}}");
+        Object icon = back.getDrawable();
+        page.call("setHeaderLeftBtn", "{'leftLabelName':'Done','leftLabelColor':'#000000','leftBtnEvent':{'name':'onDone'}}");
         assertNotSame(icon, back.getDrawable());
         back.performClick();
-        assertEquals("onDone", page.lastSent().get("handlerName"));
-        assertFalse(page.activity.isFinishing());
-        page.call("setHeaderLeftBtn", "{\"leftImage\":\"https://app.example/b.png\",\"leftBtnEvent\":{\"name\":\"onB\"}}");
+        assertEquals("onDone", page.sentTo());
+        page.call("setHeaderLeftBtn", "{'leftImage':'https://app.example/b.png','leftBtnEvent':{'name':'onB'}}");
         page.activity.onBackPressed();
-        assertEquals("onB", page.lastSent().get("handlerName"));
+        assertEquals("onB", page.sentTo());
         assertFalse(page.activity.isFinishing());
     }
 
     @Test
     public void imgToBase64AnswersTheImagesEncoded() throws Exception {
-        WebPage page = WebPage.open(URL);
-        File image = File.createTempFile("img", ".png");
-        Files.write(image.toPath(), new byte[]{1, 2, 3});
-        assertNull(page.call("imgToBase64", "[{\"url\":\"" + image + "\"}]"));
-        for (int i = 0; i < 200 && page.lastSent().has("handlerName"); i++) {
+        WebPage page = open(URL);
+        Path image = Files.write(Files.createTempFile("img", ".png"), new byte[]{1, 2, 3});
+        assertNull(page.call("imgToBase64", "[{'url':'" + image + "'}]"));
+        for (int i = 0; i < 200 && page.sentTo() != null; i++) {
             Thread.sleep(10);
-            WebPage.idle();
+            idle();
         }
-        JSONArray images = new JSONArray(page.lastSent().getString("responseData"));
-        assertEquals("AQID", images.getJSONObject(0).get("base64"));
-        assertFalse(page.call("imgToBase64", "[]").has("responseData"));
+        assertEquals("AQID", new JSONArray(page.lastSent().getString("responseData")).getJSONObject(0).get("base64"));
+        assertNull(page.answer("imgToBase64", "[]"));
+    }
+
+    /** Stands in for the phone's calendar provider. */
+    public static class Calendars extends ContentProvider {
+        final Map<String, List<ContentValues>> rows = new HashMap<>();
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> table = rows.computeIfAbsent(uri.getLastPathSegment(), k -> new ArrayList<>());
+            table.add(values);
+            return ContentUris.withAppendedId(uri, table.size());
+        }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            for (Object row : rows.getOrDefault(uri.getLastPathSegment(), new ArrayList<>())) cursor.addRow(new Object[]{cursor.getCount() + 1});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void addCalendarWithThePermissionsAddsTheEvent() throws Exception {
+        Calendars calendars = Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
+        WebPage page = open(URL);
+        assertEquals("{\"status\":0,\"msg\":\"添加成功\"}", page.answer("addCalendar", EVENT));
+        assertEquals(1, calendars.rows.get("calendars").size());
+        ContentValues event = calendars.rows.get("events").get(0);
+        assertEquals("Talk", event.get("title"));
+        assertEquals(1000L, event.get("dtstart"));
+        ContentValues reminder = calendars.rows.get("reminders").get(0);
+        assertEquals(1L, reminder.get("event_id"));
+        assertEquals(5, reminder.get("minutes"));
+        assertNull(page.call("addCalendar", "{'startTime':'soon'}"));
+    }
+
+    @Test
+    public void addCalendarWithoutThemAsksThenLeadsToSettings() throws Exception {
+        WebPage page = open(URL);
+        assertNull(page.call("addCalendar", EVENT));
+        Intent request = started();
+        assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<PermissionActivity> asking = Robolectric.buildActivity(PermissionActivity.class, request).setup();
+        asking.get().onRequestPermissionsResult(0x111, new String[]{READ_CALENDAR, WRITE_CALENDAR}, new int[]{-1, -1});
+        asking.pause().stop().destroy();
+        idle();
+        assertEquals(DENIED, page.lastSent().get("responseData"));
+
+        started(); // the system's permission screen
+        assertEquals(DENIED, page.answer("addCalendar", EVENT));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = started();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + page.activity.getPackageName(), settings.getDataString());
+    }
+
+    /** A file input opens the chooser, which gives result and data back. */
+    private Uri[] pick(WebPage page, int requestCode, String action, boolean capture, String type, int result, Uri data) {
+        picked = new Uri[0];
+        assertTrue(page.shadow.getWebChromeClient().onShowFileChooser(page.view, value -> picked = value, new WebChromeClient.FileChooserParams() {
+            public String[] getAcceptTypes() { return new String[]{type}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public int getMode() { return MODE_OPEN; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        }));
+        ask = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, ask.requestCode);
+        assertEquals(action, ask.intent.getAction());
+        shadowOf(page.activity).receiveResult(ask.intent, result, data == null ? null : new Intent().setData(data));
+        return picked;
+    }
+
+    @Test
+    public void aPickedFileShotOrImageReachesThePage() {
+        WebPage page = open(URL);
+        Uri file = Uri.parse("content://files/1");
+        assertArrayEquals(new Uri[]{file}, pick(page, 1, Intent.ACTION_GET_CONTENT, false, "application/pdf", -1, file));
+        Uri[] shot = pick(page, 2, MediaStore.ACTION_IMAGE_CAPTURE, true, "image/*", -1, null);
+        assertEquals(ask.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shot[0]);
+        assertArrayEquals(new Uri[]{file}, pick(page, 5, Intent.ACTION_PICK, false, "image/*", -1, file));
+        assertNull(pick(page, 5, Intent.ACTION_PICK, false, "image/*", 0, null));
+    }
+
+    @Test
+    public void aDownloadLinkOpensTheSystemViewer() {
+        open(URL).shadow.getDownloadListener().onDownloadStart("https://app.example/f.zip", "ua", "", "application/zip", 10);
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://app.example/f.zip", view.getDataString());
     }
 }

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebViewClient;
 
-import android.view.View;
-
-import com.baidu.sapi2.PassportSDK;
-import com.baidu.sapi2.SapiAccount;
-import com.baidu.sapi2.SapiAccountManager;
+import com.baidu.sapi2.*;
 import com.baidu.sapi2.dto.WebLoginDTO;
 import com.baidu.sapi2.shell.listener.WebAuthListener;
 import com.baidu.sapi2.shell.result.WebAuthResult;
@@ -33,14 +30,14 @@ class WebPage {
     final WebViewClient client;
     private int ids;
 
-    /** Extras as name, value pairs. */
     static Intent intent(Object... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebActivity.class);
         for (int i = 0; i < extras.length; i += 2) {
             Object v = extras[i + 1];
-            if (v instanceof Integer) intent.putExtra((String) extras[i], (int) v);
-            else if (v instanceof Boolean) intent.putExtra((String) extras[i], (boolean) v);
-            else intent.putExtra((String) extras[i], (String) v);
+            String k = (String) extras[i];
+            if (v instanceof Integer) intent.putExtra(k, (int) v);
+            else if (v instanceof Boolean) intent.putExtra(k, (boolean) v);
+            else intent.putExtra(k, (String) v);
         }
         return intent;
     }
@@ -50,10 +47,10 @@ class WebPage {
     }
 
     WebPage(CommonWebActivity activity) {
-        // ARouter keeps the first Application of the JVM; on a phone there is only one.
+        // ARouter keeps the JVM's first app (a phone has one); a fresh app's double-tap guard.
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.alibaba.android.arouter.launcher._ARouter"), "mContext", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(SystemUtils.class, "lastClickTime", 0L); // a fresh app's double-tap guard
+        ReflectionHelpers.setStaticField(SystemUtils.class, "lastClickTime", 0L);
         this.activity = activity;
         idle();
         view = activity.webFragment.getWebView();
@@ -61,13 +58,8 @@ class WebPage {
         client = shadow.getWebViewClient();
     }
 
-    /** A page at url, loaded. */
     static WebPage open(String url, Object... extras) {
-        Object[] all = new Object[extras.length + 2];
-        all[0] = "web_url";
-        all[1] = url;
-        System.arraycopy(extras, 0, all, 2, extras.length);
-        return new WebPage(intent(all)).loaded(url);
+        return new WebPage(intent(extras).putExtra("web_url", url)).loaded(url);
     }
 
     WebPage loaded(String url) {
@@ -81,28 +73,35 @@ class WebPage {
         String url = view.getUrl();
         client.shouldOverrideUrlLoading(view, "yy://__QUEUE_MESSAGE__/");
         assertEquals("javascript:WebViewJavascriptBridge._fetchQueue();", shadow.getLastLoadedUrl());
-        // On a phone a javascript: url runs in the page and leaves its url; the shadow takes it as the url.
+        // On a phone a javascript: url leaves the page's url; the shadow takes it as the url.
         view.loadUrl(url);
         client.shouldOverrideUrlLoading(view, "yy://return/_fetchQueue/" + Uri.encode(queue));
         idle();
     }
 
-    /** The page calls a native handler; gives the message the app answers with, or null. */
+    /** The page calls a native handler (data: JSON with ' for "); gives the app's answer, or null. */
     JSONObject call(String name, String data) throws Exception {
         String id = "cb_" + ++ids;
-        deliver("[{\"handlerName\":\"" + name + "\",\"data\":" + data + ",\"callbackId\":\"" + id + "\"}]");
+        deliver(("[{'handlerName':'" + name + "','data':" + data + ",'callbackId':'" + id + "'}]").replace('\'', '"'));
         JSONObject sent = lastSent();
         return sent != null && id.equals(sent.optString("responseId")) ? sent : null;
     }
 
-    /** The last message the app sent the page. */
+    Object answer(String name, String data) throws Exception {
+        return call(name, data).opt("responseData");
+    }
+
+    Object sentTo() throws Exception {
+        return lastSent().opt("handlerName");
+    }
+
     JSONObject lastSent() throws Exception {
         String js = shadow.getLastEvaluatedJavascript();
         String head = "WebViewJavascriptBridge._handleMessageFromNative(";
         return js == null || !js.startsWith(head) ? null : new JSONObject(js.substring(head.length(), js.length() - 2));
     }
 
-    /** Signs in an account with that BDUSS through the account stand-in's login. */
+    /** Signs in through the account stand-in's login. */
     static void signIn(String bduss) {
         SapiAccount account = new SapiAccount();
         account.bduss = bduss;
@@ -115,6 +114,10 @@ class WebPage {
 
     <T extends View> T find(int id) {
         return activity.findViewById(id);
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static void idle() {
