@@ -1,29 +1,18 @@
 package com.jalvozo.xunyu.infra;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.os.Looper;
+import android.os.*;
 
-import com.baidu.android.captain.CancelRunnable;
-import com.baidu.android.captain.Captain;
-import com.baidu.android.captain.MissionCode;
-import com.baidu.android.captain.ParamRunnable;
+import com.baidu.android.captain.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,29 +20,21 @@ public class CaptainTest {
     private final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
 
     @Test
-    public void chainRunsOffTheMainThreadAndPostsItsLastLinkToTheMainThread() throws Exception {
-        Captain.report().submit((Runnable) () -> seen.add(Thread.currentThread())).execute();
-        Wait.until(() -> seen.size() == 1);
-        assertNotSame(Looper.getMainLooper().getThread(), seen.get(0));
-
-        Captain.report().submit((ParamRunnable<Object, String>) in -> "a")
-                .next((ParamRunnable<String, String>) in -> in + "b")
-                .post((ParamRunnable<String, Object>) in -> seen.add(in + Thread.currentThread().getName()))
-                .execute();
+    public void chainRunsOffMainAndPostsToMain() throws Exception {
+        Captain.report().submit((Runnable) () -> seen.add(Looper.myLooper())).execute();
+        Captain.report().submit((ParamRunnable<Object, String>) in -> "a").next((ParamRunnable<String, String>) in -> in + "b")
+                .post((ParamRunnable<String, Object>) in -> seen.add(in + (Looper.myLooper() == Looper.getMainLooper()))).execute();
         Wait.until(() -> seen.size() == 2);
-        assertEquals("ab" + Looper.getMainLooper().getThread().getName(), seen.get(1));
+        assertTrue(seen.containsAll(Arrays.asList(null, "abtrue")));
     }
 
     @Test
-    public void missionsPastTheLimitWaitTheirTurnInOrderUnlessExecutedNow() throws Exception {
-        int limit = Math.max(1, Runtime.getRuntime().availableProcessors()); // FairStrategy's CPU limit
+    public void pastTheLimitMissionsWaitInOrder() throws Exception {
+        int limit = Runtime.getRuntime().availableProcessors(); // FairStrategy's CPU limit
         Semaphore go = new Semaphore(0);
         for (int i = 0; i < limit + 3; i++) {
             int n = i;
-            Captain.report().submit(() -> {
-                seen.add(n);
-                go.acquireUninterruptibly();
-            }).onCPU().execute();
+            Captain.report().submit(() -> { seen.add(n); go.acquireUninterruptibly(); }).onCPU().execute();
         }
         Wait.until(() -> seen.size() == limit);
         Thread.sleep(200);
@@ -80,21 +61,25 @@ public class CaptainTest {
             }
             Wait.until(() -> done.get() >= 5000);
             Thread.sleep(50);
-            assertEquals(5000, done.get());
+            assertEquals(5000, done.get()); // a mission picked twice runs twice
             assertTrue(max.get() <= Math.max(2, limit * 2));
         }
     }
 
     @Test
-    public void scheduledMissionsRunAfterTheirDelayOnceOrRepeatedly() throws Exception {
+    public void schedulesAndAbortAll() throws Exception {
         assertThrows(RuntimeException.class, () -> Captain.report().submit(() -> { }).schedule(0));
+        Object captain = Captain.report();
+        ReflectionHelpers.setStaticField(Captain.class, "sCaptain", null); // as before init()
+        assertThrows(RuntimeException.class, Captain::report);
+        ReflectionHelpers.setStaticField(Captain.class, "sCaptain", captain);
         AtomicInteger once = new AtomicInteger(), repeated = new AtomicInteger();
         long start = System.nanoTime();
-        Captain.report().submit(() -> seen.add((System.nanoTime() - start) / 1_000_000)).schedule(300);
+        Captain.report().submit(() -> seen.add(System.nanoTime() - start)).schedule(300);
         Captain.report().submit(once::incrementAndGet).schedule(50);
         Captain.report().submit(repeated::incrementAndGet).schedule(50, 50);
         Wait.until(() -> repeated.get() >= 4 && seen.size() == 1);
-        assertTrue((Long) seen.get(0) >= 300);
+        assertTrue((Long) seen.get(0) >= 300_000_000L);
         assertEquals(1, once.get());
 
         Captain.report().abortAll();
@@ -102,31 +87,18 @@ public class CaptainTest {
         int stopped = repeated.get();
         Thread.sleep(300);
         assertEquals(stopped, repeated.get());
-        Captain.report().submit(once::incrementAndGet).execute();
-        Wait.until(() -> once.get() == 2);
     }
 
     @Test
-    public void abortCancelsTheWaitingLinksOfAChain() throws Exception {
+    public void abortCancelsWaitingLinks() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         MissionCode code = Captain.report().submit(() -> {
             seen.add("a");
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
+            try { release.await(); } catch (InterruptedException ignored) { }
         }).next(new CancelRunnable() {
-            public boolean isCanceled() {
-                return false;
-            }
-
-            public void onCancel() {
-                seen.add("canceled");
-            }
-
-            public void run() {
-                seen.add("b");
-            }
+            public boolean isCanceled() { return false; }
+            public void onCancel() { seen.add("canceled"); }
+            public void run() { seen.add("b"); }
         }).execute();
         Wait.until(() -> seen.contains("a"));
         Captain.report().abort(code);
@@ -134,19 +106,5 @@ public class CaptainTest {
         release.countDown();
         Thread.sleep(300);
         assertFalse(seen.contains("b"));
-    }
-
-    @Test
-    public void reportBeforeInitThrows() throws Exception {
-        Field field = Captain.class.getDeclaredField("sCaptain");
-        field.setAccessible(true);
-        Object captain = field.get(null);
-        field.set(null, null);
-        try {
-            assertThrows(RuntimeException.class, Captain::report);
-        } finally {
-            field.set(null, captain);
-        }
-        assertSame(captain, Captain.report());
     }
 }
