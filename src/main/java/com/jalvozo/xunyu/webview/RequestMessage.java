@@ -21,10 +21,6 @@ public class RequestMessage {
         this.url = url;
     }
 
-    public int getPermission() {
-        return permission;
-    }
-
     public void setPermission(int permission) {
         this.permission = permission;
     }

@@ -27,8 +27,4 @@ public class AuthResult {
     public AccessToken getToken() {
         return token;
     }
-
-    public UserProfile getProfile() {
-        return profile;
-    }
 }
