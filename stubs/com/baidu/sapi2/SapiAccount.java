@@ -2,7 +2,6 @@
 package com.baidu.sapi2;
 
 public class SapiAccount {
-    public String uid;
     public String bduss;
     public String username;
     public String displayname;

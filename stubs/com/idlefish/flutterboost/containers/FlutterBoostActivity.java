@@ -1,7 +1,7 @@
 // Stands in for FlutterBoost's FlutterBoostActivity: the container activity of one Flutter page. No Dart runs,
 // so it shows an empty surface (white when opaque, clear when transparent, as getBackgroundMode says) and gives
 // the page a PlatformPlugin on a PlatformChannel for system-chrome calls. CachedEngineIntentBuilder puts the
-// page's url, unique id, params and launch settings in the intent; getUrl/getUniqueId/getUrlParams read them.
+// page's url, unique id, params and launch settings in the intent; getUrlParams reads the params.
 // The callers' names are kept: the field g holds the platform plugin, and O(plugin) is the hook run once it is made.
 package com.idlefish.flutterboost.containers;
 
@@ -46,14 +46,6 @@ public class FlutterBoostActivity extends Activity {
     public BackgroundMode getBackgroundMode() {
         String mode = getIntent().getStringExtra(EXTRA_BACKGROUND_MODE);
         return mode == null ? BackgroundMode.opaque : BackgroundMode.valueOf(mode);
-    }
-
-    public String getUrl() {
-        return getIntent().getStringExtra(EXTRA_URL);
-    }
-
-    public String getUniqueId() {
-        return getIntent().getStringExtra(EXTRA_UNIQUE_ID);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 // Stands in for the Flutter embedding's FlutterEngine. No Dart runs: the engine holds a DartExecutor whose
-// BinaryMessenger carries channel calls in-process, its plugins (attached to a binding with that messenger and
-// the engine's platform-view registry) and its lifecycle listeners, which hear restartDart() and destroy().
+// BinaryMessenger carries channel calls in-process, its plugins (attached to a binding with the engine's
+// platform-view registry) and its lifecycle listeners, which hear restartDart() and destroy().
 package io.flutter.embedding.engine;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
     private final PluginRegistry plugins = new PluginRegistry(
-            new FlutterPlugin.FlutterPluginBinding(dartExecutor.getBinaryMessenger(), platformViewRegistry));
+            new FlutterPlugin.FlutterPluginBinding(platformViewRegistry));
     private final Set<EngineLifecycleListener> listeners = new LinkedHashSet<>();
 
     public interface EngineLifecycleListener {

@@ -1,8 +1,7 @@
 // Stands in for the Flutter embedding's FlutterPlugin: native code attached to an engine through a binding that
-// holds the engine's messenger and platform-view registry.
+// holds the engine's platform-view registry.
 package io.flutter.embedding.engine.plugins;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public interface FlutterPlugin {
@@ -11,16 +10,10 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final BinaryMessenger binaryMessenger;
         private final PlatformViewRegistry platformViewRegistry;
 
-        public FlutterPluginBinding(BinaryMessenger binaryMessenger, PlatformViewRegistry platformViewRegistry) {
-            this.binaryMessenger = binaryMessenger;
+        public FlutterPluginBinding(PlatformViewRegistry platformViewRegistry) {
             this.platformViewRegistry = platformViewRegistry;
-        }
-
-        public BinaryMessenger getBinaryMessenger() {
-            return binaryMessenger;
         }
 
         public PlatformViewRegistry getPlatformViewRegistry() {
