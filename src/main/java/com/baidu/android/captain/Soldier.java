@@ -55,11 +55,13 @@ class Soldier {
         mission.setState(Mission.QUEUING);
         Runnable task = mission;
         if (interval > 0) {
+            final ScheduledExecutorService timer = mTimer;
             task = new Runnable() {
                 @Override
                 public void run() {
                     mission.run();
-                    if (mission.getState() == Mission.COMPLETED) {
+                    // a run that was under way when the soldier aborted does not come back
+                    if (mission.getState() == Mission.COMPLETED && timer == mTimer) {
                         mission.setState(Mission.QUEUING);
                         dispatch(mission, this, interval);
                     }
