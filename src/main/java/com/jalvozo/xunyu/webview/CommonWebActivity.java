@@ -124,6 +124,9 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
                 }
             });
         }
+        if (closeButton != null) {
+            closeButton.setOnClickListener(v -> finish());
+        }
     }
     private void expandTouchArea() {
         View parent = (View) rightContainer.getParent();

@@ -82,6 +82,14 @@ public class PageTest {
     }
 
     @Test
+    public void closeFinishesThePageThatCanGoBack() {
+        WebPage page = wentOn(open(URL));
+        page.find(R.id.iv_setting_common_close).performClick();
+        assertTrue(page.activity.isFinishing());
+        assertEquals(0, page.shadow.getGoBackInvocations());
+    }
+
+    @Test
     public void backTypeOpensMainAndCloses() {
         WebPage page = open(URL, "webview_back_type", true);
         assertEquals(View.GONE, page.find(R.id.iv_setting_common_close).getVisibility());
