@@ -1,5 +1,7 @@
 package com.jalvozo.xunyu.http;
 
+import com.jalvozo.xunyu.account.UserManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,7 +14,7 @@ import okhttp3.HttpUrl;
 
 /**
  * Keeps the cookies servers set, per host and name, in memory; a later request to that host
- * carries those not expired.
+ * carries those not expired, and the signed-in user's BDUSS.
  */
 public class LoginCookieJar implements CookieJar {
     private final Map<String, Map<String, Cookie>> cookies = new HashMap<>();
@@ -39,6 +41,10 @@ public class LoginCookieJar implements CookieJar {
                     list.add(cookie);
                 }
             }
+        }
+        String bduss = UserManager.getInstance().getBduss();
+        if (bduss != null) {
+            list.add(new Cookie.Builder().name("BDUSS").value(bduss).domain(url.host()).build());
         }
         return list;
     }

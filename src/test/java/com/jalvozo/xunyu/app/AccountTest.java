@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
+import com.baidu.sapi2.SapiAccount;
 import com.baidu.sapi2.SapiAccountManager;
 import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.LoginProtocolActivity;
@@ -19,6 +20,7 @@ import com.jalvozo.xunyu.http.AppRequest;
 import com.jalvozo.xunyu.http.HttpClient;
 import com.jalvozo.xunyu.http.Response;
 import com.jalvozo.xunyu.http.ResponseCallback;
+import com.jalvozo.xunyu.push.PushManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +117,27 @@ public class AccountTest {
             }
         }
         assertLoggedOut(main, dart);
+    }
+
+    private static String bindPushCookie(MockWebServer server) throws Exception {
+        server.enqueue(new MockResponse());
+        PushManager.getInstance().bindPush("ch-1");
+        return server.takeRequest(5, TimeUnit.SECONDS).getHeader("Cookie");
+    }
+
+    @Test
+    public void appServerRequestsCarryTheSessionsBduss() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            HttpClient.baseUrl = server.url("/").toString();
+            Steps.login();
+            assertEquals("BDUSS=bduss-1", bindPushCookie(server));
+            UserManager.getInstance().logout2(false);
+            assertNull(bindPushCookie(server));
+            SapiAccount anna = Steps.account();
+            anna.bduss = "bduss-anna";
+            Steps.login(anna);
+            assertEquals("BDUSS=bduss-anna", bindPushCookie(server));
+        }
     }
 
     @Test

@@ -70,7 +70,11 @@ final class Steps {
 
     /** Signs in through the account SDK stand-in, as a finished login page would. */
     static void login() {
-        SapiAccountManager.setPendingAccount(account());
+        login(account());
+    }
+
+    static void login(SapiAccount account) {
+        SapiAccountManager.setPendingAccount(account);
         PassportSDK.getInstance().startLogin(app(), new WebAuthListener() {
             @Override
             public void onSuccess(WebAuthResult result) {}
