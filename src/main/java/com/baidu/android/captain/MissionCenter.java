@@ -103,6 +103,7 @@ class MissionCenter {
         Log.d("a mission is aborted ", manual ? "initiative" : "passively");
         // step1. remove mission code
         mCodeCenter.remove(mission.getMissionCode());
+        mission.getMissionCode().setRepeating(false);
         // step2. remove mission chain from pending list
         if (mission.getState() == Mission.PENDING) {
             mLock.lock();
@@ -267,7 +268,10 @@ class MissionCenter {
      */
     public synchronized void finish(Mission mission) {
         Log.d("a mission code is finished");
-        mCodeCenter.remove(mission.getMissionCode());
+        // a repeating mission keeps its code, so abort() can still stop it
+        if (!mission.getMissionCode().isRepeating()) {
+            mCodeCenter.remove(mission.getMissionCode());
+        }
         if (mission.getType() != MissionType.UI) {
             Utils.decrement(mRunning, mission.getType());
             assign(getNext());

@@ -12,6 +12,12 @@ public class MissionCode {
      */
     private volatile Mission mCurrentMission;
 
+    /**
+     * True for a mission scheduled with an interval until it is aborted; its code stays live
+     * between runs.
+     */
+    private volatile boolean mRepeating;
+
     MissionCode() {
     }
 
@@ -23,11 +29,19 @@ public class MissionCode {
         return mCurrentMission;
     }
 
+    boolean isRepeating() {
+        return mRepeating;
+    }
+
     void setAttribute(int attr) {
         mAttribute = attr;
     }
 
     void setCurrent(Mission mission) {
         mCurrentMission = mission;
+    }
+
+    void setRepeating(boolean repeating) {
+        mRepeating = repeating;
     }
 }

@@ -136,6 +136,7 @@ public class MissionPlanner {
         }
         buildMission();
         mMissionCode.setAttribute(MissionAttribute.DELAY);
+        mMissionCode.setRepeating(interval > 0);
         mMissionCenter.post(mMissionCode, delayTime, interval);
         return mMissionCode;
     }

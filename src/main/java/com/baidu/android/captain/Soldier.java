@@ -60,8 +60,9 @@ class Soldier {
                 @Override
                 public void run() {
                     mission.run();
-                    // a run that was under way when the soldier aborted does not come back
-                    if (mission.getState() == Mission.COMPLETED && timer == mTimer) {
+                    // a run that was under way when the soldier or its code aborted does not come back
+                    if (mission.getState() == Mission.COMPLETED && timer == mTimer
+                            && mission.getMissionCode().isRepeating()) {
                         mission.setState(Mission.QUEUING);
                         dispatch(mission, this, interval);
                     }

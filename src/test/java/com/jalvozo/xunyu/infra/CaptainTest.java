@@ -90,6 +90,18 @@ public class CaptainTest {
     }
 
     @Test
+    public void abortStopsARepeatingMission() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        MissionCode code = Captain.report().submit(runs::incrementAndGet).schedule(100, 200);
+        Wait.until(() -> runs.get() >= 2);
+        Captain.report().abort(code);
+        Thread.sleep(100);
+        int stopped = runs.get();
+        Thread.sleep(700);
+        assertEquals(stopped, runs.get());
+    }
+
+    @Test
     public void abortCancelsWaitingLinks() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         MissionCode code = Captain.report().submit(() -> {
