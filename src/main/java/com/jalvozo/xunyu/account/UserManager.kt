@@ -1,6 +1,7 @@
 package com.jalvozo.xunyu.account
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -27,6 +28,12 @@ object UserManager {
      */
     @JvmField
     var webUrl = "https://app.example"
+
+    /**
+     * Whether [url] is one of the app's own pages (on [webUrl]'s host): only these may call native.
+     */
+    @JvmStatic
+    fun isAppPage(url: String?): Boolean = url != null && Uri.parse(url).host == Uri.parse(webUrl).host
 
     @JvmStatic
     fun getInstance() = this

@@ -42,7 +42,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
 
     private fun handleGatewayOfflineLog(call: MethodCall, result: MethodChannel.Result){
         @Suppress("UNCHECKED_CAST")
-        val data = call.argument<Any>("data") as? Map<String, Any?> ?: return
+        val data = call.argument<Any>("data") as? Map<String, Any?> ?: return result.success(null)
 
         // url is required: a missing or non-string value throws, and onMethodCall's catch turns it
         // into an error reply.
@@ -51,6 +51,7 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
         val loggerTags = data["loggerTags"] as MutableMap<String, Any?>?
 
         StatisticsUtil.logAppServerEvent(url, params, loggerTags, false)
+        result.success(null)
     }
 
     private fun replyIsDebug(result: MethodChannel.Result){
@@ -106,10 +107,12 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
 
     private fun handleLogOut(result: MethodChannel.Result){
         UserManager.getInstance().showLogoutDialog()
+        result.success(null)
     }
 
     private fun handleOpenNotification(result: MethodChannel.Result){
         PushManager.getInstance().openAppSettings(BaseApplication.appContext)
+        result.success(null)
     }
 
     private fun showAlert(call: MethodCall, result: MethodChannel.Result) {
@@ -157,7 +160,10 @@ class AppChannelHandler(messenger: BinaryMessenger) : BaseChannelHandler(messeng
                 "getLogFilePath" -> replyLogFilePath(result)
                 "isDebug" -> replyIsDebug(result)
                 "getNewVersion" -> Handler(Looper.getMainLooper()).postDelayed({ replyNewVersion(result) }, 800)
-                "checkUpdate" -> UpdateManager.getInstance().promptUpdate(ActivityLifecycleManager.getInstance().getLastActivity(), call.argument<Boolean>("click"))
+                "checkUpdate" -> {
+                    UpdateManager.getInstance().promptUpdate(ActivityLifecycleManager.getInstance().getLastActivity(), call.argument<Boolean>("click"))
+                    result.success(null)
+                }
                 "openNotification" -> handleOpenNotification(result)
                 "gatewayOfflineLog" -> handleGatewayOfflineLog(call, result)
                 "getBduss" -> replyBduss(result)

@@ -1,6 +1,7 @@
 package com.jalvozo.xunyu.webview;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -156,7 +157,11 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.t("BaseWebFragment").e(e, "no app opens " + url);
+                    }
                 }
             }
         });
@@ -477,7 +482,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
         if (url.equals("file:///android_asset/web/error.html")) {
             return true;
         }
-        if (Uri.parse(url).getHost() == null) {
+        if (!UserManager.isAppPage(url)) {
             return false;
         }
         return true;

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -215,7 +216,7 @@ public class BridgeWebView extends WebView {
 		registerConfiguredHandlers();
 		this.setVerticalScrollBarEnabled(false);
 		this.setHorizontalScrollBarEnabled(false);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		WebSettings webSetting = getSettings();
 		try {
 			webSetting.setAllowFileAccess(false);
@@ -560,8 +561,9 @@ public class BridgeWebView extends WebView {
 		@Override
 		@TargetApi(android.os.Build.VERSION_CODES.M)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			// a main-frame error reaches the listener through super and the callback above
 			super.onReceivedError(view, request, error);
-			if (errorListener != null) {
+			if (errorListener != null && request != null && !request.isForMainFrame()) {
 				String failingUrl = null;
 				if (request != null && request.getUrl() != null) {
 					failingUrl = request.getUrl().toString();
@@ -638,6 +640,9 @@ public class BridgeWebView extends WebView {
 		private boolean startIntentUrl(String url) {
 			try {
 				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getContext().startActivity(intent);
 				return true;

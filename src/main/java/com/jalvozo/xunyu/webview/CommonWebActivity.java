@@ -234,7 +234,12 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
         updateBackButton(callback);
         float density = getResources().getDisplayMetrics().density;
         float iconSize = 15 * density;
-        backButton.setImageBitmap(TextBitmapUtils.createTextBitmap(text, Color.parseColor(textColor), iconSize, density));
+        int color = Color.BLACK;
+        try {
+            color = Color.parseColor(textColor);
+        } catch (Exception e) {
+        }
+        backButton.setImageBitmap(TextBitmapUtils.createTextBitmap(text, color, iconSize, density));
         iconShown = true;
     }
 
@@ -328,7 +333,6 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && filePathCallback != null) {
             Uri[] results = null;
             if (resultCode == RESULT_OK && data != null) {

@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.baidu.pass.view.CommonDialog;
+import com.jalvozo.xunyu.account.UserManager;
 
 public class DialogWebChromeClient extends WebChromeClient {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -48,7 +49,7 @@ public class DialogWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * 在主线程授予网页申请的全部权限
+     * 在主线程授予应用自己页面申请的全部权限，其他网页的申请被拒绝
      * @param permissionRequest
      */
     @Override
@@ -56,7 +57,11 @@ public class DialogWebChromeClient extends WebChromeClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                permissionRequest.grant(permissionRequest.getResources());
+                if (UserManager.isAppPage(String.valueOf(permissionRequest.getOrigin()))) {
+                    permissionRequest.grant(permissionRequest.getResources());
+                } else {
+                    permissionRequest.deny();
+                }
             }
         });
     }

@@ -2,6 +2,7 @@ package com.jalvozo.xunyu.flutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,9 @@ public class NativeWebViewTest {
 
     /** Plays the page's side of the bridge: a call with callback "cb"; gives the answer native sent back. */
     private static Object js(BridgeWebView web, String handler, String data) throws Exception {
+        String url = web.getUrl();
         web.getWebViewClient().shouldOverrideUrlLoading(web, "yy://__QUEUE_MESSAGE__/");
+        web.loadUrl(url); // on a phone a javascript: url leaves the page's url
         web.getWebViewClient().shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/[{\"handlerName\":\"" + handler
                 + "\",\"callbackId\":\"cb\",\"data\":" + data + "}]");
         String sent = shadowOf(web).getLastEvaluatedJavascript();
@@ -46,12 +49,12 @@ public class NativeWebViewTest {
     @Test
     public void pageLoadsWithTheAppUserAgentAndAnswersItsCalls() throws Exception {
         Dart.routeHere();
-        PlatformView view = create(Dart.map("url", "https://a.example/card"));
+        PlatformView view = create(Dart.map("url", "https://app.example/card"));
         assertTrue(view instanceof NativeWebView);
         BridgeWebView web = view.getView().findViewById(R.id.webView);
-        assertEquals("https://a.example/card", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://app.example/card", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().endsWith(" FromApp/xunyuApp xunyuapp/1.0.0 sdk/0.7.0"));
-        web.getWebViewClient().onPageFinished(web, "https://a.example/card");
+        web.getWebViewClient().onPageFinished(web, "https://app.example/card");
 
         JSONObject user = new JSONObject((String) js(web, "getUserInfo", "{}"));
         assertEquals(new JSONObject(new UserInfoHelper().getUserInfo(activity)).toString(), user.toString());
@@ -63,6 +66,12 @@ public class NativeWebViewTest {
 
         Dart.call("com.jalvozo.flutter_webview_channel_7", "pageShow", null);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"handlerName\":\"refreshUI\""));
+
+        web.loadUrl("https://other.example/card");
+        assertNull(js(web, "getUserInfo", "{}"));
+        view.dispose();
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertTrue(Dart.call("com.jalvozo.flutter_webview_channel_7", "pageShow", null).notImplemented);
     }
 
     @Test

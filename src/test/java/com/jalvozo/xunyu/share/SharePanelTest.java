@@ -91,7 +91,7 @@ public class SharePanelTest {
 
     @Test
     public void webPageLinkShareCopiesTitleAndTargetUrl() {
-        Intent page = new Intent(run.app, CommonWebActivity.class).putExtra("web_url", "https://page.example/a");
+        Intent page = new Intent(run.app, CommonWebActivity.class).putExtra("web_url", "https://app.example/a");
         FragmentActivity web = Robolectric.buildActivity(CommonWebActivity.class, page).setup().get();
         MessageHandler fragment = (MessageHandler) web.getSupportFragmentManager().findFragmentById(R.id.root_layout);
         fragment.handle("nativeShare", "{\"type\":2,\"data\":{\"title\":\"T\",\"targetUrl\":\"https://t.example\",\"content\":\"c\"}}", null);

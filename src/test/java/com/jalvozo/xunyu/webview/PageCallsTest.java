@@ -11,9 +11,11 @@ import android.database.*;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.*;
-import android.webkit.WebChromeClient;
+import android.webkit.*;
 import android.widget.ImageView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvozo.xunyu.MainActivity;
@@ -80,8 +82,9 @@ public class PageCallsTest {
     }
 
     @Test
-    public void onlyPagesWithAHostOrTheErrorPageAreHeard() throws Exception {
+    public void onlyTheAppsPagesOrTheErrorPageAreHeard() throws Exception {
         open("about:blank").call("nativeToast", "{'toastMessage':'No'}");
+        open("https://other.example/p").call("nativeToast", "{'toastMessage':'No'}");
         assertNull(ShadowToast.getTextOfLatestToast());
         open("file:///android_asset/web/error.html").call("nativeToast", "{'toastMessage':'Yes'}");
         assertEquals("Yes", ShadowToast.getTextOfLatestToast());
@@ -131,8 +134,9 @@ public class PageCallsTest {
         WebPage page = open(URL);
         ImageView back = page.find(R.id.iv_setting_common_back);
         Object icon = back.getDrawable();
-        page.call("setHeaderLeftBtn", "{'leftLabelName':'Done','leftLabelColor':'#000000','leftBtnEvent':{'name':'onDone'}}");
+        page.call("setHeaderLeftBtn", "{'leftLabelName':'Done','leftLabelColor':'','leftBtnEvent':{'name':'onDone'}}");
         assertNotSame(icon, back.getDrawable());
+        page.call("setHeaderLeftBtn", "{'leftLabelName':'Done','leftLabelColor':'#000000','leftBtnEvent':{'name':'onDone'}}");
         back.performClick();
         assertEquals("onDone", page.sentTo());
         page.call("setHeaderLeftBtn", "{'leftImage':'https://app.example/b.png','leftBtnEvent':{'name':'onB'}}");
@@ -233,7 +237,7 @@ public class PageCallsTest {
     }
 
     @Test
-    public void aPickedFileShotOrImageReachesThePage() {
+    public void aPickedFileShotOrImageReachesThePageAndOtherResultsTheirRequest() {
         WebPage page = open(URL);
         Uri file = Uri.parse("content://files/1");
         assertArrayEquals(new Uri[]{file}, pick(page, 1, Intent.ACTION_GET_CONTENT, false, "application/pdf", -1, file));
@@ -241,13 +245,48 @@ public class PageCallsTest {
         assertEquals(ask.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shot[0]);
         assertArrayEquals(new Uri[]{file}, pick(page, 5, Intent.ACTION_PICK, false, "image/*", -1, file));
         assertNull(pick(page, 5, Intent.ACTION_PICK, false, "image/*", 0, null));
+
+        List<ActivityResult> results = new ArrayList<>();
+        page.activity.getActivityResultRegistry().register("other", new ActivityResultContracts.StartActivityForResult(), results::add)
+                .launch(new Intent("other"));
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent, -1, null);
+        assertEquals(1, results.size());
     }
 
     @Test
     public void aDownloadLinkOpensTheSystemViewer() {
-        open(URL).shadow.getDownloadListener().onDownloadStart("https://app.example/f.zip", "ua", "", "application/zip", 10);
+        DownloadListener download = open(URL).shadow.getDownloadListener();
+        download.onDownloadStart("https://app.example/f.zip", "ua", "", "application/zip", 10);
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app.example/f.zip", view.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here opens it
+        download.onDownloadStart("https://app.example/f.zip", "ua", "", "application/zip", 10);
+        assertNull(started());
+    }
+
+    @Test
+    public void anIntentLinkOpensOnlyABrowsableApp() {
+        WebPage page = open(URL);
+        page.client.shouldOverrideUrlLoading(page.view, "yy://__QUEUE_MESSAGE__/ext_open_intent#Intent;action=android.intent.action.VIEW;end");
+        Intent opened = started();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void onlyTheAppsPagesGetTheResourcesTheyAskFor() {
+        WebChromeClient chrome = open(URL).shadow.getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://app.example/", "https://other.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + resources[0]); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        idle();
+        assertEquals(Arrays.asList("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny https://other.example/"), answers);
     }
 }

@@ -195,7 +195,10 @@ public class NativeWebView implements PlatformView, MessageHandler {
     }
 
     @Override
-    public void dispose() { /* Do nothing */ }
+    public void dispose() {
+        methodChannel.setMethodCallHandler(null);
+        webView.destroy();
+    }
 
     protected void setupChromeClient() {
         webView.setWebChromeClientListener(new ChromeClientListener() {
@@ -221,6 +224,9 @@ public class NativeWebView implements PlatformView, MessageHandler {
     public void handle(String handlerName, Object data, ResponseCallback callback) {
         String msg = data.toString();
         Log.d(tag, "on Js call:handlerName: " + handlerName + ",msg:" + msg);
+        if (!UserManager.isAppPage(webView.getUrl())) {
+            return;
+        }
         try {
             if ("openWebView".equals(handlerName)) {
                 handleOpenWebView(msg);
