@@ -89,6 +89,18 @@ public class PermissionTest {
     }
 
     @Test
+    public void denialMayAskAgainAndNullContext() {
+        PreferenceUtils.putPreference(app, "key_permission_purpose_showed_" + CAMERA, true);
+        request(callback, CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        answer(new String[] {CAMERA});
+        assertEquals("denied [CAMERA] true false", last()); // denied once: it may be asked again
+
+        PermissionUtils.requestPermissions(null, new String[] {CAMERA}, callback); // null: the application
+        assertEquals("rationale [CAMERA]", last());
+    }
+
+    @Test
     public void superCallbackDialogs() {
         for (String p : new String[] {CAMERA, RECORD_AUDIO, READ_CONTACTS}) {
             PreferenceUtils.putPreference(app, "key_permission_purpose_showed_" + p, true);

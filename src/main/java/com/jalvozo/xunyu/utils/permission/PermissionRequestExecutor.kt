@@ -141,16 +141,11 @@ class PermissionRequestExecutor {
     }
 
     private fun startPermissionActivity(context: Context, permissions: Array<String>, callback: PermissionResultCallback?) {
-        // Taken before the system dialog so it can be compared with the state once it returns.
-        val deniedPermissionTable = getRationalePermissions(context, permissions)
-        // Whether some permissions already needed a rationale before this request
-        val deniedPermissionRequests2 = deniedPermissionTable.isNotEmpty()
-
         PermissionActivity.startPermissionRequest(context, permissions) {
-            val denied = getRationalePermissions(context, permissions)
-            // A rationale was needed before and still is: the user may be asked again, so no
-            // settings dialog
-            val hasDenied = deniedPermissionRequests2 && denied.isNotEmpty()
+            val denied = getUngrantedPermissions(context, permissions)
+            // Every permission still missing shows a rationale: the user may be asked again, so no
+            // settings dialog; one that shows none was denied for good
+            val hasDenied = denied.isNotEmpty() && getRationalePermissions(context, denied).size == denied.size
 
             // The denial callback receives only the permissions still missing; a full grant
             // reports the whole requested array.
@@ -176,7 +171,7 @@ class PermissionRequestExecutor {
             return
         }
 
-        val ungrantedPermissions: Array<String> = getUngrantedPermissions(context, permissions)
+        val ungrantedPermissions: Array<String> = getUngrantedPermissions(context ?: BaseApplication.appContext, permissions)
         if (ungrantedPermissions.isEmpty()) {
             notifyAllGranted(permissions, callback)
             return
@@ -184,7 +179,7 @@ class PermissionRequestExecutor {
 
         // If any permission was denied before, no system request is made; the caller gets
         // onRationaleRequired with the full array.
-        val deniedPermissions = getRationalePermissions(context, permissions)
+        val deniedPermissions = getRationalePermissions(context ?: BaseApplication.appContext, permissions)
         if (deniedPermissions.isNotEmpty()) {
             notifyDenied(permissions, callback)
             return
