@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.*;
 import android.text.TextPaint;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.utils.*;
 import com.jalvozo.xunyu.utils.logging.*;
+import com.jalvozo.xunyu.utils.toast.CompatToast;
 import com.orhanobut.logger.Logger;
 
 import org.junit.*;
@@ -69,6 +72,14 @@ public class UtilsTest {
         String hi = ShadowToast.getTextOfLatestToast();
         SystemUtils.showToast(app, R.string.core_app_name);
         assertEquals("hi Xunyu", hi + " " + ShadowToast.getTextOfLatestToast());
+        Toast compat = CompatToast.makeText(app, "long", Toast.LENGTH_SHORT);
+        compat.setDuration(Toast.LENGTH_LONG);
+        compat.setGravity(Gravity.TOP, 0, 0);
+        compat.show();
+        Toast shown = ShadowToast.getLatestToast();
+        assertEquals("long 1 48", ShadowToast.getTextOfLatestToast() + " " + shown.getDuration() + " " + shown.getGravity());
+        compat.cancel();
+        assertTrue(shadowOf(shown).isCancelled());
 
         assertFalse(SystemUtils.isFastDoubleClick());
         Thread.sleep(5);

@@ -55,7 +55,32 @@ public class CompatToast extends Toast {
 	}
 
 	@Override
+	public void setView(View view) {
+		toast.setView(view);
+	}
+
+	@Override
+	public void setDuration(int duration) {
+		toast.setDuration(duration);
+	}
+
+	@Override
+	public void setGravity(int gravity, int xOffset, int yOffset) {
+		toast.setGravity(gravity, xOffset, yOffset);
+	}
+
+	@Override
+	public void setMargin(float horizontalMargin, float verticalMargin) {
+		toast.setMargin(horizontalMargin, verticalMargin);
+	}
+
+	@Override
 	public void show() {
 		toast.show();
+	}
+
+	@Override
+	public void cancel() {
+		toast.cancel();
 	}
 }
