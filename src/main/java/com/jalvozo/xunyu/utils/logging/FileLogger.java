@@ -67,7 +67,8 @@ public class FileLogger implements LogStrategy {
     message.sendToTarget();
   }
 
-  private String formatLine(int level, String tag, String msg) {
+  // One Date and one SimpleDateFormat serve every thread, so one line is formatted at a time.
+  private synchronized String formatLine(int level, String tag, String msg) {
     lastDate.setTime(System.currentTimeMillis());
     // Produces "<time> <pid>-<tid>/<process> <LEVEL>/<tag>:<msg>" plus a line break; a null tag
     // appears as "null".
