@@ -9,7 +9,7 @@ import java.io.Serializable
 data class AppServerInfo(
 
     @ColumnInfo(name = "header") val header: String? = null,
-    @ColumnInfo(name = "logInfo") val logInfo: String? = null
+    @ColumnInfo(name = "log_info") val logInfo: String? = null
 ) : Serializable {
     /**
      * Left at 0 so Room assigns the next rowid on insert; higher ids are newer rows.
