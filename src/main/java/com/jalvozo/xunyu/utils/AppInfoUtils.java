@@ -60,7 +60,7 @@ public class AppInfoUtils {
             return false;
         }
         try {
-            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 8192);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
             if (applicationInfo != null) {
                 return true;
             }

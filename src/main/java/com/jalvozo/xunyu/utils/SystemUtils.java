@@ -19,6 +19,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.jalvozo.xunyu.utils.toast.CompatToast;
 
+import java.util.List;
+
 /**
  * The static fields are shared across the whole process and are mostly filled once.
  */
@@ -45,8 +47,11 @@ public class SystemUtils {
 
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context
                 .ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo info : mActivityManager.getRunningAppProcesses
-                ()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.pid == myPid) {
                 processName = info.processName;
                 break;
