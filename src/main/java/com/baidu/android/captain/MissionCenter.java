@@ -113,7 +113,9 @@ class MissionCenter {
                 mLock.unlock();
             }
         }
-        // step3. set task state to canceled
+        // step3. set task state to canceled; a QUEUING mission was admitted and counted, and a
+        //        canceled one never runs to release its slot
+        boolean counted = !manual || mission.getState() == Mission.QUEUING;
         Mission item = mission;
         while (item != null) {
             if (item.getState() == Mission.PENDING || item.getState() == Mission.QUEUING) {
@@ -122,7 +124,7 @@ class MissionCenter {
             item = item.getNextMission();
         }
         // step4. if this mission was counted as running, try to assign the next mission
-        if (!manual) {
+        if (counted) {
             Utils.decrement(mRunning, mission.getType());
             assign(getNext());
         }
@@ -170,6 +172,9 @@ class MissionCenter {
         // step2. execute mission immediately(ignore access strategy) or
         //        depend on access check and deliver to soldier
         if (missionCode.getAttribute() == MissionAttribute.DELAY) {
+            // A delayed mission bypasses the limit but is still counted, so finish() can
+            // decrement it.
+            Utils.increment(mRunning, mission.getType());
             mSoldier.assign(mission, delay, interval);
             Log.d("accept a delay mission, deliver to soldier");
         } else {

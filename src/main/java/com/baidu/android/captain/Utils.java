@@ -18,7 +18,7 @@ class Utils {
     }
 
     /**
-     * Never below 0: missions that took no slot (UI, delayed, or ran across a cleanup) also end here.
+     * Never below 0: missions that took no slot (UI, or ran across a cleanup) also end here.
      */
     static void decrement(Map<MissionType, Integer> running, MissionType type) {
         running.put(type, Math.max(0, count(running, type) - 1));

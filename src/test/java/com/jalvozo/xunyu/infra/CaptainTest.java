@@ -102,6 +102,27 @@ public class CaptainTest {
     }
 
     @Test
+    public void delayedMissionsCountAndAnAbortedOneFreesItsSlot() throws Exception {
+        int limit = Runtime.getRuntime().availableProcessors(); // FairStrategy's CPU limit
+        MissionCode waiting = Captain.report().submit(() -> seen.add("aborted")).onCPU().schedule(10_000);
+        Thread.sleep(200);
+        Captain.report().abort(waiting);
+        Semaphore go = new Semaphore(0);
+        for (int i = 0; i < limit; i++) {
+            Captain.report().submit(() -> { seen.add("busy"); go.acquireUninterruptibly(); }).onCPU().execute();
+        }
+        Wait.until(() -> seen.size() == limit); // the aborted mission's slot came back
+        Captain.report().submit(() -> seen.add("delayed")).onCPU().schedule(50);
+        Wait.until(() -> seen.contains("delayed"));
+        Captain.report().submit(() -> seen.add("over")).onCPU().execute();
+        Thread.sleep(300);
+        assertFalse(seen.contains("over")); // the delayed mission's end frees no slot a busy one holds
+        go.release(limit + 1);
+        Wait.until(() -> seen.contains("over"));
+        assertFalse(seen.contains("aborted"));
+    }
+
+    @Test
     public void abortCancelsWaitingLinks() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         MissionCode code = Captain.report().submit(() -> {
