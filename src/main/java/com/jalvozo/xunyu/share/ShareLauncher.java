@@ -25,7 +25,7 @@ public class ShareLauncher {
      */
     static void launchShare(Activity launcher) {
         switch (platform) {
-            case 5:
+            case ShareManager.PLATFORM_WECHAT:
                 currentHandler = new WechatAuth(launcher, platformHelper, debugMode);
                 break;
 

@@ -144,8 +144,9 @@ class ShareRun {
         return new AuthListener() {
             @Override
             public void onResult(AuthResult r) {
-                WeiboToken t = (WeiboToken) r.getToken();
-                heard.add("result " + r.getPlatform() + " " + t.getUid() + " " + t.getAccessToken() + " " + t.getRefreshToken());
+                AccessToken t = r.getToken();
+                heard.add("result " + r.getPlatform() + " " + t.getUid() + " " + t.getAccessToken()
+                        + (t instanceof WeiboToken ? " " + ((WeiboToken) t).getRefreshToken() : ""));
             }
 
             @Override

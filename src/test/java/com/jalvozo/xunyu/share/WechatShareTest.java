@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,8 +121,15 @@ public class WechatShareTest {
         for (int code : new int[]{-4, -3, -5, -1, -2, 0}) {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.errCode = code;
+            resp.code = "c";
             auth.onActivityResult(run.host, 1, Activity.RESULT_OK, run.wxAnswer(resp));
         }
-        assertEquals("[error Wx auth denied, error Wx sent failed, error Wx UnSupport, error Wx auth error, cancel]", heard.toString());
+        assertEquals("[error Wx auth denied, error Wx sent failed, error Wx UnSupport, error Wx auth error, cancel, result 1 null c]",
+                heard.toString());
+
+        ReflectionHelpers.setStaticField(ShareLauncher.class, "platform", ShareManager.PLATFORM_WECHAT);
+        ReflectionHelpers.setStaticField(ShareLauncher.class, "platformHelper", listener);
+        ShareLauncher.launchShare(run.host); // the launcher's WeChat id gets WeChat's login
+        assertEquals("snsapi_userinfo", new SendAuth.Req(run.next().getExtras()).scope);
     }
 }

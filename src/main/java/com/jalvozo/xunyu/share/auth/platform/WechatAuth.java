@@ -10,7 +10,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.jalvozo.xunyu.share.ShareConfig;
+import com.jalvozo.xunyu.share.ShareManager;
 import com.jalvozo.xunyu.share.auth.AuthListener;
+import com.jalvozo.xunyu.share.auth.AuthResult;
+import com.jalvozo.xunyu.share.auth.info.AccessToken;
 
 import okhttp3.OkHttpClient;
 
@@ -54,6 +57,10 @@ public class WechatAuth extends PlatformAuth {
                 }
                 switch (baseResp.errCode){
                     case BaseResp.ErrCode.ERR_OK:
+                        // The auth code is the token handed on; the server exchanges it.
+                        AccessToken token = new AccessToken();
+                        token.setAccessToken(((SendAuth.Resp) baseResp).code);
+                        listener.onResult(new AuthResult(ShareManager.PLATFORM_WECHAT, token));
                         break;
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         listener.onError(new Exception("Wx auth denied"));
