@@ -95,6 +95,7 @@ public class NotificationDialog extends Dialog implements DialogInterface.OnCanc
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloseEvent(PlaceholderEvent event) {
         dismiss();
+        EventBus.getDefault().unregister(this);
         PreferenceUtils.removePreference(BaseApplication.Companion.getAppContext(), "key_show_persmission_from_time");
     }
 

@@ -183,6 +183,7 @@ public class PushTest {
         dialog = guide();
         EventBus.getDefault().post(new PlaceholderEvent());
         assertFalse(dialog.isShowing());
+        assertFalse(EventBus.getDefault().isRegistered(dialog));
         guide().findViewById(R.id.cancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(next());
