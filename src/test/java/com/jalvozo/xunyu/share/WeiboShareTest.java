@@ -105,6 +105,7 @@ public class WeiboShareTest {
         assertEquals("7 n 2 p l h c v", info.getUserId() + " " + info.getNickname() + " " + info.getGender() + " " + info.getAvatar()
                 + " " + info.getAvatarLarge() + " " + info.getAvatarHd() + " " + info.getCity() + " " + info.getProvince());
         assertEquals(1, WeiboUserInfo.parse(json.put("gender", "m")).getGender());
+        assertEquals("5000000001", WeiboUserInfo.parse(json.put("id", 5000000001L)).getUserId());
         assertEquals(0, WeiboUserInfo.parse(json.put("gender", "n")).getGender());
         json.remove("city");
         assertThrows(JSONException.class, () -> WeiboUserInfo.parse(json));

@@ -11,12 +11,12 @@ public class WeiboUserInfo extends UserProfile{
     private String province;
 
     /**
-     * Every field read here is required. getInt and getString throw JSONException if one is
+     * Every field read here is required. getLong and getString throw JSONException if one is
      * missing, and fetchUserInfo turns that into onError.
      */
     public static WeiboUserInfo parse(JSONObject jsonObject) throws JSONException {
         WeiboUserInfo info = new WeiboUserInfo();
-        info.setUserId(String.valueOf(jsonObject.getInt("id")));
+        info.setUserId(String.valueOf(jsonObject.getLong("id")));
         info.setNickname(jsonObject.getString("screen_name"));
         // Gender "m" maps to 1 and "f" to 2. Anything else, including an empty value, maps to 0.
         String gender = jsonObject.getString("gender");
