@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
 
-    private static UpdateManager instance;
+    private static volatile UpdateManager instance;
     private ClientUpdateInfo updateInfo;
     /**
      * Starts as "user" and is replaced by rule.custom.showPosition from a fetched response. Only
@@ -362,7 +362,7 @@ public class UpdateManager {
             if (updateInfo.mVername.equals(PreferenceUtils.getPreference(activity.getApplicationContext(), "update_version", ""))){
                 int show_times = PreferenceUtils.getPreference(activity.getApplicationContext(), "update_show_times", 0);
                 // With no stored time the default is now, so the elapsed time is 0 and the dialog
-                // is not shown. Example: show_times 1 and 25 hours since the last call shows it
+                // is not shown. Example: show_times 1 and 25 hours since it was last shown shows it
                 // and stores 2; after that this version is never shown again.
                 long last_show_time = PreferenceUtils.getPreference(activity.getApplicationContext(), "update_last_shown_key", System.currentTimeMillis());
                 //每24小时展示一次，最多展示2次
@@ -370,17 +370,17 @@ public class UpdateManager {
                     showUpdateDialog(activity, updateInfo, true,DIALOG_SHOW_TYPE.USER);//更新弹窗
                     EventBus.getDefault().post(new UpdateDialogShownEvent());
                     PreferenceUtils.putPreference(activity.getApplicationContext(), "update_show_times", show_times +1);
+                    PreferenceUtils.putPreference(activity.getApplicationContext(), "update_last_shown_key", System.currentTimeMillis());
                 }
             }else{
                 // A new version is shown at once and the count restarts at 1.
                 showUpdateDialog(activity, updateInfo, true,DIALOG_SHOW_TYPE.USER);//更新弹窗
                 EventBus.getDefault().post(new UpdateDialogShownEvent());
                 PreferenceUtils.putPreference(activity.getApplicationContext(), "update_show_times", 1);
+                PreferenceUtils.putPreference(activity.getApplicationContext(), "update_last_shown_key", System.currentTimeMillis());
             }
-            // These writes run on every non-immediate call, even when nothing was shown, so each
-            // skipped call restarts the 24-hour wait.
+            // The version is stored on every call; only a shown dialog restarts the 24-hour wait.
             PreferenceUtils.putPreference(activity.getApplicationContext(), "update_version", updateInfo.mVername);
-            PreferenceUtils.putPreference(activity.getApplicationContext(), "update_last_shown_key", System.currentTimeMillis());
         }else{
             // Immediate display neither counts a show nor posts UpdateDialogShownEvent.
             showUpdateDialog(activity, updateInfo, true,DIALOG_SHOW_TYPE.USER);//更新弹窗

@@ -148,7 +148,10 @@ public class UpdateTest {
         updates.promptUpdate(activity, false);
         assertEquals(2, dialogs());
         updates.promptUpdate(activity, false);
-        dayAgo();
+        PreferenceUtils.putPreference(app, "update_last_shown_key", System.currentTimeMillis() - 86400000L + 300);
+        updates.promptUpdate(activity, false); // too soon: nothing shows and the wait goes on
+        assertEquals(2, dialogs());
+        Thread.sleep(400);
         updates.promptUpdate(activity, false);
         assertEquals(3, dialogs());
         dayAgo();
