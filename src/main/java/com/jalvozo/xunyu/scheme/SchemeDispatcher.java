@@ -107,7 +107,7 @@ public class SchemeDispatcher {
                     }
 
                     String closeForkString = uri.getQueryParameter("hiddenCloseFork");
-                    boolean forkHidden = "true".equals(closeForkString);
+                    boolean forkHidden = closeForkString == null ? hiddenCloseFork : "true".equals(closeForkString);
 
                     if (!TextUtils.isEmpty(link)) {
                         this.openNativePage(link, webviewType, forkHidden, linkWithAction);

@@ -141,6 +141,7 @@ public class ShareProviderImpl implements ShareProvider {
                     }
                 } catch (Exception e) {
                     Logger.t("ShareProviderImpl").e(e, "shareImage");
+                    shareCallback.onError(e);
                 }
             }
         });
@@ -205,6 +206,7 @@ public class ShareProviderImpl implements ShareProvider {
                     }
                 } catch (Exception e) {
                     Logger.t("ShareProviderImpl").e(e, "shareImage");
+                    shareCallback.onError(e);
                 }
             }
         });

@@ -157,6 +157,8 @@ public class UpdateService extends Service {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
+        // No end broadcast reaches this service any more, so the next start may download again.
+        isDownloading = false;
     }
 
     @Override
