@@ -20,6 +20,15 @@ public class ShareLauncher {
     private static boolean debugMode;
 
     /**
+     * Stores the platform, the listener and the debug flag that the next launchShare uses.
+     */
+    static void prepare(int authPlatform, AuthListener listener, boolean debug) {
+        platform = authPlatform;
+        platformHelper = listener;
+        debugMode = debug;
+    }
+
+    /**
      * Picks the auth handler for the stored platform and starts authorisation on the given
      * activity.
      */

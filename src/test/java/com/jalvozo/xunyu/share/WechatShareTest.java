@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,8 +126,7 @@ public class WechatShareTest {
         assertEquals("[error Wx auth denied, error Wx sent failed, error Wx UnSupport, error Wx auth error, cancel, result 1 null c]",
                 heard.toString());
 
-        ReflectionHelpers.setStaticField(ShareLauncher.class, "platform", ShareManager.PLATFORM_WECHAT);
-        ReflectionHelpers.setStaticField(ShareLauncher.class, "platformHelper", listener);
+        ShareLauncher.prepare(ShareManager.PLATFORM_WECHAT, listener, false);
         ShareLauncher.launchShare(run.host); // the launcher's WeChat id gets WeChat's login
         assertEquals("snsapi_userinfo", new SendAuth.Req(run.next().getExtras()).scope);
     }
