@@ -148,10 +148,12 @@ public class UpdateTest {
         updates.promptUpdate(activity, false);
         assertEquals(2, dialogs());
         updates.promptUpdate(activity, false);
-        PreferenceUtils.putPreference(app, "update_last_shown_key", System.currentTimeMillis() - 86400000L + 300);
+        long soon = System.currentTimeMillis() - 86400000L + 60000;
+        PreferenceUtils.putPreference(app, "update_last_shown_key", soon);
         updates.promptUpdate(activity, false); // too soon: nothing shows and the wait goes on
         assertEquals(2, dialogs());
-        Thread.sleep(400);
+        assertEquals(soon, (long) PreferenceUtils.getPreference(app, "update_last_shown_key", 0L));
+        dayAgo();
         updates.promptUpdate(activity, false);
         assertEquals(3, dialogs());
         dayAgo();
