@@ -76,8 +76,8 @@ abstract class BaseApplication : Application(), ViewModelStoreOwner {
         lateinit var mFlutterModule: FlutterModule
         lateinit var onCreateProxy: OnCreateProxy
 
-        private fun handleCrash(app: BaseApplication, e: Thread, error: Throwable) {
-            app.dumpHprof(e, error)
+        private fun handleCrash(app: BaseApplication, thread: Thread, error: Throwable) {
+            app.dumpHprof(thread, error)
         }
 
         private fun initStatService(app: BaseApplication) {
@@ -89,7 +89,7 @@ abstract class BaseApplication : Application(), ViewModelStoreOwner {
         }
     }
 
-    private fun dumpHprof(e: Thread, error: Throwable) {
+    private fun dumpHprof(thread: Thread, error: Throwable) {
         // The class is compared exactly, not with instanceof. Only a plain RuntimeException
         // triggers a dump, and subclasses such as IllegalStateException are skipped.
         if (error.javaClass != java.lang.RuntimeException::class.java) {
@@ -152,8 +152,8 @@ abstract class BaseApplication : Application(), ViewModelStoreOwner {
         // The crash listener, and with it the heap dump, is only registered in debuggable builds.
         if (SystemUtils.isDebuggable()) {
             CrabSDK.setOnAnrCrashListener(object : OnAnrCrashListener {
-                override fun onCrashStarted(e: Thread, error: Throwable) {
-                    handleCrash(this@BaseApplication, e, error)
+                override fun onCrashStarted(thread: Thread, error: Throwable) {
+                    handleCrash(this@BaseApplication, thread, error)
                 }
 
                 override fun onAnrStarted(anrContent: Map<String, Any>) {}

@@ -94,13 +94,12 @@ class LoginProtocolActivity : FragmentActivity(),
 
     fun isLoggedIn(): Boolean {
         // 是否已登录账号
-        val isLogin: Boolean = try {
+        return try {
             SapiAccountManager.getInstance().isLogin
         } catch (t: Throwable) {
             Log.e(tag, "SapiAccountManager not init")
             false
         }
-        return isLogin
     }
 
     fun startLogin() {

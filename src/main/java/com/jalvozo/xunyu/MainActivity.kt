@@ -38,7 +38,7 @@ class MainActivity : FlutterBoostActivity() {
         // The cast expects the channel registered under this name to be a MessageCenterChannel.
         FlutterChannelRegistry.getInstance()?.getChannel<MessageCenterChannel>("com.baidu.MessageCenter")
             ?.let { messageCenterChannel ->
-                (messageCenterChannel as MessageCenterChannel).requestUnreadMessage()
+                messageCenterChannel.requestUnreadMessage()
             }
         UpdateManager.getInstance().showMainPositionUpdate(this)
         UpdateManager.getInstance().checkUpdate(this)

@@ -21,7 +21,7 @@ object UserManager {
     /**
      * The user agent the web pages are loaded with.
      */
-    var userName: String? = null
+    var userAgent: String? = null
 
     /**
      * Where the web pages are served; they and the app server read BDUSS from a cookie.
@@ -50,7 +50,7 @@ object UserManager {
      * Logs out through the account SDK, whose logout callback does the rest; with [post] the
      * logout is handed to the main thread first (for callers on other threads).
      */
-    fun logout2(post: Boolean) {
+    fun logout(post: Boolean) {
         if (post) {
             Handler(Looper.getMainLooper()).post { SapiAccountManager.getInstance().logout() }
         } else {
@@ -64,11 +64,11 @@ object UserManager {
             .setTitle("退出登录")
             .setContent("确定要退出当前帐号吗？", Gravity.CENTER)
             .setCancelButton("取消", null)
-            .setConfirmButton("确定") { logout2(false) }
+            .setConfirmButton("确定") { logout(false) }
             .show()
     }
 
-    fun loadAccountCenter2() {
+    fun loadAccountCenter() {
         PassportSDK.getInstance().loadAccountCenter(appContext)
     }
 

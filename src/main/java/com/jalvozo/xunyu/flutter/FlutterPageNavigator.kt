@@ -53,10 +53,10 @@ class FlutterPageNavigator : FlutterBoostDelegate {
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        var activityOptionsCompat2: ActivityOptionsCompat? = null
+        var activityOptionsCompat: ActivityOptionsCompat? = null
         if (params != null) {
             // set enter anim
-            activityOptionsCompat2 = FlutterPageAnim.tryCreateActivityOptionsCompat(context, params[FlutterPageAnim.PAGE_ANIM] as? String)
+            activityOptionsCompat = FlutterPageAnim.tryCreateActivityOptionsCompat(context, params[FlutterPageAnim.PAGE_ANIM] as? String)
             // set exit anim
             params[FlutterPageAnim.EXIT_PAGE_ANIM]?.toString()?.let {
                 // An empty exit animation adds no extra, so the opened activity sees the key as
@@ -66,7 +66,7 @@ class FlutterPageNavigator : FlutterBoostDelegate {
                 }
             }
         }
-        ContextCompat.startActivity(context, intent, activityOptionsCompat2?.toBundle())
+        ContextCompat.startActivity(context, intent, activityOptionsCompat?.toBundle())
     }
 
     override fun pushNativeRoute(options: FlutterBoostRouteOptions?) {

@@ -70,7 +70,7 @@ fun openUrl(context: Context, url: String, params: Map<String, Any>? = null, req
     // report true whatever their outcome.
     if (url.contains("passCenter")) {
         // 打开个人帐号中心页面handle
-        UserManager.getInstance().loadAccountCenter2()
+        UserManager.getInstance().loadAccountCenter()
     } else if (urlRouteMap.containsKey(url)) {
         // 自行处理url对应路由
         val path = urlRouteMap[url]

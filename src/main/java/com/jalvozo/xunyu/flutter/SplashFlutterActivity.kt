@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.idlefish.flutterboost.containers.FlutterBoostActivity
@@ -45,12 +46,12 @@ class SplashFlutterActivity : FlutterBoostActivity() {
         window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         try {
             if (g != null) {
-                // Writes the decor view's current flags plus 0x2000 into the private field systemUiFlags
+                // Writes the decor view's current flags plus SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the private field systemUiFlags
                 // through reflection, then installs a SystemUiChannelHandler.
                 val field = PlatformPlugin::class.java.getDeclaredField("systemUiFlags")
                 field.isAccessible = true
                 var systemChromeFlags = window.decorView.systemUiVisibility
-                systemChromeFlags = systemChromeFlags or 0x2000
+                systemChromeFlags = systemChromeFlags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 field.set(g, systemChromeFlags)
                 field.isAccessible = false
                 g.getPlatformChannel().setPlatformMessageHandler(SystemUiChannelHandler(g.getMessageHandler(), g))

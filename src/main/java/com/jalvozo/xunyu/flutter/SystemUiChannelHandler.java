@@ -1,6 +1,7 @@
 package com.jalvozo.xunyu.flutter;
 
 import android.os.Build;
+import android.view.View;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.plugin.platform.PlatformPlugin;
@@ -16,20 +17,20 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHandler {
     private final PlatformChannel.PlatformMessageHandler delegate;
-    private final PlatformPlugin viewManager;
+    private final PlatformPlugin platformPlugin;
     private Field viewField;
 
 
     /**
      * @param base        底层Handler
-     * @param viewManager 通过反射写入系统UI标志位的对象
+     * @param platformPlugin 通过反射写入系统UI标志位的对象
      */
-    public SystemUiChannelHandler(@NotNull PlatformChannel.PlatformMessageHandler base, @NotNull PlatformPlugin viewManager) {
+    public SystemUiChannelHandler(@NotNull PlatformChannel.PlatformMessageHandler base, @NotNull PlatformPlugin platformPlugin) {
         this.delegate = base;
         if (base == null) {
             throw new RuntimeException("base(PlatformChannel.PlatformMessageHandler)不可为空");
         }
-        this.viewManager = viewManager;
+        this.platformPlugin = platformPlugin;
         try {
             viewField = PlatformPlugin.class.getDeclaredField("systemUiFlags");
         } catch (NoSuchFieldException e) {
@@ -48,9 +49,9 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
                 return;
             }
             viewField.setAccessible(true);
-            this.viewField.set(this.viewManager, visibility);
+            this.viewField.set(this.platformPlugin, visibility);
             this.viewField.setAccessible(false);
-            this.viewManager.updateSystemUiOverlays();
+            this.platformPlugin.updateSystemUiOverlays();
         } catch (Exception e) {
         }
     }
@@ -64,17 +65,17 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     public void showSystemOverlays(List<PlatformChannel.SystemUiOverlay> systemUiOverlays) {
         if (systemUiOverlays.size() == 2 && Objects.equals(systemUiOverlays.get(0), systemUiOverlays.get(1))) {
             int flags = 1796;
-            if (systemUiOverlays.size() == 0 && Build.VERSION.SDK_INT >= 19) {
+            if (systemUiOverlays.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags = 5892;
             }
             for (int i = 0; i < systemUiOverlays.size(); i++) {
                 final PlatformChannel.SystemUiOverlay overlay = systemUiOverlays.get(i);
                 switch (overlay) {
                     case TOP_OVERLAYS:
-                        flags &= ~4;
+                        flags &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
                         break;
                     case BOTTOM_OVERLAYS:
-                        flags &= ~512;
+                        flags &= ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
                         break;
                 }
             }
@@ -115,8 +116,8 @@ public class SystemUiChannelHandler implements PlatformChannel.PlatformMessageHa
     }
 
     @Override
-    public void setPreferredOrientations(int duration) {
-        delegate.setPreferredOrientations(duration);
+    public void setPreferredOrientations(int androidOrientation) {
+        delegate.setPreferredOrientations(androidOrientation);
     }
 
     @Override

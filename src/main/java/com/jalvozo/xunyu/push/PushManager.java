@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.baidu.android.common.util.DeviceId;
@@ -46,13 +47,13 @@ public class PushManager {
     }
 
     /**
-     * 604800000 ms is 7 days, so the dialog is due at most once a week. With no stored time, the
+     * The dialog is due at most once a week. With no stored time, the
      * default 0 makes it due at once.
      */
     private boolean shouldShowPermissionDialog() {
         long lastPopUp = PreferenceUtils.getPreference(BaseApplication.Companion.getAppContext(), "key_show_persmission_from_time", 0L);
         long now = System.currentTimeMillis();
-        return (now - lastPopUp) >= 604800000L;
+        return (now - lastPopUp) >= DateUtils.WEEK_IN_MILLIS;
     }
 
     public static PushManager getInstance() {
@@ -145,7 +146,7 @@ public class PushManager {
             @Override
             public void onSuccess(Response<String> response) {
                 Logger.t("Push")
-                        .d("unBind onSuccess:" + (String) response.getBody());
+                        .d("unBind onSuccess:" + response.getBody());
             }
         });
         JSONObject params = new JSONObject();

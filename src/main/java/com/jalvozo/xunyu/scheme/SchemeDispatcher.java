@@ -187,14 +187,14 @@ public class SchemeDispatcher {
         NavigationUtils.gotoWebActivity(BaseApplication.appContext, bundle);
     }
 
-    private boolean dispatchToHandler(String page, String interface1, HashMap<String, String> params) {
+    private boolean dispatchToHandler(String page, String interfaceName, HashMap<String, String> params) {
         if (page == null) {
             return false;
         }
 
         SchemeHandler handler = this.handlers.get(page);
         if (handler != null) {
-            handler.handle(page, interface1, params);
+            handler.handle(page, interfaceName, params);
             return true;
         } else {
             return false;

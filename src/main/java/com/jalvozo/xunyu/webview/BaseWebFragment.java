@@ -268,13 +268,13 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
         }
         webView = view.findViewById(R.id.webView);
 
-        if (UserManager.getInstance().getUserName() != null) {
-            webView.getSettings().setUserAgentString(UserManager.getInstance().getUserName());
-            Log.d("BaseWebFragment", "UserAgent " + UserManager.getInstance().getUserName());
+        if (UserManager.getInstance().getUserAgent() != null) {
+            webView.getSettings().setUserAgentString(UserManager.getInstance().getUserAgent());
+            Log.d("BaseWebFragment", "UserAgent " + UserManager.getInstance().getUserAgent());
         } else {
             String currentUserAgent = webView.getSettings().getUserAgentString() + " FromApp/xunyuApp " + "xunyuapp/" + AppInfoUtils.getVersionName(getContext()) + " sdk/0.7.0";
             webView.getSettings().setUserAgentString(currentUserAgent);
-            UserManager.getInstance().setUserName(currentUserAgent);
+            UserManager.getInstance().setUserAgent(currentUserAgent);
             Log.d("BaseWebFragment", "UserAgent " + currentUserAgent);
         }
 

@@ -131,7 +131,7 @@ public class AccountTest {
             HttpClient.baseUrl = server.url("/").toString();
             Steps.login();
             assertEquals("BDUSS=bduss-1", bindPushCookie(server));
-            UserManager.getInstance().logout2(false);
+            UserManager.getInstance().logout(false);
             assertNull(bindPushCookie(server));
             SapiAccount anna = Steps.account();
             anna.bduss = "bduss-anna";

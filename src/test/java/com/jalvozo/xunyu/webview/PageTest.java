@@ -35,7 +35,7 @@ public class PageTest {
     @Test
     public void opensTheUrlWithCookieAgentAndTitle() {
         signIn("B1");
-        UserManager.getInstance().setUserName(null);
+        UserManager.getInstance().setUserAgent(null);
         String ua = new WebView(RuntimeEnvironment.getApplication()).getSettings().getUserAgentString()
                 + " FromApp/xunyuApp xunyuapp/1.0.0 sdk/0.7.0";
         WebPage page = open(URL, "webview_type", 0, "webview_title", "Mine");

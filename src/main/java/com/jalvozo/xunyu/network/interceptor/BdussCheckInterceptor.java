@@ -45,7 +45,7 @@ public class BdussCheckInterceptor implements Interceptor {
             JSONObject responseObj = new JSONObject(response);
             int status = responseObj.optInt("status");
             if (status == 2) {
-                UserManager.getInstance().logout2(true);
+                UserManager.getInstance().logout(true);
             }
         } catch (JSONException e) {
             Logger.t("BdussCheckInterceptor").d("checkBdussExpired:: response is not json format");

@@ -100,7 +100,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
 
         webView.setWebViewClientListen(new BridgeWebView.PageListener() {
             @Override
-            public void onPageStarted2(WebView view, String url, Bitmap requestSchemesFavicon) {
+            public void onPageStarted2(WebView view, String url, Bitmap favicon) {
                 loadingView.setVisibility(View.VISIBLE);
             }
 
@@ -186,7 +186,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
         webView.registerHandler("nativeToast", this);
         webView.registerHandler("getNotchScreenHeigth", this);
 
-        UserManager.getInstance().setUserName(userAgent);
+        UserManager.getInstance().setUserAgent(userAgent);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
             } else if ("getNotchScreenHeigth".equals(handlerName)) {
                 handleGetNotchHeight(msg, callback);
             }
-        } catch (Exception error1) {
+        } catch (Exception e) {
 
         }
     }

@@ -17,9 +17,9 @@ public class NativeWebviewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int id, Object o) {
+    public PlatformView create(Context context, int id, Object args) {
 
-        HashMap<String, String> params = (HashMap<String, String>) o;
+        HashMap<String, String> params = (HashMap<String, String>) args;
         if (params == null || params.get("url") == null || params.get("url").isEmpty()) {
             return new PlatformView() {
                 @Override

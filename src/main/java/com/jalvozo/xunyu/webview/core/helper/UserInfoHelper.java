@@ -22,7 +22,7 @@ public class UserInfoHelper {
         Map<String, String> info = new HashMap<>();
         info.put("bduss", user.getBduss());
         info.put("isLogin", user.isLoggedIn() ? "1" : "0");
-        info.put("userAgent", user.getUserName());
+        info.put("userAgent", user.getUserAgent());
         info.put("cuid", DeviceId.getCUID(context));
         info.put("appVersion", AppInfoUtils.getVersionName(context));
         info.put("versionCode", String.valueOf(AppInfoUtils.getVersionCode(context)));
