@@ -55,7 +55,6 @@ import com.jalvozo.xunyu.webview.host.model.ShareItem;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +74,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
     protected InterceptBridgeWebView webView;
     protected String webUrl;
     protected WebHelper webHelper;
-    protected UserInfoHelper shareHelper;
+    protected UserInfoHelper userInfoHelper;
 
     protected long pageStartTime;
     protected int hardwareMode;
@@ -168,18 +167,18 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
         if (chromeClientListener != null) {
             webView.setWebChromeClientListener(chromeClientListener);
         }
-        webView.setWebViewClientListen(new BridgeWebView.PageListener() {
+        webView.setWebViewClientListener(new BridgeWebView.PageListener() {
 
             @Override
-            public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pageLoaded = true;
                 if (webViewClientListener != null) {
-                    webViewClientListener.onPageStarted2(view, url, favicon);
+                    webViewClientListener.onPageStarted(view, url, favicon);
                 }
             }
 
             @Override
-            public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 //bridge 加载错误不做处理
                 if (failingUrl.contains("https://__bridge_loaded__/")) {
                     return;
@@ -187,7 +186,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                 Logger.t("BaseWebFragment").d("onReceivedError " + errorCode + ": " + description);
                 pageLoaded = false;
                 if (webViewClientListener != null) {
-                    webViewClientListener.onReceivedError2(view, errorCode, description, failingUrl);
+                    webViewClientListener.onReceivedError(view, errorCode, description, failingUrl);
                 }
             }
 
@@ -200,14 +199,12 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             }
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 Logger.t("BaseWebFragment").d("onPageFinishedLis：" + url);
                 if (!pageFinishedHandled) {
                     pageFinishedHandled = true;
                     if (HardCoderHelper.isEnabled()) {
                         long time = System.currentTimeMillis() - pageStartTime;
-                        Map<String, String> map = new HashMap<>();
-                        map.put("time", String.valueOf(time));
                         if (hardwareMode != 0) {
                             HardCoderHelper.stopPerformance(hardwareMode);
                         }
@@ -217,7 +214,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
                 //网页加载完毕之后
                 if (webViewClientListener != null) {
-                    webViewClientListener.onPageFinished2(view, url);
+                    webViewClientListener.onPageFinished(view, url);
                 }
 
             }
@@ -283,7 +280,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
 
         setupWebView();
 
-        shareHelper = new UserInfoHelper();
+        userInfoHelper = new UserInfoHelper();
         webHelper = new WebHelper();
 
         if (!TextUtils.isEmpty(webUrl)) {
@@ -331,12 +328,12 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             if (jsonObject.has("url")) {
                 String url = jsonObject.optString("url");
                 boolean hiddenCloseFork = jsonObject.optBoolean("hiddenCloseFork", false);
-                int web_type = jsonObject.optInt("type", 0);
-                String open_id = jsonObject.optString("id");
+                int webType = jsonObject.optInt("type", 0);
+                String openId = jsonObject.optString("id");
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", url);
-                bundle.putInt("webview_type", web_type);
-                bundle.putString("webview_open_id", open_id);
+                bundle.putInt("webview_type", webType);
+                bundle.putString("webview_open_id", openId);
                 bundle.putBoolean("hiddenCloseFork", hiddenCloseFork);
                 if (hostCallback != null) {
                     bundle.putInt("audio_type", hostCallback.getAudioType());
@@ -386,7 +383,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             //解析字段
             JSONObject bindData = new JSONObject(msg);
             String rightName = bindData.optString("rightLabelName");
-            String leftLabelColor = bindData.optString("rightLabelColor");
+            String rightLabelColor = bindData.optString("rightLabelColor");
             String rightImage = bindData.optString("rightImage");
 
             JSONObject rightBtnEventJson = bindData.optJSONObject("rightBtnEvent");
@@ -396,7 +393,7 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
             }
             if (!TextUtils.isEmpty(rightName)) {
                 if (hostCallback != null) {
-                    hostCallback.setRightLabel(rightName, leftLabelColor, rightBtnEvent);
+                    hostCallback.setRightLabel(rightName, rightLabelColor, rightBtnEvent);
                 }
             } else if (!TextUtils.isEmpty(rightImage)) {//设置右边内容
                 if (hostCallback != null) {
@@ -653,8 +650,8 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                     Context context = BaseApplication.appContext;
                     PermissionUtils.requestPermissions(context, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, new SuperPermissionCallback(context) {
                         @Override
-                        public void onPermissionsGranted(String[] requestCode) {
-                            super.onPermissionsGranted(requestCode);
+                        public void onPermissionsGranted(String[] permissions) {
+                            super.onPermissionsGranted(permissions);
                             Logger.t("BaseWebFragment").d("开启日历权限");
                             Boolean result = CalendarHelper.instance.addCalendarEvent(BaseApplication.appContext, title, desc, remindTime, startTime, endTime);
                             if (result) {
@@ -665,8 +662,8 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
                         }
 
                         @Override
-                        public void onPermissionDenied(String[] requestCode, boolean permissionRejected, boolean activityFinishing) {
-                            super.onPermissionDenied(requestCode, permissionRejected, activityFinishing);
+                        public void onPermissionDenied(String[] permissions, boolean allHasRationale, boolean onCancel) {
+                            super.onPermissionDenied(permissions, allHasRationale, onCancel);
                             Logger.t("BaseWebFragment").d("用户拒绝打开日历权限");
                             responseCallback.onResponse(buildResultJson(1, "添加失败，无权限"));
                         }
@@ -727,14 +724,14 @@ public class BaseWebFragment extends Fragment implements MessageHandler {
     }
 
     //用户信息
-    private void handleGetUserInfo(ResponseCallback imgBase64CallBack) {
-        if (imgBase64CallBack == null) {
+    private void handleGetUserInfo(ResponseCallback responseCallback) {
+        if (responseCallback == null) {
             return;
         }
         try {
-            Map<String, String> userMap = shareHelper.getUserInfo(getActivity());
+            Map<String, String> userMap = userInfoHelper.getUserInfo(getActivity());
             String userJson = new JSONObject(userMap).toString();
-            imgBase64CallBack.onResponse(userJson);
+            responseCallback.onResponse(userJson);
 
         } catch (Exception exp) {
             Log.e("WebViewUserInfoHelper", "e=" + exp.toString());

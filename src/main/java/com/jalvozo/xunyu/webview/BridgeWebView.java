@@ -75,7 +75,7 @@ public class BridgeWebView extends WebView {
 
 	private MessageHandler noopHandler = new MessageHandler() {
 		@Override
-		public void handle(String data, Object jsonData, ResponseCallback callback) {
+		public void handle(String handlerName, Object data, ResponseCallback callback) {
 		}
 	};
 
@@ -192,9 +192,9 @@ public class BridgeWebView extends WebView {
 		if (pendingCallbacks == null || pendingCallbacks.size() == 0) {
 			return;
 		}
-		ResponseCallback f = pendingCallbacks.get(func);
+		ResponseCallback callback = pendingCallbacks.get(func);
 		String data = BridgeJsUtils.getDataFromReturnUrl(url);
-		if (f != null) {
+		if (callback != null) {
 			Object object = null;
 			try {
 				if (!TextUtils.isEmpty(data)) {
@@ -204,7 +204,7 @@ public class BridgeWebView extends WebView {
 			} catch (Exception e) {
 				Logger.e(e, "get exception here");
 			}
-			f.onResponse(object);
+			callback.onResponse(object);
 			if (pendingCallbacks != null && pendingCallbacks.size() > 0) {
 				pendingCallbacks.remove(func);
 			}
@@ -243,7 +243,7 @@ public class BridgeWebView extends WebView {
 		webViewClient = new BridgeWebViewClient();
 		this.setWebViewClient(webViewClient);
 		if (context instanceof Activity) {
-			contentView = (FrameLayout) ((Activity) context).getWindow().findViewById(android.R.id.content);
+			contentView = ((Activity) context).getWindow().findViewById(android.R.id.content);
 			customViewContainer = new FrameLayout(context);
 			customViewContainer.setBackgroundColor(Color.BLACK);
 		}
@@ -330,7 +330,7 @@ public class BridgeWebView extends WebView {
 		return chromeClient;
 	}
 
-	public String getmLoadUrl() {
+	public String getCurrentUrl() {
 		return currentUrl;
 	}
 
@@ -355,7 +355,7 @@ public class BridgeWebView extends WebView {
 		this.chromeClientListener = chromeClientListener;
 	}
 
-	public void setWebViewClientListen(PageListener pageListener) {
+	public void setWebViewClientListener(PageListener pageListener) {
 		this.pageListener = pageListener;
 	}
 
@@ -365,19 +365,19 @@ public class BridgeWebView extends WebView {
 
 	public interface PageListener {
 
-		void onPageFinished2(WebView view, String url);
+		void onPageFinished(WebView view, String url);
 
 		/**
 		 * 网页开始加载
 		 */
-		void onPageStarted2(WebView view, String url, Bitmap favicon);
+		void onPageStarted(WebView view, String url, Bitmap favicon);
 
 		LoadingWebStatus shouldOverrideUrl(WebView view, String url);
 
 		/**
 		 * 网页加载错误
 		 */
-		void onReceivedError2(WebView view, int errorCode, String description, String failingUrl);
+		void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
 	}
 
 	public enum LoadingWebStatus {
@@ -432,14 +432,14 @@ public class BridgeWebView extends WebView {
 								pendingCallbacks.remove(responseId);
 							}
 						} else {
-							final String handlerName = message.getCallbackId();
+							final String jsCallbackId = message.getCallbackId();
 							ResponseCallback responseFunction = null;
-							if (!TextUtils.isEmpty(handlerName)) {
+							if (!TextUtils.isEmpty(jsCallbackId)) {
 								responseFunction = new ResponseCallback() {
 									@Override
 									public void onResponse(Object data) {
 										BridgeMessage bridgeMessage = new BridgeMessage();
-										bridgeMessage.setResponseId(handlerName);
+										bridgeMessage.setResponseId(jsCallbackId);
 										bridgeMessage.setResponseData(data);
 										enqueueMessage(bridgeMessage);
 									}
@@ -515,7 +515,7 @@ public class BridgeWebView extends WebView {
 				startupMessages = null;
 			}
 			if (pageListener != null) {
-				pageListener.onPageFinished2(view, url);
+				pageListener.onPageFinished(view, url);
 			}
 			if (null != url && !url.equals(lastUrl)) {
 				urlChanged = true;
@@ -542,7 +542,7 @@ public class BridgeWebView extends WebView {
 			Logger.t("webview").d("onPageStarted, url: " + url);
 			pageStarted = false;
 			if (pageListener != null) {
-				pageListener.onPageStarted2(view, url, favicon);
+				pageListener.onPageStarted(view, url, favicon);
 			}
 		}
 
@@ -550,7 +550,7 @@ public class BridgeWebView extends WebView {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			if (pageListener != null) {
-				pageListener.onReceivedError2(view, errorCode, description, failingUrl);
+				pageListener.onReceivedError(view, errorCode, description, failingUrl);
 			}
 			if (errorListener != null) {
 				errorListener.onError(failingUrl);

@@ -39,8 +39,6 @@ import com.jalvozo.xunyu.webview.core.helper.WebEventRegistry;
 import com.jalvozo.xunyu.webview.host.ToolbarConfig;
 import com.orhanobut.logger.Logger;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -89,16 +87,16 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
      * @return
      */
     private Bundle withDefaultUrl(Bundle extras) {
-        Bundle mBundle = null;
+        Bundle bundle = null;
         if (extras != null) {
-            mBundle = new Bundle(extras);
+            bundle = new Bundle(extras);
         } else {
-            mBundle = new Bundle();
+            bundle = new Bundle();
         }
-        if (TextUtils.isEmpty(mBundle.getString("web_url"))) {
-            mBundle.putString("web_url", this.getDefaultUrl());
+        if (TextUtils.isEmpty(bundle.getString("web_url"))) {
+            bundle.putString("web_url", this.getDefaultUrl());
         }
-        return mBundle;
+        return bundle;
     }
 
     private void bindViews() {
@@ -498,13 +496,13 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
         webFragment.setWebViewClientListener(new BridgeWebView.PageListener() {
 
             @Override
-            public void onPageStarted2(WebView webView, String url, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 iconShown = false;
             }
 
 
             @Override
-            public void onReceivedError2(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 pageError = true;
                 iconShown = false;
             }
@@ -516,13 +514,11 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
             }
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 if (!pageFinished) {
                     pageFinished = true;
                     if (HardCoderHelper.isEnabled()) {
                         long costTime = System.currentTimeMillis() - startTime;
-                        Map<String, String> ext = new HashMap<>();
-                        ext.put("time", String.valueOf(costTime));
                         Logger.t("CommonWebActivity").d("onPageFinishedLis time:" + costTime);
                     }
                 }

@@ -5,7 +5,7 @@ public class DefaultMessageHandler implements MessageHandler {
     }
 
     @Override
-    public void handle(String data, Object param,ResponseCallback callback) {
+    public void handle(String handlerName, Object data,ResponseCallback callback) {
         if (callback != null) {
             callback.onResponse("DefaultHandler response data");
         }

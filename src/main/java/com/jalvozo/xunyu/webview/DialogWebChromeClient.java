@@ -17,9 +17,9 @@ public class DialogWebChromeClient extends WebChromeClient {
 
     @TargetApi(17)
     @Override
-    public boolean onJsAlert(WebView webView, String s, String s1, final JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
         new CommonDialog.Builder(webView.getContext())
-                .setMessage(s1).setTitle("网页提示")
+                .setMessage(message).setTitle("网页提示")
                 .setPositiveBtn("确认", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -30,9 +30,9 @@ public class DialogWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsResult) {
+    public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
         new CommonDialog.Builder(webView.getContext())
-                .setMessage(s1).setTitle("网页提示")
+                .setMessage(message).setTitle("网页提示")
                 .setNegativeButton("取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -1,5 +1,5 @@
 package com.jalvozo.xunyu.webview;
 
 public interface MessageHandler{
-    void handle(String data, Object param,ResponseCallback callback);
+    void handle(String handlerName, Object data,ResponseCallback callback);
 }

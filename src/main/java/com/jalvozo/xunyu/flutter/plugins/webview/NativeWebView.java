@@ -98,14 +98,14 @@ public class NativeWebView implements PlatformView, MessageHandler {
         });
 
 
-        webView.setWebViewClientListen(new BridgeWebView.PageListener() {
+        webView.setWebViewClientListener(new BridgeWebView.PageListener() {
             @Override
-            public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadingView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 loadingView.setVisibility(View.GONE);
             }
 
@@ -115,7 +115,7 @@ public class NativeWebView implements PlatformView, MessageHandler {
             }
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 loadingView.setVisibility(View.GONE);
             }
         });
