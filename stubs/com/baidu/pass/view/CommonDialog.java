@@ -37,8 +37,9 @@ public class CommonDialog extends com.jalvozo.xunyu.commonui.CommonDialog {
             return this;
         }
 
+        @Override
         public Builder setCancelable(boolean cancelable) {
-            setCancelable2(cancelable);
+            super.setCancelable(cancelable);
             return this;
         }
 

@@ -164,7 +164,7 @@ public class UpdateManager {
                 public void onClick(View v) {
                 }
             });
-            builder.setCancelable2(false);
+            builder.setCancelable(false);
             builder.setConfirmButton(ResUtils.getString(R.string.update_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

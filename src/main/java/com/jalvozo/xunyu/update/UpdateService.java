@@ -167,8 +167,7 @@ public class UpdateService extends Service {
         // changes autoInstall.
         if (intent != null && intent.hasExtra("key_update_info")) {
             autoInstall = intent.getBooleanExtra("key_auto_install", false);
-            final Object object = intent.getSerializableExtra("key_update_info");
-            ClientUpdateInfo clientUpdateInfo = object != null ? (ClientUpdateInfo) object : null;
+            ClientUpdateInfo clientUpdateInfo = (ClientUpdateInfo) intent.getSerializableExtra("key_update_info");
             if (clientUpdateInfo != null && !isDownloading) {
                 ClientUpdater.getInstance(getApplicationContext()).setFileProvider(fileProviderAuthority);
                 if (autoInstall){

@@ -76,9 +76,8 @@ public class AppInfoUtils {
      * 0.
      */
     public static int getVersionCode(Context context) {
-        int i = versionCode;
-        if (i != 0) {
-            return i;
+        if (versionCode != 0) {
+            return versionCode;
         }
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

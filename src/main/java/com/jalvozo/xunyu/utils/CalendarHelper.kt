@@ -130,7 +130,7 @@ object CalendarHelper {
         values.put(CalendarContract.Reminders.MINUTES, 5)
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
         // If this insert fails, the event stays in the calendar but the call still reports false.
-        val uri1 = context.contentResolver.insert(Uri.parse("content://com.android.calendar/reminders"), values) ?: return false
+        context.contentResolver.insert(Uri.parse("content://com.android.calendar/reminders"), values) ?: return false
         return true
     }
 }

@@ -108,7 +108,7 @@ public class SystemUtils {
     public static boolean isNotificationEnabled(Context context) {
         // From API 26 the app-level importance is checked, and only IMPORTANCE_NONE counts as
         // disabled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
             int importance = manager.getImportance();
             return importance != NotificationManagerCompat.IMPORTANCE_NONE;
@@ -172,7 +172,7 @@ public class SystemUtils {
                 toast.cancel();
             }
             // API 25 gets a CompatToast; for both kinds the text is set after creation.
-            if (25 == Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.N_MR1 == Build.VERSION.SDK_INT) {
                 toast = CompatToast.makeText(context.getApplicationContext(),
                         null, duration);
             } else {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.jalvozo.xunyu.BaseApplication
 import java.lang.ref.WeakReference
 
-class PermissionRequest2(context: Context?, val permissions: Array<String>, val callback: PermissionResultCallback?) {
+class PermissionRequest(context: Context?, val permissions: Array<String>, val callback: PermissionResultCallback?) {
     /**
      * Held weakly; a null or collected context falls back to the application instance.
      */

@@ -29,7 +29,7 @@ class PermissionRequestExecutor {
      * first dismisses the earlier one.
      */
     private val dialogByPermission = HashMap<String, Dialog>()
-    private val pendingRequests = LinkedList<PermissionRequest2>()
+    private val pendingRequests = LinkedList<PermissionRequest>()
     /**
      * Queued requests are taken up only while this is true; on Q and above, submitRequest queues
      * instead of running while it is false.
@@ -45,7 +45,7 @@ class PermissionRequestExecutor {
         }
     }
 
-    private fun execRequest(request: PermissionRequest2, permissionDescMap: Map<String, PermissionInfo>?) {
+    private fun execRequest(request: PermissionRequest, permissionDescMap: Map<String, PermissionInfo>?) {
         val context = request.context
         val permissions = request.permissions
         val callback = request.callback
@@ -211,7 +211,7 @@ class PermissionRequestExecutor {
 
     fun submitRequest(context: Context?, permissions: Array<String>, callback: PermissionResultCallback?, permissionDescMap: Map<String, PermissionInfo>?) {
         // On Android Q and above the request is queued while the executor is not ready
-        val request = PermissionRequest2(context, permissions, callback)
+        val request = PermissionRequest(context, permissions, callback)
 
         // Below Q the ready flag is not checked and the request runs at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ready) {

@@ -75,8 +75,8 @@ public class PermissionUtils {
         for (String permission : permissions) {
             // PermissionChecker also reports an app-op denial as not granted, so a permission can
             // be listed here even though it is declared as granted.
-            int result1 = PermissionChecker.checkPermission(context, permission, Process.myPid(), Process.myUid(), context.getPackageName());
-            if (result1 != PackageManager.PERMISSION_GRANTED) {
+            int grantResult = PermissionChecker.checkPermission(context, permission, Process.myPid(), Process.myUid(), context.getPackageName());
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 result.add(permission);
             }
         }
@@ -133,7 +133,7 @@ public class PermissionUtils {
      */
     public static boolean shouldShowRationale(Context context, String permission) {
         // Below API 23 permissions are granted at install time, so no rationale is ever needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 

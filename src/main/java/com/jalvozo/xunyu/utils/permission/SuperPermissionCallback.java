@@ -33,11 +33,11 @@ public class SuperPermissionCallback implements PermissionResultCallback {
             return BaseApplication.Companion.getAppContext();
     }
 
-    private void handleDeniedPermissions2(String[] permissions, boolean allHasRationale) {
+    private void handleDeniedPermissions(String[] permissions, boolean allHasRationale) {
         PermissionManager.getInstance().handleDeniedPermissions(getContext(), permissions, allHasRationale);
     }
 
-    private void handleRationalePermissions2(String[] permissions) {
+    private void handleRationalePermissions(String[] permissions) {
         // Passes itself as the callback, so a request made from the rationale dialog reports back
         // here.
         PermissionManager.getInstance().handleRationalePermissions(getContext(), permissions, this);
@@ -48,7 +48,7 @@ public class SuperPermissionCallback implements PermissionResultCallback {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handleRationalePermissions2(permissions);
+                handleRationalePermissions(permissions);
             }
         });
     }
@@ -77,7 +77,7 @@ public class SuperPermissionCallback implements PermissionResultCallback {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleDeniedPermissions2(permissions, allHasRationale);
+                    handleDeniedPermissions(permissions, allHasRationale);
                 }
             });
         }
