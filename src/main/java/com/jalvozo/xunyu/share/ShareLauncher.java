@@ -14,18 +14,18 @@ import com.jalvozo.xunyu.share.auth.platform.WechatAuth;
  */
 public class ShareLauncher {
 
-    private static AuthListener platformHelper;
+    private static AuthListener authListener;
     private static PlatformAuth currentHandler;
     private static int platform;
-    private static boolean debugMode;
+    private static boolean needUserInfo;
 
     /**
-     * Stores the platform, the listener and the debug flag that the next launchShare uses.
+     * Stores the platform, the listener and the user-info flag that the next launchShare uses.
      */
-    static void prepare(int authPlatform, AuthListener listener, boolean debug) {
+    static void prepare(int authPlatform, AuthListener listener, boolean userInfo) {
         platform = authPlatform;
-        platformHelper = listener;
-        debugMode = debug;
+        authListener = listener;
+        needUserInfo = userInfo;
     }
 
     /**
@@ -35,22 +35,22 @@ public class ShareLauncher {
     static void launchShare(Activity launcher) {
         switch (platform) {
             case ShareManager.PLATFORM_WECHAT:
-                currentHandler = new WechatAuth(launcher, platformHelper, debugMode);
+                currentHandler = new WechatAuth(launcher, authListener, needUserInfo);
                 break;
 
             case ShareManager.PLATFORM_WEIBO:
-                currentHandler = new WeiboAuth(launcher, platformHelper, debugMode);
+                currentHandler = new WeiboAuth(launcher, authListener, needUserInfo);
                 break;
 
             // Unknown platform: the error goes to the listener and the launcher closes, so
             // currentHandler keeps its earlier value.
             default:
-                platformHelper.onError(new Exception("unknown platform"));
+                authListener.onError(new Exception("unknown platform"));
                 launcher.finish();
                 return;
         }
 
-        currentHandler.authorize(launcher, platformHelper, debugMode);
+        currentHandler.authorize(launcher, authListener, needUserInfo);
     }
 
     /**

@@ -120,13 +120,13 @@ public class ShareManager {
      * rather than null.
      */
     private static ShareInstance createInstance(int platform, Context context) {
-        ShareConfig simplePolicy = new ShareConfig().loadDefaults();
+        ShareConfig config = new ShareConfig().loadDefaults();
         switch (platform) {
             case PLATFORM_WEIBO:
-                return new WeiboShareInstance(context, simplePolicy.getWeiboAppKey());
+                return new WeiboShareInstance(context, config.getWeiboAppKey());
             case PLATFORM_WECHAT:
             case PLATFORM_WX_MOMENT:
-                return new WechatShareInstance(context, simplePolicy.getWxAppId());
+                return new WechatShareInstance(context, config.getWxAppId());
             case PLATFORM_SMS:
                 return new SMSShareInstance(context);
             case PLATFORM_POSTER:

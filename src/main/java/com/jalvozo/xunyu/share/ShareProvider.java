@@ -18,7 +18,7 @@ public interface ShareProvider {
     /**
      * Shows WeChat, Moments and Weibo, and shares the text once a platform is picked.
      */
-    void shareText(Activity mContext, String text);
+    void shareText(Activity activity, String text);
 
     /**
      * 展示分享界面，指定可以分享的目标平台。
@@ -35,9 +35,9 @@ public interface ShareProvider {
      */
     void openMiniProgram(String userName, String path);
 
-    void shareImageUrl(Activity mContext, String shareImagePath);
+    void shareImageUrl(Activity activity, String shareImagePath);
 
-    void shareMedia(Activity mContext, String title,  String targetUrl,String subtitle,String imgUrl);
+    void shareMedia(Activity activity, String title,  String targetUrl,String subtitle,String imgUrl);
 
 
     /**

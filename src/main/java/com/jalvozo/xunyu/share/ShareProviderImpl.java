@@ -33,7 +33,7 @@ public class ShareProviderImpl implements ShareProvider {
         public void onCancel() {
             Logger.d("shareCancel");
             if (listener != null) {
-                listener.onResult(new ShareResult(2));
+                listener.onResult(new ShareResult(ShareResult.TYPE_CANCEL));
             }
         }
 
@@ -43,7 +43,7 @@ public class ShareProviderImpl implements ShareProvider {
             if (listener != null) {
                 // A null exception gives an empty message. An exception with no message gives a
                 // null errorMsg.
-                listener.onResult(new ShareResult(1, exception == null ? "" : exception.getMessage()));
+                listener.onResult(new ShareResult(ShareResult.TYPE_FAIL, exception == null ? "" : exception.getMessage()));
             }
         }
 
@@ -51,7 +51,7 @@ public class ShareProviderImpl implements ShareProvider {
         public void onSuccess() {
             Logger.d("shareSuccess");
             if (listener != null) {
-                listener.onResult(new ShareResult(0));
+                listener.onResult(new ShareResult(ShareResult.TYPE_SUCCESS));
             }
         }
     };

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.jalvozo.xunyu.BaseApplication;
 import com.jalvozo.xunyu.R;
 import com.jalvozo.xunyu.share.ShareException;
+import com.jalvozo.xunyu.share.ShareManager;
 import com.jalvozo.xunyu.utils.SystemUtils;
 
 /**
@@ -30,13 +31,13 @@ public class ForwardingShareListener extends ShareListener {
         // The toast depends on the exact message text. Platforms 1 and 2 give the WeChat toast, 3
         // gives the Weibo toast, and any other id shows nothing.
         if(e instanceof ShareException){
-            ShareException e1 = (ShareException) e;
-            if(TextUtils.equals(e1.getMessage(), "The application is not install")){
-                int platform = e1.getPlatform();
+            ShareException shareException = (ShareException) e;
+            if(TextUtils.equals(shareException.getMessage(), "The application is not install")){
+                int platform = shareException.getPlatform();
                 // 1 and 2 are WeChat targets, 3 is Weibo
-                if(platform == 1 || platform == 2){
+                if(platform == ShareManager.PLATFORM_WECHAT || platform == ShareManager.PLATFORM_WX_MOMENT){
                     SystemUtils.showToast(BaseApplication.appContext, R.string.share_weixin_not_install);
-                }else if(platform == 3){
+                }else if(platform == ShareManager.PLATFORM_WEIBO){
                     SystemUtils.showToast(BaseApplication.appContext, R.string.share_weibo_not_install);
                 }
             }

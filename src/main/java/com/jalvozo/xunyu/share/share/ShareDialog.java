@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.jalvozo.xunyu.R;
+import com.jalvozo.xunyu.share.ShareManager;
 import com.jalvozo.xunyu.share.model.PlatformModel;
 
 import java.util.ArrayList;
@@ -85,13 +86,13 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener{
      */
     public void setModels(PlatformModel[] platformModels){
         models = platformModels;
-        ArrayList<PlatformModel> themModels = new ArrayList<>();
+        ArrayList<PlatformModel> modelList = new ArrayList<>();
         for (PlatformModel model: models) {
-            themModels.add(model);
+            modelList.add(model);
         }
-        PlatformModel[] newModels = new PlatformModel[themModels.size()];
+        PlatformModel[] newModels = new PlatformModel[modelList.size()];
         int i = 0;
-        for (PlatformModel model: themModels) {
+        for (PlatformModel model: modelList) {
             newModels[i] = model;
             i++;
         }
@@ -171,15 +172,15 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener{
 
     // platform ids: 1 WeChat, 2 WeChat timeline, 3 Weibo, 5 copy link, 7 save to album
     Drawable iconFor(int platform){
-        if(platform == 1){
+        if(platform == ShareManager.PLATFORM_WECHAT){
             return getContext().getDrawable(R.drawable.share_weixin_icon);
-        } else if(platform == 2){
+        } else if(platform == ShareManager.PLATFORM_WX_MOMENT){
             return getContext().getDrawable(R.drawable.share_timeline_icon);
-        }else if(platform == 3){
+        }else if(platform == ShareManager.PLATFORM_WEIBO){
             return getContext().getDrawable(R.drawable.share_weibo_icon);
-        }else if(platform == 5){
+        }else if(platform == ShareManager.PLATFORM_POSTER){
             return getContext().getDrawable(R.drawable.share_clipboard_icon);
-        }else if(platform == 7){
+        }else if(platform == ShareManager.PLATFORM_SAVE_TO_GALLERY){
             return getContext().getDrawable(R.drawable.share_down_icon);
         }
         return null;
@@ -188,15 +189,15 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener{
      * Unknown ids give an empty label.
      */
     String labelFor(int platform){
-        if(platform == 1){
+        if(platform == ShareManager.PLATFORM_WECHAT){
             return getContext().getString(R.string.share_wexin);
-        } else if(platform == 2){
+        } else if(platform == ShareManager.PLATFORM_WX_MOMENT){
             return getContext().getString(R.string.share_circle);
-        }else if(platform == 3){
+        }else if(platform == ShareManager.PLATFORM_WEIBO){
             return getContext().getString(R.string.share_webo);
-        }else if(platform == 5){
+        }else if(platform == ShareManager.PLATFORM_POSTER){
             return getContext().getString(R.string.share_link);
-        }else if(platform == 7){
+        }else if(platform == ShareManager.PLATFORM_SAVE_TO_GALLERY){
             return getContext().getString(R.string.share_save_album);
         }
         return "";
@@ -249,7 +250,7 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener{
         }
         @NonNull
         @Override
-        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             // Inflated with a null parent, so the layout params on the item's XML root are not
             // applied.
             View itemView = android.view.View.inflate(getContext(),

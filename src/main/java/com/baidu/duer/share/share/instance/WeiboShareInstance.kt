@@ -120,7 +120,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
     }
 
     // Video sharing is not supported here; does nothing
-    override fun shareVideo(shareType: Int, title: String, description: String, shareVideoObject: ShareData, activity: Activity, listener: ShareListener) {
+    override fun shareVideo(platform: Int, title: String, description: String, shareVideoObject: ShareData, activity: Activity, listener: ShareListener) {
     }
 
 
@@ -159,7 +159,7 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
         mWBAPI = null
     }
 
-    override fun shareText(shareType: Int, text: String, activity: Activity, listener: ShareListener) {
+    override fun shareText(platform: Int, text: String, activity: Activity, listener: ShareListener) {
         val textObject = TextObject()
         textObject.text = text
 
@@ -169,11 +169,11 @@ class WeiboShareInstance(context: Context?, appId: String?) : ShareInstance {
         sendRequest(activity,weiboMessage)
     }
 
-    override fun shareImage(shareType: Int, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
+    override fun shareImage(platform: Int, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
         shareTextOrImage(shareImageObject,null, activity, listener)
     }
 
-    override fun shareMedia(shareType: Int, title: String, summary: String, targetUrl: String, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
+    override fun shareMedia(platform: Int, title: String, summary: String, targetUrl: String, shareImageObject: ShareImageObject, activity: Activity, listener: ShareListener) {
         // The summary and URL are joined with no separator: title "Hi", summary "news", targetUrl
         // "u" give "Hi newsu".
         val text:String = String.format("%s %s%s", title, summary, targetUrl)

@@ -3,6 +3,7 @@ package com.jalvozo.xunyu.share.auth.platform;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -15,7 +16,6 @@ import com.jalvozo.xunyu.share.auth.AuthListener;
 import com.jalvozo.xunyu.share.auth.AuthResult;
 import com.jalvozo.xunyu.share.auth.info.AccessToken;
 
-import okhttp3.OkHttpClient;
 
 /**
  * WeChat login through the WeChat open SDK. The app id comes from the ShareConfig defaults.
@@ -29,7 +29,6 @@ public class WechatAuth extends PlatformAuth {
         ShareConfig config = new ShareConfig();
         config.loadDefaults();
         api = WXAPIFactory.createWXAPI(authActivity, config.getWxAppId());
-        OkHttpClient client = new OkHttpClient();
     }
     @Override
     public void authorize(Activity authActivity, AuthListener listener, boolean needUserInfo) {
@@ -52,7 +51,7 @@ public class WechatAuth extends PlatformAuth {
                 if(!(baseResp instanceof SendAuth.Resp)){
                     return;
                 }
-                if(baseResp.getType() != 1){
+                if(baseResp.getType() != ConstantsAPI.COMMAND_SENDAUTH){
                     return;
                 }
                 switch (baseResp.errCode){

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class WeiboAuth extends PlatformAuth{
     private IWBAPI api;
     private AuthListener listener;
-    public WeiboAuth(Activity authActivity, AuthListener listener, boolean isLogin) {
-        super(authActivity, listener, isLogin);
+    public WeiboAuth(Activity authActivity, AuthListener listener, boolean needUserInfo) {
+        super(authActivity, listener, needUserInfo);
         this.listener = listener;
         ShareConfig config = new ShareConfig();
         config.loadDefaults();
@@ -135,17 +135,17 @@ public class WeiboAuth extends PlatformAuth{
                 }
             }
             @Override
-            protected void onPostExecute(Object b) {
+            protected void onPostExecute(Object result) {
                 // A null result is dropped and no callback fires.
-                if(b == null){
+                if(result == null){
                     return;
                 }
-                if(b instanceof WeiboUserInfo){
+                if(result instanceof WeiboUserInfo){
                     // Reports to the listener given to the constructor, not the one passed to
                     // authorize.
-                    listener.onResult(new AuthResult(5, token, (WeiboUserInfo) b));
-                } else if(b instanceof Throwable){
-                    listener.onError(new Exception((Throwable) b));
+                    listener.onResult(new AuthResult(5, token, (WeiboUserInfo) result));
+                } else if(result instanceof Throwable){
+                    listener.onError(new Exception((Throwable) result));
                 }
             }
         }.execute();

@@ -31,20 +31,20 @@ public class LinkShareInstance implements ShareInstance {
     }
 
     @Override
-    public void shareText(int shareType, String content, Activity activity, ShareListener listener) {
+    public void shareText(int platform, String content, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareImage(int shareType, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareImage(int platform, ShareImageObject imageObject, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareMedia(int shareType, String newsUrl, String text, String textUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareMedia(int platform, String title, String subtitle, String targetUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // The two URLs are joined with no separator. A null part appears as the text "null".
-        ClipData clipData = ClipData.newPlainText("linkShare", newsUrl + textUrl);
+        // The title and the target url are joined with no separator. A null part appears as the text "null".
+        ClipData clipData = ClipData.newPlainText("linkShare", title + targetUrl);
         cm.setPrimaryClip(clipData);
         SystemUtils.showToast(context, "链接已复制，快去粘贴吧！");
         // The host activity closes right after copying, and the listener is never called.
@@ -52,7 +52,7 @@ public class LinkShareInstance implements ShareInstance {
     }
 
     @Override
-    public void shareVideo(int shareType, String newsUrl, String text, ShareData shareData, Activity activity, ShareListener listener) {
+    public void shareVideo(int platform, String title, String summary, ShareData shareData, Activity activity, ShareListener listener) {
 
     }
 

@@ -70,9 +70,9 @@ public class SMSShareInstance implements ShareInstance {
     public void sendSms(Context context, String phone, String content) {
         try {
             // An empty phone gives "smsto:", which opens the composer with no recipient.
-            Intent MessageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
-            MessageIntent.putExtra("sms_body", content);
-            context.startActivity(MessageIntent);
+            Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
+            messageIntent.putExtra("sms_body", content);
+            context.startActivity(messageIntent);
             lastSendTime = System.currentTimeMillis();
         } catch (Exception e) {
             // A launch failure, such as no app handling SENDTO, reaches the listener only if
@@ -89,24 +89,24 @@ public class SMSShareInstance implements ShareInstance {
     }
 
     @Override
-    public void shareText(int shareType, String content, Activity activity, ShareListener listener) {
+    public void shareText(int platform, String content, Activity activity, ShareListener listener) {
         // The listener is stored before sending so a launch error can reach it.
         this.callback = listener;
         sendSms(context, "", content);
     }
 
     @Override
-    public void shareImage(int shareType, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareImage(int platform, ShareImageObject imageObject, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareMedia(int shareType, String newsUrl, String text, String textUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareMedia(int platform, String title, String subtitle, String targetUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareVideo(int shareType, String newsUrl, String text, ShareData shareData, Activity activity, ShareListener listener) {
+    public void shareVideo(int platform, String title, String summary, ShareData shareData, Activity activity, ShareListener listener) {
 
     }
 

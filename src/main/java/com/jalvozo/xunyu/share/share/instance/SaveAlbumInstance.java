@@ -68,21 +68,21 @@ public class SaveAlbumInstance implements ShareInstance {
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Object result) {
                 // insertImage returns null when the insert fails.
-                if (o == null) {
+                if (result == null) {
                     listener.onError(new Exception("分享图片 存储相册失败"));
                     activity.finish();
                     return;
                 }
-                if (o instanceof Throwable) {
+                if (result instanceof Throwable) {
                     activity.finish();
-                    listener.onError(new Exception((Throwable) o));
+                    listener.onError(new Exception((Throwable) result));
                 }
-                if (o instanceof String) {
+                if (result instanceof String) {
                     // The returned content URI is broadcast for media scanning. Success reaches
                     // the listener as onCancel.
-                    activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse((String) o)));
+                    activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse((String) result)));
                     SystemUtils.showToast(activity, activity.getString(R.string.share_save_success));
                     listener.onCancel();
                     activity.finish();
@@ -94,12 +94,12 @@ public class SaveAlbumInstance implements ShareInstance {
     }
 
     @Override
-    public void shareText(int shareType, String content, Activity activity, ShareListener listener) {
+    public void shareText(int platform, String content, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareImage(int shareType, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareImage(int platform, ShareImageObject imageObject, Activity activity, ShareListener listener) {
         // Input with neither a bitmap nor a path is rejected before any permission prompt.
         if (imageObject == null || (imageObject.getBitmap() == null && TextUtils.isEmpty(imageObject.getPathOrUrl()))) {
             listener.onError(new Exception("分享图片 输入空"));
@@ -123,12 +123,12 @@ public class SaveAlbumInstance implements ShareInstance {
     }
 
     @Override
-    public void shareMedia(int shareType, String newsUrl, String text, String textUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
+    public void shareMedia(int platform, String title, String subtitle, String targetUrl, ShareImageObject imageObject, Activity activity, ShareListener listener) {
 
     }
 
     @Override
-    public void shareVideo(int shareType, String newsUrl, String text, ShareData shareData, Activity activity, ShareListener listener) {
+    public void shareVideo(int platform, String title, String summary, ShareData shareData, Activity activity, ShareListener listener) {
 
     }
 
