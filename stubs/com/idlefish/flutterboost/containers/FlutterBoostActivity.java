@@ -2,7 +2,7 @@
 // so it shows an empty surface (white when opaque, clear when transparent, as getBackgroundMode says) and gives
 // the page a PlatformPlugin on a PlatformChannel for system-chrome calls. CachedEngineIntentBuilder puts the
 // page's url, unique id, params and launch settings in the intent; getUrlParams reads the params.
-// The callers' names are kept: the field g holds the platform plugin, and O(plugin) is the hook run once it is made.
+// onPlatformPluginCreated is the hook run once the platform plugin is made.
 package com.idlefish.flutterboost.containers;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public class FlutterBoostActivity extends Activity {
     private static final String EXTRA_BACKGROUND_MODE = "background_mode";
     private static final String EXTRA_DESTROY_ENGINE = "destroy_engine_with_activity";
 
-    public PlatformPlugin g;
+    public PlatformPlugin platformPlugin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,11 +37,11 @@ public class FlutterBoostActivity extends Activity {
         View surface = new View(this);
         surface.setBackgroundColor(getBackgroundMode() == BackgroundMode.transparent ? Color.TRANSPARENT : Color.WHITE);
         setContentView(surface);
-        g = new PlatformPlugin(this, new PlatformChannel());
-        O(g);
+        platformPlugin = new PlatformPlugin(this, new PlatformChannel());
+        onPlatformPluginCreated(platformPlugin);
     }
 
-    protected void O(PlatformPlugin platformPlugin) {}
+    protected void onPlatformPluginCreated(PlatformPlugin platformPlugin) {}
 
     public BackgroundMode getBackgroundMode() {
         String mode = getIntent().getStringExtra(EXTRA_BACKGROUND_MODE);

@@ -12,24 +12,24 @@ class FairStrategy implements AccessStrategy {
 
     private int mMaxCpuSize;
 
-    private int mMaxBackgourdSize;
+    private int mMaxBackgroundSize;
 
     /**
      * Limits scale with the core count. For example, 4 cores give IO 8, CPU 4 and background 3,
      * while 1 core gives IO 2, CPU 1 and background 1.
      */
     FairStrategy() {
-        int length = Math.max(1, Runtime.getRuntime().availableProcessors());
-        mMaxIoSize = Math.max(2, length * 2);
-        mMaxCpuSize = length;
-        mMaxBackgourdSize = Math.max(1, mMaxCpuSize - 1);
+        int processors = Math.max(1, Runtime.getRuntime().availableProcessors());
+        mMaxIoSize = Math.max(2, processors * 2);
+        mMaxCpuSize = processors;
+        mMaxBackgroundSize = Math.max(1, mMaxCpuSize - 1);
         Log.d("processor quantity\uff1a", String.valueOf(mMaxCpuSize),
                 " max parallel cpu intensive task quantity\uff1a",
                 String.valueOf(mMaxCpuSize),
                 " max parallel IO task quantity\uff1a",
                 String.valueOf(mMaxIoSize),
                 " max parallel background task quantity\uff1a",
-                String.valueOf(mMaxBackgourdSize));
+                String.valueOf(mMaxBackgroundSize));
     }
 
     /**
@@ -46,7 +46,7 @@ class FairStrategy implements AccessStrategy {
                         mMaxCpuSize);
             case BACKGROUND:
                 return Utils.compareAndIncrement(current, MissionType.BACKGROUND,
-                        mMaxBackgourdSize);
+                        mMaxBackgroundSize);
             default:
                 return true;
         }

@@ -38,23 +38,23 @@ class SplashFlutterActivity : FlutterBoostActivity() {
         return FlutterActivityLaunchConfigs.BackgroundMode.transparent
     }
 
-    override fun O(platformPlugin: PlatformPlugin) {
+    override fun onPlatformPluginCreated(platformPlugin: PlatformPlugin) {
         configureWindow()
     }
 
     fun configureWindow() {
         window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         try {
-            if (g != null) {
+            if (platformPlugin != null) {
                 // Writes the decor view's current flags plus SYSTEM_UI_FLAG_LIGHT_STATUS_BAR into the private field systemUiFlags
                 // through reflection, then installs a SystemUiChannelHandler.
                 val field = PlatformPlugin::class.java.getDeclaredField("systemUiFlags")
                 field.isAccessible = true
                 var systemChromeFlags = window.decorView.systemUiVisibility
                 systemChromeFlags = systemChromeFlags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                field.set(g, systemChromeFlags)
+                field.set(platformPlugin, systemChromeFlags)
                 field.isAccessible = false
-                g.getPlatformChannel().setPlatformMessageHandler(SystemUiChannelHandler(g.getMessageHandler(), g))
+                platformPlugin.getPlatformChannel().setPlatformMessageHandler(SystemUiChannelHandler(platformPlugin.getMessageHandler(), platformPlugin))
             }
         } catch (ex: Exception) {
             // A failure is only logged, and the window setup below still runs.

@@ -120,7 +120,7 @@ public class FlutterRoutingTest {
         assertEquals(Color.WHITE, ((ColorDrawable) decor.getBackground()).getColor());
         assertEquals(Color.TRANSPARENT, page.getWindow().getStatusBarColor());
 
-        PlatformChannel.PlatformMessageHandler handler = page.g.getPlatformChannel().getPlatformMessageHandler();
+        PlatformChannel.PlatformMessageHandler handler = page.platformPlugin.getPlatformChannel().getPlatformMessageHandler();
         assertTrue(handler instanceof SystemUiChannelHandler);
         handler.restoreSystemUiOverlays();
         assertEquals(0x2000, decor.getSystemUiVisibility() & 0x2000);
