@@ -105,8 +105,8 @@ abstract class BaseApplication : Application(), ViewModelStoreOwner {
         // The names have one-second resolution, so two dumps in the same second write to the same
         // file.
         val sdf = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())
-        val data = Date(System.currentTimeMillis())
-        val name = sdf.format(data) + ".hprof"
+        val date = Date(System.currentTimeMillis())
+        val name = sdf.format(date) + ".hprof"
 
 
         val result = File(file, name)
@@ -145,9 +145,9 @@ abstract class BaseApplication : Application(), ViewModelStoreOwner {
         CrabSDK.setUploadLimitOfSameCrashInOneday(1);
         CrabSDK.setUploadLimitOfCrashInOneday(-1);
         CrabSDK.setUploadLimitOfAnrInOneday(-1);
-        val filers = ArrayList<String>();
-        filers.add("libc.so");
-        CrabSDK.openNativeCrashHandlerWithSysFilter(filers);
+        val filters = ArrayList<String>();
+        filters.add("libc.so");
+        CrabSDK.openNativeCrashHandlerWithSysFilter(filters);
 
         // The crash listener, and with it the heap dump, is only registered in debuggable builds.
         if (SystemUtils.isDebuggable()) {

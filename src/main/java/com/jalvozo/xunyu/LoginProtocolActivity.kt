@@ -178,13 +178,11 @@ class LoginProtocolActivity : FragmentActivity(),
     }
 
     class NoUnderlineSpan : UnderlineSpan() {
-        @Override
         override fun updateDrawState(ds: TextPaint) {
             ds.isUnderlineText = false
         }
     }
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isLoggedIn()) {
@@ -199,12 +197,10 @@ class LoginProtocolActivity : FragmentActivity(),
         }
     }
 
-    @Override
     override fun onResume() {
         super.onResume()
     }
 
-    @Override
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)

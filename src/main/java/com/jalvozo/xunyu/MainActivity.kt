@@ -23,7 +23,6 @@ class MainActivity : FlutterBoostActivity() {
     private var handler: Handler = Handler(Looper.getMainLooper())
     private var schemeUrl: String? = null
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val isLogin: Boolean = isLoggedIn()

@@ -84,8 +84,8 @@ public class PushMessageReceiver extends com.baidu.android.pushservice.PushMessa
         Log.d("Push","onNotificationClicked " + " title:" + title + " description:" + description + " customContent:" + customContentString+ " brand:"+ android.os.Build.MANUFACTURER.toUpperCase() + isMainProcess());
         // The cast assumes the registry holds a MessageCenterChannel under this name. Unread
         // messages are requested on every click, before the click itself is handled.
-        MessageCenterChannel preChannel = FlutterChannelRegistry.Companion.getInstance().getChannel("com.baidu.MessageCenter");
-        preChannel.requestUnreadMessage();
+        MessageCenterChannel messageCenterChannel = FlutterChannelRegistry.Companion.getInstance().getChannel("com.baidu.MessageCenter");
+        messageCenterChannel.requestUnreadMessage();
 
         // In the main process the click is dispatched directly. From any other process it is
         // broadcast to MainProcessPushClickRecerver, which runs the same dispatch where it is

@@ -79,23 +79,23 @@ public class SchemeDispatcher {
                     }
                     return true;
                 case "open_local_page":
-                    String page1 = uri.getQueryParameter("page");
+                    String localPage = uri.getQueryParameter("page");
                     String interfaceValue = uri.getQueryParameter("interface");
 
-                    HashMap<String, String> paramMap1 = new HashMap<>();
+                    HashMap<String, String> localParamMap = new HashMap<>();
                     for (String key : uri.getQueryParameterNames()) {
                         if (!key.equals("page") && !key.equals("interface")) {
-                            paramMap1.put(key, uri.getQueryParameter(key));
+                            localParamMap.put(key, uri.getQueryParameter(key));
                         }
                     }
-                    if (TextUtils.isEmpty(page1)) {
+                    if (TextUtils.isEmpty(localPage)) {
                         break;
                     }
 
                     if (!TextUtils.isEmpty(linkWithAction)) {
-                        paramMap1.put("key_link_with_action", linkWithAction);
+                        localParamMap.put("key_link_with_action", linkWithAction);
                     }
-                    return this.dispatchToHandler(page1, interfaceValue, paramMap1);
+                    return this.dispatchToHandler(localPage, interfaceValue, localParamMap);
                 case "open_link":
                     String link = uri.getQueryParameter("link");
                     String webviewType = uri.getQueryParameter("webviewType");

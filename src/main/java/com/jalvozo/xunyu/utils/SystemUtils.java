@@ -45,9 +45,9 @@ public class SystemUtils {
 
         int myPid = Process.myPid();
 
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context
                 .ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null) {
             return null;
         }
@@ -113,8 +113,8 @@ public class SystemUtils {
             int importance = manager.getImportance();
             return importance != NotificationManagerCompat.IMPORTANCE_NONE;
         } else {
-            NotificationManagerCompat mManagerCompat = NotificationManagerCompat.from(context);
-            return mManagerCompat.areNotificationsEnabled();
+            NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
+            return managerCompat.areNotificationsEnabled();
         }
     }
 

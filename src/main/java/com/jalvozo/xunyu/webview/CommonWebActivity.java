@@ -252,10 +252,10 @@ public class CommonWebActivity extends FragmentActivity implements ToolbarConfig
     }
 
     @Override
-    public void setRightLabel(String textFront, String textColor, String callback) {
+    public void setRightLabel(String text, String textColor, String callback) {
         if (rightTextButton != null) {
-            if (!TextUtils.isEmpty(textFront)) {
-                rightTextButton.setText(textFront);
+            if (!TextUtils.isEmpty(text)) {
+                rightTextButton.setText(text);
                 rightTextButton.setVisibility(View.VISIBLE);
                 if (rightImageButton != null)
                     rightImageButton.setVisibility(View.GONE);

@@ -35,9 +35,9 @@ public class CompatToast extends Toast {
 	public static void injectContext(View view, Context context) {
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 			try {
-				Field mContextField = View.class.getDeclaredField("mContext");
-				mContextField.setAccessible(true);
-				mContextField.set(view, context);
+				Field contextField = View.class.getDeclaredField("mContext");
+				contextField.setAccessible(true);
+				contextField.set(view, context);
 			} catch (Throwable throwable) {
 				Log.e(throwable.toString(), throwable.getMessage());
 			}
