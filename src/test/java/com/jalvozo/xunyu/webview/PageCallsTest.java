@@ -149,12 +149,15 @@ public class PageCallsTest {
     public void imgToBase64AnswersTheImagesEncoded() throws Exception {
         WebPage page = open(URL);
         Path image = Files.write(Files.createTempFile("img", ".png"), new byte[]{1, 2, 3});
-        assertNull(page.call("imgToBase64", "[{'url':'" + image + "'}]"));
-        for (int i = 0; i < 200 && page.sentTo() != null; i++) {
+        // Encoded on another thread: the answer may come before the call returns or after.
+        JSONObject answer = page.call("imgToBase64", "[{'url':'" + image + "'}]");
+        for (int i = 0; i < 6000 && answer == null; i++) {
             Thread.sleep(10);
             idle();
+            answer = page.sentTo() == null ? page.lastSent() : null;
         }
-        assertEquals("AQID", new JSONArray(page.lastSent().getString("responseData")).getJSONObject(0).get("base64"));
+        assertNotNull("no answer", answer);
+        assertEquals("AQID", new JSONArray(answer.getString("responseData")).getJSONObject(0).get("base64"));
         assertNull(page.answer("imgToBase64", "[]"));
     }
 
